@@ -33,7 +33,7 @@ public class ConectorHttpJSON {
      */
     public JSONArray execute() throws IOException, IllegalStateException, JSONException {
 
-        URL url = new URL(this.url);
+        URL url = new URL(Generales.servidor(this.url));
         String response = null;
         // The connection is always disconnected, even when reading the body throws.
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();

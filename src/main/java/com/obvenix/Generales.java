@@ -9,6 +9,19 @@ import java.util.GregorianCalendar;
 
 public class Generales {
 
+    /**
+     * Points a web service URL at the server named by the system property "servidor"
+     * (e.g. "http://127.0.0.1:43210"): its scheme and host are replaced, the path and query stay.
+     * Without the property the URL is returned as written.
+     */
+    public static String servidor(String url) {
+        String servidor = System.getProperty("servidor");
+        if (servidor == null || servidor.isEmpty() || url == null) {
+            return url;
+        }
+        return url.replaceFirst("^[A-Za-z]+://[^/]*", servidor);
+    }
+
     public String getDatePhone() {
         Date date = new GregorianCalendar().getTime(); //Fecha de El Telefono
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

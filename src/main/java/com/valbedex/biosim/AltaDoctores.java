@@ -1,5 +1,6 @@
 package com.valbedex.biosim;
 
+import com.obvenix.ConectorHttpJSON;
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -703,7 +704,7 @@ public class AltaDoctores extends AppCompatActivity {
             jsonObject.put("descri","teléfono celular");
             jsonObject.put("tipo","texto");
             jsonObject.put("var","tce");
-            jsonObject.put("R.id",R.id.etADFDContactoTCELD_D);
+            jsonObject.put("R.id",R.id.etADFDContactoTCE_D);
             jsonObject.put("validar",false);
             jaAux.put(jsonObject);
 
@@ -1175,7 +1176,7 @@ public class AltaDoctores extends AppCompatActivity {
                                 setDatosPersonales("afiliacion",jDatosP.getString("afil"));
                                 ((EditText)AltaDoctores.this.findViewById(R.id.etADFDPersonalesAF_D)).setText(jDatosP.getString("afil_no"));
 
-                                setDatosPersonales("polPrecios",jDatosP.getString("p_pol"));
+                                setDatosPersonales("polPrecio",jDatosP.getString("p_pol"));
                                 ((EditText)AltaDoctores.this.findViewById(R.id.etADFDPersonalesPOL_D)).setText(jDatosP.getString("p_pol_no"));
 
                                 /*****PAGINA CONTACTOS**********/

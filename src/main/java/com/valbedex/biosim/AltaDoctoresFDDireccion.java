@@ -1,5 +1,6 @@
 package com.valbedex.biosim;
 
+import com.obvenix.ConectorHttpJSON;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -209,6 +210,7 @@ public class AltaDoctoresFDDireccion extends Fragment {
         muns=null;
         idMuns=null;
         municipio=0;
+        notificaDatos("municipio","");
     }
     private void limpiaLocalidades()
     {
@@ -223,6 +225,7 @@ public class AltaDoctoresFDDireccion extends Fragment {
         locs=null;
         idLocs=null;
         localidad=0;
+        notificaDatos("localidad","");
     }
     private void limpiaBricks()
     {
@@ -234,6 +237,7 @@ public class AltaDoctoresFDDireccion extends Fragment {
         bricks2=null;
         idBricks=null;
         brick=0;
+        notificaDatos("brick","");
     }
 
 

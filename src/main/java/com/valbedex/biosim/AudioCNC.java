@@ -1,5 +1,6 @@
 package com.valbedex.biosim;
 
+import com.obvenix.ConectorHttpJSON;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentProviderClient;
@@ -358,10 +359,7 @@ public class AudioCNC extends Activity {
             }catch(Exception e){
                 Log.d("CBXWS","FALLO"+e.getMessage());
                 e.printStackTrace();
-                // This runs on the background thread, so GuardaLocal is called with true to post
-                // its toast through runOnUiThread. It also starts MenuPrincipal and leaves data
-                // null, so onPostExecute for event 1 calls GuardaLocal a second time.
-                GuardaLocal(true);
+                // data stays null, so onPostExecute for event 1 saves the recording locally.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

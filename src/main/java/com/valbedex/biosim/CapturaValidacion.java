@@ -530,9 +530,9 @@ public class CapturaValidacion extends Activity {
         if(resultCode==RESULT_OK) {
             if (requestCode == TAKE_PICTURE) {
                 try {
-                    // The copy goes to a relative path named after nombreS, while uriFTP below
-                    // still points to the temp file, so the upload uses the camera original.
-                    File nfx = new File(nombreS);
+                    // The camera photo is copied to CBX_FOTO and resized; that copy is uploaded,
+                    // as in the gallery branch.
+                    File nfx = new File(CBX_FOTO);
                     copyFile(newFile, nfx);
                     try {
                         cbxGraphics g = new cbxGraphics();
@@ -544,7 +544,7 @@ public class CapturaValidacion extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                uriFTP = Uri.fromFile(newFile);
+                uriFTP = Uri.fromFile(new File(CBX_FOTO));
                 subeFoto();
             } else if(requestCode == 2 && data != null) {
                 // Gallery picks are copied to the path set in fotoDeGalería and that copy becomes

@@ -1,5 +1,6 @@
 package com.valbedex.biosim;
 
+import com.obvenix.ConectorHttpJSON;
 import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;

@@ -1,5 +1,6 @@
 package com.valbedex.biosim;
 
+import com.obvenix.ConectorHttpJSON;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -115,10 +116,11 @@ public class EstadoDeCuentaCliente extends AppCompatActivity {
     }
 
     /**
-     * Rows are never cleared before a new request, so each search appends below the results
-     * already shown.
+     * The rows below the header row are cleared before a new request, so each search replaces
+     * the previous results instead of adding to them.
      */
     private void cargaEstadoDeCuenta(){
+        tabla.removeViews(1, tabla.getChildCount() - 1);
         List<AbstractMap.SimpleEntry> parametros = new ArrayList<>();
         parametros.add(new AbstractMap.SimpleEntry("proceso", "edoCtaCliente"));
         parametros.add(new AbstractMap.SimpleEntry("usuario", ""+CBX_us));

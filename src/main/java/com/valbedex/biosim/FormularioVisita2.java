@@ -1,5 +1,6 @@
 package com.valbedex.biosim;
 
+import com.obvenix.ConectorHttpJSON;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;

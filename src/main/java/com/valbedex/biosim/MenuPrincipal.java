@@ -1,5 +1,6 @@
 package com.valbedex.biosim;
 
+import com.obvenix.ConectorHttpJSON;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -964,7 +965,7 @@ public class MenuPrincipal extends Activity {
 
     private void surtirPedido(){
         Intent intent = new Intent(MenuPrincipal.this, SurtimientoPedidos.class);
-        intent.putExtra("id", CBX_us);
+        intent.putExtra("cbx_us", CBX_us);
         startActivity(intent);
     }
 

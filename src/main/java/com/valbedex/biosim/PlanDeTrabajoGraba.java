@@ -1,5 +1,6 @@
 package com.valbedex.biosim;
 
+import com.obvenix.ConectorHttpJSON;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -480,6 +481,7 @@ public class PlanDeTrabajoGraba extends Activity {
                                     if(!exitoso) {
                                         Toast.makeText(PlanDeTrabajoGraba.this,"Ocurrio un error al finalizar la cita, el archivo no se pudo generar",Toast.LENGTH_LONG).show();
                                         finish();
+                                        return;
                                     }
                                     enviaAudio();
                                 }else{
@@ -487,6 +489,7 @@ public class PlanDeTrabajoGraba extends Activity {
                                     if(!exitoso) {
                                         Toast.makeText(PlanDeTrabajoGraba.this,"Ocurrio un error al finalizar la cita, el archivo no se pudo generar",Toast.LENGTH_LONG).show();
                                         finish();
+                                        return;
                                     }
                                     GuardaLocal(false);
                                 }
@@ -828,12 +831,11 @@ public class PlanDeTrabajoGraba extends Activity {
             ConectorHttpPost conr = new ConectorHttpPost(url);
             try {
                 // Every evento sends the audio file and agenda along with the request. A network
-                // exception registers the recording locally from this background thread.
+                // exception leaves data null, so onPostExecute registers the recording locally.
                 data = conr.execute(newFile,nombreA,"agenda",idAgenda,PlanDeTrabajoGraba.this);
             } catch (Exception e) {
                 Log.d("CBXWS", "FALLO" + e.getMessage());
                 e.printStackTrace();
-                GuardaLocal(true);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -874,7 +876,7 @@ public class PlanDeTrabajoGraba extends Activity {
                                 borraAudioRegistro.cerrar();
 
                                 finish();
-                                Intent home = new Intent(PlanDeTrabajoGraba.this, FormularioVisita2.class);
+                                Intent home = new Intent(PlanDeTrabajoGraba.this, FormularioVisita.class);
                                 home.putExtra("id", CBX_us);
                                 home.putExtra("idAgenda", idAgenda);
                                 startActivity(home);
@@ -1012,6 +1014,7 @@ public class PlanDeTrabajoGraba extends Activity {
         List data = new ArrayList<AbstractMap.SimpleEntry>();
 
         data.add(new AbstractMap.SimpleEntry("proceso", "cargaDoctores"));
+        data.add(new AbstractMap.SimpleEntry("usuario", "" + CBX_us));
 
         new CBXConeccion(PlanDeTrabajoGraba.this, data, "Cargando doctores...", 2, true).execute();
     }

@@ -1,5 +1,6 @@
 package com.valbedex.biosim;
 
+import com.obvenix.ConectorHttpJSON;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -389,27 +390,21 @@ public class PlanDeTrabajoGraba2 extends Activity
                     // Terminamos la grabacion y guardamos audio
                     if (isRecording)
                     {
-                        // Online, the audio is uploaded. Offline, only the local pending record is
-                        // saved.
-                        boolean online = checaInternet.verificaConexion();
-
-                        if (!online)
+                        // As the stop button: wait for the job to close the file, then
+                        // finalizaSubiendo uploads it (online) or saves it locally (offline).
+                        if(!detenGrabacionCodificada())
                         {
-                            if(!detenGrabacionCodificada())
-                            {
-                                Toast.makeText(PlanDeTrabajoGraba2.this,"Ocurrio un error al finalizar la cita, el archivo no se pudo generar", Toast.LENGTH_LONG).show();
-                                finish();
-                            }
-                            GuardaLocal(false);
-                        } else
-                        {
-                            if(!detenGrabacionCodificada())
-                            {
-                                Toast.makeText(PlanDeTrabajoGraba2.this,"Ocurrio un error al finalizar la cita, el archivo no se pudo generar", Toast.LENGTH_LONG).show();
-                                finish();
-                            }
-                            enviaAudio();
+                            Toast.makeText(PlanDeTrabajoGraba2.this,"Ocurrio un error al finalizar la cita, el archivo no se pudo generar", Toast.LENGTH_LONG).show();
+                            finish();
+                            return;
                         }
+                        timer = new Timer();
+                        timer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                validaGrabacion();
+                            }
+                        }, 0, 1000*segundosTimer);
                     }
                     else
                     {
@@ -879,6 +874,7 @@ public class PlanDeTrabajoGraba2 extends Activity
 
         List<AbstractMap.SimpleEntry> param = new ArrayList<>();
         param.add(new AbstractMap.SimpleEntry("proceso", "cargaDoctores"));
+        param.add(new AbstractMap.SimpleEntry("usuario", "" + CBX_us));
 
 
         CBXConeccion obj = new CBXConeccion(PlanDeTrabajoGraba2.this, param, "Cargando doctores...", 2, true);
@@ -1271,9 +1267,6 @@ public class PlanDeTrabajoGraba2 extends Activity
             {
                 Log.d("CBXWS", "FALLO" + e.getMessage());
                 e.printStackTrace();
-                // Runs on the background thread, which is why GuardaLocal is passed true so that
-                // it posts its toast to the UI thread.
-                GuardaLocal(true);
                 runOnUiThread(new Runnable()
                 {
                     public void run()
@@ -1313,7 +1306,7 @@ public class PlanDeTrabajoGraba2 extends Activity
                                 bd.cerrar();
                                 finish();
 
-                                    Intent nv = new Intent(PlanDeTrabajoGraba2.this, FormularioVisita2.class);
+                                    Intent nv = new Intent(PlanDeTrabajoGraba2.this, FormularioVisita.class);
                                     nv.putExtra("id", CBX_us);
                                     nv.putExtra("idAgenda", idAgenda);
                                     startActivity(nv);

@@ -1,5 +1,6 @@
 package com.valbedex.biosim;
 
+import com.obvenix.ConectorHttpJSON;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -516,7 +517,7 @@ public class Soporte extends Activity {
                 try
                 {
                     FileInputStream fileInputStream = new FileInputStream(selectedFile);
-                    URL url = new URL(serverUrlPrincipal);
+                    URL url = new URL(com.obvenix.Generales.servidor(serverUrlPrincipal));
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.setDoOutput(true);

@@ -1,5 +1,6 @@
 package com.valbedex.biosim;
 
+import com.obvenix.ConectorHttpJSON;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -40,6 +41,7 @@ public class SurtimientoPedidosForm extends AppCompatActivity {
     private EditText etFolio;
     private ArrayList<String> arLotes = new ArrayList<String>();
     private ArrayList<String> arPrs = new ArrayList<String>();
+    private ArrayList<String> arIds = new ArrayList<String>(), arEms = new ArrayList<String>();
     private int idCaja;
     private int[] arrayIdCAJA;
     private String[] arrayCAJA;
@@ -85,6 +87,8 @@ public class SurtimientoPedidosForm extends AppCompatActivity {
         // the list is rebuilt from the server response, so drop the previous entries
         arLotes.clear();
         arPrs.clear();
+        arIds.clear();
+        arEms.clear();
         List<AbstractMap.SimpleEntry> parametros = new ArrayList<>();
         parametros.add(new AbstractMap.SimpleEntry("proceso","surtiPedidosForm"));
         parametros.add(new AbstractMap.SimpleEntry("usuario",""+CBX_us));
@@ -253,8 +257,6 @@ public class SurtimientoPedidosForm extends AppCompatActivity {
                                         // itself uses offset 1000.
                                         folio.setId(i+5000);
                                         ((TextView)view.findViewById(R.id.tvLoteProducto)).setText(item.getString("prod"));
-                                        // pr, id and em are activity fields, so after the loop
-                                        // they hold the values of the last OK row.
                                         idLote = item.getString("lt");
                                         pr = item.getString("pr");
                                         id = item.getString("id");
@@ -268,6 +270,8 @@ public class SurtimientoPedidosForm extends AppCompatActivity {
                                         lts+= (lts.equals("")?"":",")+"'"+idLote+"'";
                                         arLotes.add(idLote);
                                         arPrs.add(pr);
+                                        arIds.add(id);
+                                        arEms.add(em);
                                         // Company and courier labels are filled only from the
                                         // first item, and only if that item is OK.
                                         if(i==0){
@@ -287,7 +291,7 @@ public class SurtimientoPedidosForm extends AppCompatActivity {
                                                         // folio change.
                                                         ltPos = v.getId()-10000;
                                                         String fol = ((EditText)findViewById(ltPos+5000)).getText().toString();
-                                                        cambiaFolio(fol,arPrs.get(ltPos),id,ipd,em);
+                                                        cambiaFolio(fol,arPrs.get(ltPos),arIds.get(ltPos),ipd,arEms.get(ltPos));
                                                     }
                                                 }
                                         );

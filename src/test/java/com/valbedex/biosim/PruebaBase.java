@@ -1,0 +1,90 @@
+package com.valbedex.biosim;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import servidor.Servidor;
+
+/** Starts the stand-in web service for each test and points the app at it (system property "servidor"). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaBase {
+
+    protected Servidor servidor;
+
+    @Before
+    public void iniciaServidor() throws Exception {
+        servidor = new Servidor(0);
+        System.setProperty("servidor", servidor.getUrl());
+    }
+
+    @After
+    public void detieneServidor() {
+        System.clearProperty("servidor");
+        servidor.detiene();
+    }
+
+    /** Waits until the AsyncTasks have answered and the main looper has run what they posted. */
+    protected void espera() throws InterruptedException {
+        ThreadPoolExecutor tareas = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int quietas = 0;
+        for (int i = 0; i < 1000 && quietas < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean quieto = tareas.getActiveCount() == 0 && tareas.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+            quietas = quieto ? quietas + 1 : 0;
+            Thread.sleep(10);
+        }
+    }
+
+    /** Logs in through LoginActivity as a user would and returns the main menu it opens. */
+    protected MenuPrincipal entra(String usuario, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etLoginUsuario)).setText(usuario);
+        ((EditText) login.findViewById(R.id.etLoginPassword)).setText(password);
+        ((Button) login.findViewById(R.id.btnLogin)).performClick();
+        espera();
+        return siguiente(login, MenuPrincipal.class);
+    }
+
+    /** Taps the main menu's button of the menu entry idMenu and returns the screen it opens. */
+    protected <T extends Activity> T abreDelMenu(MenuPrincipal menu, int idMenu, Class<T> clase) throws Exception {
+        String usuario = menu.getIntent().getStringExtra("id");
+        List<Map<String, Object>> entradas = servidor.consulta("SELECT id FROM menu WHERE usuario = ? ORDER BY id", usuario);
+        for (int i = 0; i < entradas.size(); i++) {
+            if (((Number) entradas.get(i).get("id")).intValue() == idMenu) {
+                ViewGroup botones = menu.findViewById(R.id.layourw8);
+                botones.findViewById(1000 + i).performClick();
+                return siguiente(menu, clase);
+            }
+        }
+        throw new AssertionError("El menu no tiene la entrada " + idMenu);
+    }
+
+    /** Builds the next activity that desde started, with its intent, and waits for its first replies. */
+    protected <T extends Activity> T siguiente(Activity desde, Class<T> clase) throws Exception {
+        Intent intent = shadowOf(desde).getNextStartedActivity();
+        if (intent == null || !clase.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("Se esperaba " + clase.getSimpleName() + " y se abrio " + intent);
+        }
+        T actividad = Robolectric.buildActivity(clase, intent).setup().get();
+        espera();
+        return actividad;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in web service: the processes of ...
+ */
+package servidor;
+
+class ProcesosAudios {
+
+    static void registra(Servidor s) {
+    }
+}

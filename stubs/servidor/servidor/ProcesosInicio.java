@@ -1,0 +1,71 @@
+/*
+ * Stand-in web service: the processes of the login and the main menu (MenuPrincipal).
+ */
+package servidor;
+
+import static servidor.Servidor.error;
+import static servidor.Servidor.ok;
+
+import java.util.Map;
+import java.util.UUID;
+
+class ProcesosInicio {
+
+    static void registra(Servidor s) {
+        s.proceso("login", p -> {
+            Map<String, Object> u = s.consulta("SELECT id FROM usuarios WHERE usuario = ? AND password = ?",
+                    p.get("usuario"), p.get("password")).stream().findFirst().orElse(null);
+            if (u == null) {
+                return error("Usuario o contraseña incorrectos");
+            }
+            String autstr = UUID.randomUUID().toString();
+            s.ejecuta("UPDATE usuarios SET autstr = ? WHERE id = ?", autstr, u.get("id"));
+            return ok("id", u.get("id"), "autstr", autstr);
+        });
+        s.proceso("evaluaSesion", p -> s.valor("SELECT id FROM usuarios WHERE id = ? AND autstr = ?",
+                p.get("usuario"), p.get("autstr")) != null ? ok() : error("Tu sesion ya no es valida"));
+        s.proceso("logout", p -> {
+            s.ejecuta("UPDATE usuarios SET autstr = NULL WHERE id = ?", p.get("usuario"));
+            return ok();
+        });
+        s.proceso("configuraMenu", p -> {
+            var filas = s.consulta("SELECT id FROM menu WHERE usuario = ? ORDER BY id", p.get("usuario"));
+            return filas.isEmpty() ? error("No tienes opciones configuradas") : ok(filas);
+        });
+        s.proceso("checksVisita", p -> ok(s.consulta("SELECT id, no FROM temas ORDER BY id")));
+        s.proceso("agenda_resultado", p -> ok(s.consulta("SELECT id, ds FROM resultados ORDER BY id")));
+        s.proceso("agenda_interes", p -> ok(s.consulta("SELECT id, ds FROM intereses ORDER BY id")));
+        for (String estatus : new String[]{"laborando", "comiendo"}) {
+            String nombre = Character.toUpperCase(estatus.charAt(0)) + estatus.substring(1);
+            s.proceso("get" + nombre, p -> ok(estatus, s.valor("SELECT " + estatus + " FROM usuarios WHERE id = ?", p.get("usuario"))));
+            s.proceso("set" + nombre, p -> {
+                s.ejecuta("UPDATE usuarios SET " + estatus + " = ?, latitud = ?, longitud = ? WHERE id = ?",
+                        p.get("st"), p.get("latitud"), p.get("longitud"), p.get("usuario"));
+                return ok(estatus, s.valor("SELECT " + estatus + " FROM usuarios WHERE id = ?", p.get("usuario")));
+            });
+        }
+        s.proceso("getNotificaciones", p -> {
+            var filas = s.consulta("SELECT id, noti FROM notificaciones WHERE usuario = ? AND leida = 0 ORDER BY id", p.get("usuario"));
+            return filas.isEmpty() ? error("Sin notificaciones") : ok(filas);
+        });
+        s.proceso("revisaNoti", p -> {
+            s.ejecuta("UPDATE notificaciones SET leida = 1 WHERE id = ? AND usuario = ?", p.get("id"), p.get("usuario"));
+            return ok();
+        });
+        s.proceso("guardaToken", p -> {
+            s.ejecuta("UPDATE usuarios SET token = ? WHERE id = ?", p.get("token"), p.get("usuario"));
+            return ok("idPendiente", pendiente(s, p.get("usuario")));
+        });
+        s.proceso("verificaDomicilio", p -> ok("idPendiente", pendiente(s, p.get("usuario"))));
+        s.proceso("cierraCitaSinAudio", p -> {
+            s.ejecuta("UPDATE agenda SET estado = 3 WHERE id = ? AND usuario = ?", p.get("idAgenda"), p.get("usuario"));
+            return ok("id", p.get("idAgenda"));
+        });
+    }
+
+    /** The user's appointment that was started (checked in) and is waiting to be closed, or 0. */
+    private static Object pendiente(Servidor s, String usuario) throws Exception {
+        Object id = s.valor("SELECT MIN(id) FROM agenda WHERE usuario = ? AND estado = 1", usuario);
+        return id == null ? 0 : id;
+    }
+}
