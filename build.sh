@@ -11,19 +11,21 @@ res=(-S src/main/res)
 paquetes=()
 for f in "$aar"/*.aar; do
     d="${f%.aar}"
-    rm -rf "$d" && mkdir -p "$d" && unzip -qo "$f" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d target/classes
-    for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d target/classes; done
-    if [ -d "$d/res" ]; then
+    if [ ! -f "$d/.hecho" ] || [ ! -f target/classes/.aar ]; then
+        rm -rf "$d" && mkdir -p "$d" && unzip -qo "$f" -d "$d"
+        [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d target/classes
+        for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d target/classes; done
         # aapt v1 does not know the <id name="x"/> tag
-        find "$d/res" -path '*/values*/*.xml' -exec sed -i -E 's#<id name="([^"]+)"[^>]*/>#<item type="id" name="\1"/>#g' {} +
-        res+=(-S "$d/res")
+        [ -d "$d/res" ] && find "$d/res" -path '*/values*/*.xml' -exec sed -i -E 's#<id name="([^"]+)"[^>]*/>#<item type="id" name="\1"/>#g' {} +
+        touch "$d/.hecho"
     fi
+    [ -d "$d/res" ] && res+=(-S "$d/res")
     paquete=$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     if [ -s "$d/R.txt" ] && [ "$paquete" != androidx.viewpager ]; then
         paquetes+=("$paquete")
     fi
 done
+touch target/classes/.aar
 extra=$(IFS=:; echo "${paquetes[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \

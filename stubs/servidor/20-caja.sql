@@ -68,15 +68,20 @@ CREATE TABLE tickets_soporte (
     fecha TIMESTAMP DEFAULT CURRENT_TIMESTAMP NOT NULL
 );
 
-UPDATE usuarios SET politica = 'Precio distribuidor' WHERE id = 1;
-
--- Orders of the first seller for the client statement (March 2024), one partly paid.
-INSERT INTO pedidos (usuario, cliente, fecha, estado, monto) VALUES
-    (1, 1, TIMESTAMP '2024-03-05 10:00:00', 1, 1500.00),
-    (1, 2, TIMESTAMP '2024-03-12 12:30:00', 1, 820.50),
-    (1, 1, TIMESTAMP '2024-03-20 09:15:00', 1, 300.00);
+-- A seller on credit sales, seen by no supervisor, whose orders (March 2024) the client statement shows:
+-- two delivered with a balance (one partly paid) and one charged in full.
+INSERT INTO usuarios (id, usuario, password, nombre, supervisor, politica) VALUES (20, 'credito', 'credito1', 'Rosa Credito', NULL, 'Precio distribuidor');
+INSERT INTO menu (usuario, id) VALUES (20, 2);
+INSERT INTO clientes (usuario, nombre, latitud, longitud) VALUES
+    (20, 'Dra. Elena Torres', 19.4194, -99.1455),
+    (20, 'Dr. Hugo Ramos', 19.3600, -99.1830);
+INSERT INTO pedidos (usuario, cliente, fecha, estado, monto, saldo) VALUES
+    (20, (SELECT id FROM clientes WHERE nombre = 'Dra. Elena Torres'), TIMESTAMP '2024-03-05 10:00:00', 5, 1500.00, 1000.00),
+    (20, (SELECT id FROM clientes WHERE nombre = 'Dr. Hugo Ramos'), TIMESTAMP '2024-03-12 12:30:00', 5, 820.50, 820.50),
+    (20, (SELECT id FROM clientes WHERE nombre = 'Dra. Elena Torres'), TIMESTAMP '2024-03-20 09:15:00', 6, 300.00, 0);
 INSERT INTO pagos (pedido, monto, fecha) VALUES
-    ((SELECT id FROM pedidos WHERE usuario = 1 AND fecha = TIMESTAMP '2024-03-05 10:00:00'), 500.00, TIMESTAMP '2024-03-08 11:00:00');
+    ((SELECT id FROM pedidos WHERE usuario = 20 AND monto = 1500.00), 500.00, DATE '2024-03-08'),
+    ((SELECT id FROM pedidos WHERE usuario = 20 AND monto = 300.00), 300.00, DATE '2024-03-22');
 
 INSERT INTO empresas (id, no) VALUES (1, 'Biosim Norte'), (2, 'Biosim Sur'), (3, 'Distribuidora Centro');
 

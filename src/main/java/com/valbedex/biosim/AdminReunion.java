@@ -191,8 +191,7 @@ public class AdminReunion extends Activity {
         String longitud ="";
         if (coor!=null && coor.length>0){
             latitud =coor[0][0];
-            // Both values are read from column 0, so the longitude sent equals the latitude.
-            longitud = coor[0][0];
+            longitud = coor[0][1];
 
             List<AbstractMap.SimpleEntry> parametros = new ArrayList<AbstractMap.SimpleEntry>();
             parametros.add(new AbstractMap.SimpleEntry("proceso", "guardaCgrabacion"));

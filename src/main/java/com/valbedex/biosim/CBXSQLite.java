@@ -405,7 +405,7 @@ public class CBXSQLite {
     	String rs[][]=sql2array("SELECT token FROM appInfo");
     	if(rs!=null){
     		for(int i=0;i<rs.length;i++){
-    			tk=rs[i][0];
+    			tk=rs[i][0]==null?"":rs[i][0];
     		}
     	}
     	

@@ -224,12 +224,14 @@ public class CBXSQLiteHelper extends SQLiteOpenHelper
 
 			    	  // Row ids are written back explicitly, so an upgrade keeps the old id of
 			    	  // every row.
-			    	  db.execSQL("INSERT INTO audiosLocales VALUES(?, ?, ?, ?, ?)", new Object[]{
+			    	  db.execSQL("INSERT INTO audiosLocales VALUES(?, ?, ?, ?, ?, ?, ?)", new Object[]{
 			 	      		tblUsuarios.getInt(0),
 			 	      		tblUsuarios.getInt(1),
 			 	      		tblUsuarios.getString(2),
 			 	      		tblUsuarios.getString(3),
-			 	      		tblUsuarios.getString(4)});
+			 	      		tblUsuarios.getString(4),
+			 	      		tblUsuarios.getString(5),
+			 	      		tblUsuarios.getString(6)});
 			 		      
 				     	 		Log.d("CBX_debug","Migramos registro");
 

@@ -518,7 +518,7 @@ public class ConsultaRutas extends FragmentActivity implements OnMapReadyCallbac
      */
     public void DownloadFiles(String brick) {
         try {
-            final InputStream stream = new URL("https://rutas-server.example/app/player_3_3/creamapa.php?fun=4&brick="+brick+"&docB.kml").openStream();
+            final InputStream stream = new URL(com.obvenix.Generales.servidor("https://rutas-server.example/app/player_3_3/creamapa.php?fun=4&brick="+brick+"&docB.kml")).openStream();
             final KmlLayer layer = new KmlLayer(mMap, stream, getApplicationContext());
 
             runOnUiThread(new Runnable() {

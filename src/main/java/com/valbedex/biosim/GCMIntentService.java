@@ -39,6 +39,11 @@ public class GCMIntentService extends IntentService {
 		// getExtras returns null for an intent without extras, and isEmpty would then throw.
 		if (!extras.isEmpty()) {
 			if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
+				// El usuario de la sesion guardada
+				CBXSQLite sql = new CBXSQLite(this);
+				String[][] cred = sql.credenciales();
+				sql.cerrar();
+				CBX_us = cred == null ? null : cred[0][0];
 				// Recibo y filtro el mensaje
 				mostrarNotificacion(extras);
 				if (hayQueManejar()) {
@@ -101,15 +106,14 @@ public class GCMIntentService extends IntentService {
 		switch (tipoaccion) {
 			case "aceptaPedido":
 				intent = new Intent(this, AceptaPedidos.class);
-				// CBX_us is never assigned in this service, so null is passed here.
 				intent.putExtra("cbx_us", CBX_us);
 				intent.putExtra("ipd", msg.getString("ipd"));
 				intent.putExtra("deNotificacion", "si");
 				break;
 			default:
 				intent = new Intent(this, MenuPrincipal.class);
-				msg.putString("id", CBX_us);
-				intent.putExtra("extras", msg);
+				intent.putExtra("id", CBX_us);
+				intent.putExtra("msgnoti", msg.getString("message"));
 				break;
 		}
 

@@ -980,9 +980,11 @@ public class MenuPrincipal extends Activity {
         }
     }
 
-    // Clases aun no configuradas
     private void agenda(){
-
+        Intent intent = new Intent(MenuPrincipal.this, Supervision.class);
+        intent.putExtra("id", CBX_us);
+        intent.putExtra("agenda", "1");
+        startActivity(intent);
     }
 
     private void capturaPedidoCliente(){

@@ -162,7 +162,6 @@ private int eventos[];
 	    	  List data = new ArrayList();
 	          data.add(new AbstractMap.SimpleEntry("proceso","cargaDoctores"));
 	          data.add(new AbstractMap.SimpleEntry("usuario",CBX_us+""));
-	          data.add(new AbstractMap.SimpleEntry("sinnuevo","1"));
 	          new CBXConeccion(MigraAudios.this,data,"Cargando doctores...",2,true).execute();
 	     }else{
 	    	 Toast.makeText(MigraAudios.this, getString(R.string.error_sin_internet), Toast.LENGTH_LONG).show();

@@ -184,7 +184,7 @@ public class RegistroGCM {
         try {
             //Obtenemos una referencia a los shared preferences en la que se guarda el registration id (token)
             final SharedPreferences prefs = context.getSharedPreferences(
-                    "MenuPrincipal",
+                    "LoginActivity",
                     Context.MODE_PRIVATE);
 
             int appVersion = getAppVersion(context);

@@ -314,7 +314,7 @@ public class ReventosRealizados extends AppCompatActivity {
         killMediaPlayer();
 
         mediaPlayer = new MediaPlayer();
-        mediaPlayer.setDataSource( url );
+        mediaPlayer.setDataSource( com.obvenix.Generales.servidor(url) );
         // prepare() is synchronous and runs on the UI thread, blocking until the remote stream is
         // ready. A failure here is caught in clickGenerico and shown as a toast.
         mediaPlayer.prepare();

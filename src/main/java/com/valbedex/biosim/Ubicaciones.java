@@ -460,7 +460,7 @@ public class Ubicaciones extends FragmentActivity implements OnMapReadyCallback
     {
         try
         {
-            InputStream stream = new URL("https://servidor.example/biosim/app/player_3_3/creamapa.php?fun=4&brick="+archivo+"&docB.kml").openStream();
+            InputStream stream = new URL(com.obvenix.Generales.servidor("https://servidor.example/biosim/app/player_3_3/creamapa.php?fun=4&brick="+archivo+"&docB.kml")).openStream();
             // KmlLayer reads and parses the stream in its constructor. Parse errors therefore
             // surface here as XmlPullParserException, before anything is posted.
             final KmlLayer layer = new KmlLayer(mMap, stream, getApplicationContext());

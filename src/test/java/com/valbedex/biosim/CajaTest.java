@@ -59,7 +59,7 @@ public class CajaTest extends PruebaBase {
 
     @Test
     public void estadoDeCuentaClienteConSegundaBusquedaQueReemplaza() throws Exception {
-        EstadoDeCuentaCliente a = abreDelMenu(entra("vendedor", "vendedor1"), 2, EstadoDeCuentaCliente.class);
+        EstadoDeCuentaCliente a = abreDelMenu(entra("credito", "credito1"), 2, EstadoDeCuentaCliente.class);
         TableLayout tabla = a.findViewById(R.id.tblEdoCtaCl);
         fecha(a, R.id.lyFecha1, 2024, 2, 1);
         fecha(a, R.id.lyFecha2, 2024, 2, 31);
@@ -69,10 +69,10 @@ public class CajaTest extends PruebaBase {
         assertEquals("Saldo Precio distribuidor", ((TextView) a.findViewById(R.id.tvEdoCtaCl_saldoH)).getText().toString());
         assertEquals(4, tabla.getChildCount());
         TableRow primera = (TableRow) tabla.getChildAt(1);
-        assertEquals("Dra. Maria Lopez", texto(primera, R.id.tvEdoCtaCl_cliente));
+        assertEquals("Dra. Elena Torres", texto(primera, R.id.tvEdoCtaCl_cliente));
         assertEquals("$1,500.00", texto(primera, R.id.tvEdoCtaCl_importe));
         assertEquals("$1,000.00", texto(primera, R.id.tvEdoCtaCl_saldo));
-        assertEquals("Dr. Jorge Ruiz", texto((TableRow) tabla.getChildAt(2), R.id.tvEdoCtaCl_cliente));
+        assertEquals("Dr. Hugo Ramos", texto((TableRow) tabla.getChildAt(2), R.id.tvEdoCtaCl_cliente));
 
         fecha(a, R.id.lyFecha1, 2024, 2, 15);
         a.findViewById(R.id.lyBuscar).performClick();
@@ -83,6 +83,7 @@ public class CajaTest extends PruebaBase {
         assertEquals(String.valueOf(servidor.valor("SELECT id FROM pedidos WHERE fecha = TIMESTAMP '2024-03-20 09:15:00'")),
                 texto(unica, R.id.tvEdoCtaCl_pedido));
         assertEquals("$300.00", texto(unica, R.id.tvEdoCtaCl_importe));
+        assertEquals("$0.00", texto(unica, R.id.tvEdoCtaCl_saldo));
     }
 
     @Test

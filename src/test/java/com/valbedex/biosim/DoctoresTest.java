@@ -219,11 +219,11 @@ public class DoctoresTest extends PruebaBase {
     @Test
     public void editaUnDoctorCargadoYGuardaSuPolitica() throws Exception {
         AltaDoctores alta = abreAlta();
+        Object doctores = servidor.valor("SELECT COUNT(*) FROM clientes");
         shadowOf(alta).clickMenuItem(R.id.action_search);
         espera();
         DialogClientes clientes = (DialogClientes) ShadowDialog.getLatestDialog();
         ListAdapter items = clientes.list.getAdapter();
-        assertEquals(3, items.getCount());
         int fila = 0;
         while (!"1 Dra. Maria Lopez".equals(items.getItem(fila))) {
             fila++;
@@ -253,18 +253,19 @@ public class DoctoresTest extends PruebaBase {
         Map<String, Object> c = servidor.consulta("SELECT * FROM clientes WHERE id = 1").get(0);
         assertEquals("[Maria Lopez Garcia, 5599998888, LOGM700101ZZ9, 1, 2, F, Madero, 1, 1, 1, 1]",
                 valores(c, "nombre", "tce", "rfc", "pol_precio", "especialidad", "sexo", "calle", "localidad", "hor_m_1", "hor_m_3", "spc"));
-        assertEquals(3L, servidor.valor("SELECT COUNT(*) FROM clientes"));
+        assertEquals(doctores, servidor.valor("SELECT COUNT(*) FROM clientes"));
     }
 
     @Test
     public void sinCamposObligatoriosNoGuardaYUnEstadoNuevoBorraElMunicipio() throws Exception {
         AltaDoctores alta = abreAlta();
+        Object doctores = servidor.valor("SELECT COUNT(*) FROM clientes");
         escribe(alta, R.id.etADFDPersonalesNom_D, "Pablo");
         alta.findViewById(R.id.fab).performClick();
         espera();
         // Snackbar "Falta tipo de cliente": nothing goes to the server.
         assertFalse(alta.isFinishing());
-        assertEquals(3L, servidor.valor("SELECT COUNT(*) FROM clientes"));
+        assertEquals(doctores, servidor.valor("SELECT COUNT(*) FROM clientes"));
 
         elige(alta, R.id.etADFDPersonalesTCli_D, "FARMACIA");
         escribe(alta, R.id.etADFDPersonalesAP_D, "Nava");

@@ -34,6 +34,21 @@ import org.robolectric.shadows.ShadowToast;
 /** The order flow after capture: hub, accept, fill, distribute, collect, deliver, charge, charged orders, Ventas. */
 public class FlujoPedidosTest extends PruebaBase {
 
+    /** Logs in; the menu's permission request is not a screen of the menu, so it is left aside. */
+    private MenuPrincipal menu(String usuario, String password) throws Exception {
+        MenuPrincipal menu = entra(usuario, password);
+        shadowOf(menu).clearNextStartedActivities();
+        return menu;
+    }
+
+    /** The next screen desde opened, past its permission requests (intents without a component). */
+    private <T extends Activity> T sigue(Activity desde, Class<T> clase) throws Exception {
+        while (shadowOf(desde).peekNextStartedActivity() != null && shadowOf(desde).peekNextStartedActivity().getComponent() == null) {
+            shadowOf(desde).getNextStartedActivity();
+        }
+        return siguiente(desde, clase);
+    }
+
     private LocationManager ubicaciones() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -62,7 +77,7 @@ public class FlujoPedidosTest extends PruebaBase {
     private <T extends Activity> T delHub(String usuario, String password, int boton, Class<T> clase) throws Exception {
         CobroAceptaPedido hub = abreDelMenu(entra(usuario, password), 8, CobroAceptaPedido.class);
         hub.findViewById(boton).performClick();
-        return siguiente(hub, clase);
+        return sigue(hub, clase);
     }
 
     /** Taps the row of a list screen whose clickable part carries the given id. */
@@ -76,9 +91,9 @@ public class FlujoPedidosTest extends PruebaBase {
 
     @Test
     public void botonDeDistribuirSoloParaQuienDistribuye() throws Exception {
-        CobroAceptaPedido vendedor = abreDelMenu(entra("vendedor", "vendedor1"), 8, CobroAceptaPedido.class);
+        CobroAceptaPedido vendedor = abreDelMenu(menu("vendedor", "vendedor1"), 8, CobroAceptaPedido.class);
         assertEquals(View.GONE, vendedor.findViewById(R.id.btndistribuye).getVisibility());
-        CobroAceptaPedido supervisor = abreDelMenu(entra("supervisor", "supervisor1"), 8, CobroAceptaPedido.class);
+        CobroAceptaPedido supervisor = abreDelMenu(menu("supervisor", "supervisor1"), 8, CobroAceptaPedido.class);
         assertEquals(View.VISIBLE, supervisor.findViewById(R.id.btndistribuye).getVisibility());
     }
 
@@ -107,7 +122,7 @@ public class FlujoPedidosTest extends PruebaBase {
         Object id = pedido(3);
         RecolectaPedidos recolecta = delHub("vendedor", "vendedor1", R.id.btnRecolectarPedidos, RecolectaPedidos.class);
         toca(recolecta, R.id.listPadreHistorial1, 0, id);
-        RecolectaPedidosD detalle = siguiente(recolecta, RecolectaPedidosD.class);
+        RecolectaPedidosD detalle = sigue(recolecta, RecolectaPedidosD.class);
         assertTrue(((TextView) detalle.findViewById(R.id.tvPedidoDRecoleccion)).getText().toString().contains("Vitaneur jarabe 120 ml\nVJ-2305"));
         detalle.findViewById(R.id.btnPedidoDRecoleccion).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -156,7 +171,7 @@ public class FlujoPedidosTest extends PruebaBase {
         Object entregado = pedido(5);
         CobroPedidos cobro = delHub("vendedor", "vendedor1", R.id.btnCobrarPedidos, CobroPedidos.class);
         toca(cobro, R.id.listPadreHistorial1, 0, entregado);
-        CapturaValidacion validacion = siguiente(cobro, CapturaValidacion.class);
+        CapturaValidacion validacion = sigue(cobro, CapturaValidacion.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("Efectivo", ((Spinner) validacion.findViewById(R.id.spValidaFPago)).getSelectedItem());
         assertEquals("1560.00", ((EditText) validacion.findViewById(R.id.etValidacionCobro)).getText().toString());
@@ -177,7 +192,7 @@ public class FlujoPedidosTest extends PruebaBase {
         Object id = pedido(2);
         DistribuyePedidos pedidos = delHub("supervisor", "supervisor1", R.id.btndistribuye, DistribuyePedidos.class);
         toca(pedidos, R.id.listPadreHistorial1, 0, id);
-        DistribuyePedido mensajeros = siguiente(pedidos, DistribuyePedido.class);
+        DistribuyePedido mensajeros = sigue(pedidos, DistribuyePedido.class);
         ViewGroup lista = mensajeros.findViewById(R.id.listPadreHistorial1);
         assertEquals("Carla Mensajera", texto(lista.getChildAt(1), R.id.tvHistorialFolio));
         toca(mensajeros, R.id.listPadreHistorial1, 1, 2);
@@ -200,14 +215,14 @@ public class FlujoPedidosTest extends PruebaBase {
 
     @Test
     public void pedidosCobradosEntreDosFechas() throws Exception {
-        PedidosCobrados busqueda = abreDelMenu(entra("vendedor", "vendedor1"), 13, PedidosCobrados.class);
+        PedidosCobrados busqueda = abreDelMenu(menu("vendedor", "vendedor1"), 13, PedidosCobrados.class);
         Calendar desde = Calendar.getInstance(), hasta = Calendar.getInstance();
         desde.add(Calendar.DAY_OF_MONTH, -50);
         hasta.add(Calendar.DAY_OF_MONTH, -30);
         fecha(busqueda, R.id.btnPCF1, desde);
         fecha(busqueda, R.id.btnPCF2, hasta);
         busqueda.findViewById(R.id.btnPC).performClick();
-        PedidosCobradosLista lista = siguiente(busqueda, PedidosCobradosLista.class);
+        PedidosCobradosLista lista = sigue(busqueda, PedidosCobradosLista.class);
 
         ViewGroup renglones = lista.findViewById(R.id.listPadreHistorial1);
         assertEquals(1, renglones.getChildCount());
@@ -218,9 +233,9 @@ public class FlujoPedidosTest extends PruebaBase {
     @Test
     public void surteElPedidoCambiandoElFolioDeUnLoteQueNoEsElUltimo() throws Exception {
         Object id = pedido(1);
-        SurtimientoPedidos pedidos = abreDelMenu(entra("vendedor", "vendedor1"), 20, SurtimientoPedidos.class);
+        SurtimientoPedidos pedidos = abreDelMenu(menu("vendedor", "vendedor1"), 20, SurtimientoPedidos.class);
         toca(pedidos, R.id.lySurtiPedidosLista, 0, id);
-        SurtimientoPedidosForm form = siguiente(pedidos, SurtimientoPedidosForm.class);
+        SurtimientoPedidosForm form = sigue(pedidos, SurtimientoPedidosForm.class);
         assertEquals("Carla Mensajera", ((TextView) form.findViewById(R.id.tvLotesMensajero)).getText().toString());
         assertEquals(2, ((ViewGroup) form.findViewById(R.id.lySurtiPedidosForm)).getChildCount());
 
@@ -247,7 +262,7 @@ public class FlujoPedidosTest extends PruebaBase {
 
     @Test
     public void ventasAbreSuPantalla() throws Exception {
-        Ventas ventas = abreDelMenu(entra("vendedor", "vendedor1"), 9, Ventas.class);
+        Ventas ventas = abreDelMenu(menu("vendedor", "vendedor1"), 9, Ventas.class);
         assertFalse(ventas.isFinishing());
     }
 }

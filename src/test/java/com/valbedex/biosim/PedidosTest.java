@@ -45,6 +45,21 @@ import org.robolectric.shadows.ShadowToast;
 /** Capturing an order and charging it (CapturaPedidoCliente, CapturaPedido, CapturaPedidoTerminar, CapturaValidacion). */
 public class PedidosTest extends PruebaBase {
 
+    /** Logs in; the menu's permission request is not a screen of the menu, so it is left aside. */
+    private MenuPrincipal menu(String usuario, String password) throws Exception {
+        MenuPrincipal menu = entra(usuario, password);
+        shadowOf(menu).clearNextStartedActivities();
+        return menu;
+    }
+
+    /** The next screen desde opened, past its permission requests (intents without a component). */
+    private <T extends Activity> T sigue(Activity desde, Class<T> clase) throws Exception {
+        while (shadowOf(desde).peekNextStartedActivity() != null && shadowOf(desde).peekNextStartedActivity().getComponent() == null) {
+            shadowOf(desde).getNextStartedActivity();
+        }
+        return siguiente(desde, clase);
+    }
+
     /** Lets posted spinner selections and dialogs settle, then waits for the replies. */
     private void asienta() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -75,11 +90,11 @@ public class PedidosTest extends PruebaBase {
 
     /** From the main menu: picks Dra. Maria Lopez, 2 of product 1, 1 of product 3 and a shipping of 150. */
     private CapturaPedido capturaProductos() throws Exception {
-        CapturaPedidoCliente cliente = abreDelMenu(entra("vendedor", "vendedor1"), 1, CapturaPedidoCliente.class);
+        CapturaPedidoCliente cliente = abreDelMenu(menu("vendedor", "vendedor1"), 1, CapturaPedidoCliente.class);
         ListView clientes = ((DialogClientes) ShadowDialog.getLatestDialog()).list;
         assertEquals("1 Dra. Maria Lopez", clientes.getItemAtPosition(1));
         clientes.performItemClick(null, 1, 1);
-        return siguiente(cliente, CapturaPedido.class);
+        return sigue(cliente, CapturaPedido.class);
     }
 
     private CapturaPedidoTerminar capturaPedido() throws Exception {
@@ -92,7 +107,7 @@ public class PedidosTest extends PruebaBase {
         escribe(captura, R.id.etCapPGasEnv, "150");
         captura.findViewById(R.id.btnCapPGuardar).performClick();
         espera();
-        CapturaPedidoTerminar terminar = siguiente(captura, CapturaPedidoTerminar.class);
+        CapturaPedidoTerminar terminar = sigue(captura, CapturaPedidoTerminar.class);
         asienta();
         return terminar;
     }
@@ -115,6 +130,9 @@ public class PedidosTest extends PruebaBase {
         validacion.findViewById(R.id.fabSubeFoto).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent camara = shadowOf(validacion).getNextStartedActivityForResult().intent;
+        while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camara.getAction())) {
+            camara = shadowOf(validacion).getNextStartedActivityForResult().intent;
+        }
         Uri destino = camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File tomada = new File(validacion.getExternalFilesDir(Environment.DIRECTORY_PICTURES), destino.getLastPathSegment());
         try (FileOutputStream out = new FileOutputStream(tomada)) {
@@ -164,7 +182,7 @@ public class PedidosTest extends PruebaBase {
         escribe(terminar, R.id.etCapPTU4TDC, "4321");
         terminar.findViewById(R.id.btnCapPTerminarFinal).performClick();
         espera();
-        CapturaValidacion validacion = siguiente(terminar, CapturaValidacion.class);
+        CapturaValidacion validacion = sigue(terminar, CapturaValidacion.class);
         asienta();
         Object ipd = ultimoPedido().get("id");
         assertEquals("PED-" + ipd, ((TextView) validacion.findViewById(R.id.tvValidaPedido)).getText().toString());
@@ -199,12 +217,12 @@ public class PedidosTest extends PruebaBase {
     @Test
     public void numeroDeAprobacionRepetidoSeRechaza() throws Exception {
         ubicacion();
-        CobroAceptaPedido hub = abreDelMenu(entra("vendedor", "vendedor1"), 8, CobroAceptaPedido.class);
+        CobroAceptaPedido hub = abreDelMenu(menu("vendedor", "vendedor1"), 8, CobroAceptaPedido.class);
         hub.findViewById(R.id.btnCobrarPedidos).performClick();
-        CobroPedidos cobro = siguiente(hub, CobroPedidos.class);
+        CobroPedidos cobro = sigue(hub, CobroPedidos.class);
         Object entregado = servidor.valor("SELECT id FROM pedidos WHERE usuario = 1 AND estado = 5");
         ((ViewGroup) cobro.findViewById(R.id.listPadreHistorial1)).getChildAt(0).findViewById((Integer) entregado).performClick();
-        CapturaValidacion validacion = siguiente(cobro, CapturaValidacion.class);
+        CapturaValidacion validacion = sigue(cobro, CapturaValidacion.class);
         asienta();
         elige(validacion, R.id.spValidaFPago, 0);
         fotoDelComprobante(validacion);

@@ -307,7 +307,12 @@ public class PlanTest extends PruebaBase {
     }
 
     private PlanDeTrabajo abrePlan() throws Exception {
-        return abreDelMenu(entra("vendedor", "vendedor1"), 5, PlanDeTrabajo.class);
+        MenuPrincipal menu = entra("vendedor", "vendedor1");
+        // The menu asks for the location permissions (granted above) on every start
+        while (shadowOf(menu).peekNextStartedActivity() != null && shadowOf(menu).peekNextStartedActivity().getComponent() == null) {
+            shadowOf(menu).getNextStartedActivity();
+        }
+        return abreDelMenu(menu, 5, PlanDeTrabajo.class);
     }
 
     private MapaPlanTrabajo abreCita(PlanDeTrabajo plan, String doctor) throws Exception {

@@ -80,6 +80,10 @@ public abstract class PruebaBase {
     /** Builds the next activity that desde started, with its intent, and waits for its first replies. */
     protected <T extends Activity> T siguiente(Activity desde, Class<T> clase) throws Exception {
         Intent intent = shadowOf(desde).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            // the system's permission request
+            intent = shadowOf(desde).getNextStartedActivity();
+        }
         if (intent == null || !clase.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("Se esperaba " + clase.getSimpleName() + " y se abrio " + intent);
         }

@@ -1,0 +1,8 @@
+-- Stand-in web service: the positions the location job (LocJob) sends.
+CREATE TABLE IF NOT EXISTS posiciones (
+    id INT AUTO_INCREMENT PRIMARY KEY,
+    usuario INT,
+    latitud DOUBLE,
+    longitud DOUBLE,
+    fecha TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
