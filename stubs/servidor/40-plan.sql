@@ -25,8 +25,14 @@ ALTER TABLE agenda ADD COLUMN IF NOT EXISTS crep INT DEFAULT 0 NOT NULL;
 ALTER TABLE agenda ADD COLUMN IF NOT EXISTS omitenueva INT DEFAULT 0 NOT NULL;
 ALTER TABLE agenda ADD COLUMN IF NOT EXISTS agenda_previa INT;
 
--- The doctor's address, shown in the agenda list.
-ALTER TABLE clientes ADD COLUMN IF NOT EXISTS direccion VARCHAR(250);
+-- The doctor's name parts and address (the doctors' part, 30-doctores.sql, adds them too): the agenda list shows
+-- the address, guardaDoctor stores the name parts.
+ALTER TABLE clientes ADD COLUMN IF NOT EXISTS nombres VARCHAR(100);
+ALTER TABLE clientes ADD COLUMN IF NOT EXISTS apaterno VARCHAR(100);
+ALTER TABLE clientes ADD COLUMN IF NOT EXISTS amaterno VARCHAR(100);
+ALTER TABLE clientes ADD COLUMN IF NOT EXISTS calle VARCHAR(150);
+ALTER TABLE clientes ADD COLUMN IF NOT EXISTS nex VARCHAR(20);
+ALTER TABLE clientes ADD COLUMN IF NOT EXISTS ciudad VARCHAR(100);
 
 -- The topics ticked in a visit (FormularioVisita).
 CREATE TABLE agenda_checks (
@@ -34,10 +40,6 @@ CREATE TABLE agenda_checks (
     tema INT NOT NULL,
     PRIMARY KEY (agenda, tema)
 );
-
-UPDATE clientes SET direccion = 'Av. Juarez 10, Centro' WHERE nombre = 'Dra. Maria Lopez';
-UPDATE clientes SET direccion = 'Calle Durango 200, Roma Norte' WHERE nombre = 'Dr. Jorge Ruiz';
-UPDATE clientes SET direccion = 'Av. Universidad 1500, Del Valle' WHERE nombre = 'Dr. Samuel Diaz';
 
 -- The seller's appointments of today, still booked.
 INSERT INTO agenda (usuario, cliente, fecha, hora, tareas)

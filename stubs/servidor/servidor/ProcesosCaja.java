@@ -102,13 +102,10 @@ class ProcesosCaja {
             return filas.isEmpty() ? error("No hay tipos de incidencia") : ok(filas);
         });
 
-        // A photo of a ticket (multipart field fotoUp); an empty one is not kept.
+        // A photo of a ticket (multipart field fotoUp, kept by the server under its file name).
         s.proceso("d02_adjunta_01.php", p -> {
             File foto = p.archivos.get("fotoUp");
-            if (foto == null || foto.length() == 0) {
-                if (foto != null) {
-                    foto.delete();
-                }
+            if (foto == null) {
                 return error("No se recibio la foto");
             }
             s.ejecuta("INSERT INTO fotos_soporte (archivo) VALUES (?)", foto.getName());

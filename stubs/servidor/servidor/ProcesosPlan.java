@@ -17,7 +17,8 @@ class ProcesosPlan {
         // The user's appointments of a date still to be visited (booked or checked in).
         s.proceso("agenda", p -> {
             var filas = s.consulta("SELECT a.id, 0 AS evento, CAST(a.fecha AS VARCHAR) AS fe, 'Cita ' || a.id AS no,"
-                    + " COALESCE(CAST(a.hora AS VARCHAR), '') AS he, c.nombre AS nomed, COALESCE(c.direccion, '') AS dir,"
+                    + " COALESCE(CAST(a.hora AS VARCHAR), '') AS he, c.nombre AS nomed,"
+                    + " COALESCE(CONCAT_WS(', ', NULLIF(TRIM(CONCAT_WS(' ', c.calle, c.nex)), ''), NULLIF(c.ciudad, '')), '') AS dir,"
                     + " CASE a.estado WHEN 1 THEN 'Iniciada' ELSE 'Pendiente' END AS ds, COALESCE(a.tareas, '') AS tareas"
                     + " FROM agenda a JOIN clientes c ON c.id = a.cliente"
                     + " WHERE a.usuario = ? AND a.fecha = CAST(? AS DATE) AND a.estado < 2 ORDER BY a.hora, a.id",
@@ -37,7 +38,8 @@ class ProcesosPlan {
             if (nombre.isEmpty()) {
                 return error("Debes capturar el nombre del doctor");
             }
-            long id = s.ejecuta("INSERT INTO clientes (usuario, nombre) VALUES (?, ?)", p.get("us"), nombre);
+            long id = s.ejecuta("INSERT INTO clientes (usuario, nombre, nombres, apaterno, amaterno) VALUES (?, ?, ?, ?, ?)",
+                    p.get("us"), nombre, p.get("no", "").trim(), p.get("ap", "").trim(), p.get("am", "").trim());
             return ok("id", id, "mensaje", "Doctor guardado");
         });
         // A new appointment for a doctor of the user (icl) or for the doctor of an appointment (agenda); with

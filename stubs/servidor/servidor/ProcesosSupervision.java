@@ -16,7 +16,8 @@ class ProcesosSupervision {
 
     /** A doctor on the route maps: where, the colour code, the title and snippet, the tag. */
     private static final String MEDICO = "c.latitud AS lat, c.longitud AS lon, c.nombre AS medico,"
-            + " COALESCE(c.tco, '') AS telefono, COALESCE(c.direccion, '') AS direccion, CAST(c.id AS VARCHAR) AS idmedico";
+            + " COALESCE(c.tco, '') AS telefono, COALESCE(CONCAT_WS(', ', NULLIF(TRIM(CONCAT_WS(' ', c.calle, c.nex)), ''), NULLIF(c.ciudad, '')), '')"
+            + " AS direccion, CAST(c.id AS VARCHAR) AS idmedico";
 
     static void registra(Servidor s) {
         s.proceso("misVendedores", p -> lista(s.consulta("SELECT id, nombre AS des FROM usuarios WHERE supervisor = ? ORDER BY id",

@@ -114,7 +114,7 @@ public class ReporteDiasL extends AppCompatActivity {
 
                             // HH gives a 0-23 hour to match the 24-hour picker, for example
                             // 14:05:00.
-                            String fechaselec = new SimpleDateFormat("HH:mm:ss").format(datetime.getTime());
+                            String fechaselec = new SimpleDateFormat("HH:mm:00").format(datetime.getTime());
 
                             tvHrin.setText(fechaselec);
                             // The text on screen changes before the server confirms the update.
@@ -149,7 +149,7 @@ public class ReporteDiasL extends AppCompatActivity {
                             datetime.set(Calendar.HOUR_OF_DAY, hour);
                             datetime.set(Calendar.MINUTE, minute);
 
-                            String fechaselec = new SimpleDateFormat("HH:mm:ss").format(datetime.getTime());
+                            String fechaselec = new SimpleDateFormat("HH:mm:00").format(datetime.getTime());
 
                             tvHrter.setText(fechaselec);
                             actualizaDato(fechaselec,"hf");
@@ -181,7 +181,7 @@ public class ReporteDiasL extends AppCompatActivity {
                         datetime.set(Calendar.HOUR_OF_DAY, hour);
                         datetime.set(Calendar.MINUTE, minute);
 
-                        String fechaselec = new SimpleDateFormat("HH:mm:ss").format(datetime.getTime());
+                        String fechaselec = new SimpleDateFormat("HH:mm:00").format(datetime.getTime());
 
                         tvHrsaco.setText(fechaselec);
                         actualizaDato(fechaselec,"hsc");
@@ -213,7 +213,7 @@ public class ReporteDiasL extends AppCompatActivity {
                         datetime.set(Calendar.HOUR_OF_DAY, hour);
                         datetime.set(Calendar.MINUTE, minute);
 
-                        String fechaselec = new SimpleDateFormat("HH:mm:ss").format(datetime.getTime());
+                        String fechaselec = new SimpleDateFormat("HH:mm:00").format(datetime.getTime());
 
                         tvHrenco.setText(fechaselec);
                         actualizaDato(fechaselec,"hec");

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,16 +24,19 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -138,18 +143,24 @@ public class AudiosTest extends PruebaBase {
         AlertDialog confirma = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(confirma).getView()).setText("Audio de la junta");
         confirma.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        espera();
 
-        // The media picker answers with an audio the user keeps in the Music folder
+        // The media picker answers with an audio the phone's media store keeps in the Music folder
         Intent selector = shadowOf(migra).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, selector.getAction());
-        File nota = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "junta.m4a");
-        nota.getParentFile().mkdirs();
-        Files.write(nota.toPath(), AUDIO);
-        Uri elegido = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "7");
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(List.of(MediaStore.Audio.Media.DATA));
-        cursor.setResults(new Object[][]{{nota.getPath()}});
-        shadowOf(migra.getContentResolver()).setCursor(elegido, cursor);
+        while (!Intent.ACTION_PICK.equals(selector.getAction())) {
+            selector = shadowOf(migra).getNextStartedActivity();
+        }
+        ContentValues nota = new ContentValues();
+        nota.put(MediaStore.Audio.Media.DISPLAY_NAME, "junta.mp3");
+        nota.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
+        nota.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + "/");
+        Uri elegido = migra.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, nota);
+        try (Cursor fila = migra.getContentResolver().query(elegido, new String[]{MediaStore.Audio.Media.DATA}, null, null, null)) {
+            fila.moveToFirst();
+            File archivo = new File(fila.getString(0));
+            archivo.getParentFile().mkdirs();
+            Files.write(archivo.toPath(), AUDIO);
+        }
         shadowOf(migra).receiveResult(selector, Activity.RESULT_OK, new Intent().setData(elegido));
         espera();
 
@@ -196,15 +207,18 @@ public class AudiosTest extends PruebaBase {
         renglon(migra.getListView(), "Laura Mendez Soto");
     }
 
+    /** FileProvider keeps in a static cache the storage roots of the first test that used it; each test has its own. */
+    @Before
+    public void olvidaRaicesDeFileProvider() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private <T extends Activity> T abre(int idMenu, Class<T> clase) throws Exception {
-        MenuPrincipal menu = entra("vendedor", "vendedor1");
-        // The menu asks for the location permissions on every start
-        while (shadowOf(menu).peekNextStartedActivity() != null && shadowOf(menu).peekNextStartedActivity().getComponent() == null) {
-            shadowOf(menu).getNextStartedActivity();
-        }
-        return abreDelMenu(menu, idMenu, clase);
+        return abreDelMenu(entra("vendedor", "vendedor1"), idMenu, clase);
     }
 
     /** What a recording screen leaves on a phone without connection: the file, its start and its row in the queue. */

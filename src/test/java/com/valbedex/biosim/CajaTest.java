@@ -22,14 +22,18 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,12 +42,21 @@ import org.robolectric.shadows.ShadowToast;
 
 public class CajaTest extends PruebaBase {
 
+    /** FileProvider keeps in a static cache the storage roots of the first test that used it; each test has its own. */
+    @Before
+    public void olvidaRaicesDeFileProvider() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** Picks a date in the DatePickerDialog that tapping the view opens. */
     private void fecha(Activity a, int idVista, int anio, int mes, int dia) {
         a.findViewById(idVista).performClick();
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(anio, mes, dia);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a selector and picks the item of the list dialog it opens. */
@@ -106,6 +119,7 @@ public class CajaTest extends PruebaBase {
         AlertDialog respuesta = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("El monto debe ser mayor a cero y no exceder el saldo de la caja origen", shadowOf(respuesta).getMessage().toString());
         respuesta.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        espera();
         assertFalse(t.isFinishing());
 
         ((EditText) t.findViewById(R.id.tracaj_et_monto)).setText("300.50");
@@ -113,6 +127,7 @@ public class CajaTest extends PruebaBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         espera();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        espera();
         assertTrue(t.isFinishing());
         String hoy = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         List<Map<String, Object>> traspasos = servidor.consulta(
@@ -121,7 +136,6 @@ public class CajaTest extends PruebaBase {
                 "obs", "Fondo para la semana")), traspasos);
 
         EstadoDeCuentaCaja e = abreDelMenu(menu, 27, EstadoDeCuentaCaja.class);
-        espera();
         elige(e, R.id.tvEmpresa, 1);
         fecha(e, R.id.lyFecha1, 2020, 0, 1);
         e.findViewById(R.id.lyBuscar).performClick();
@@ -138,7 +152,6 @@ public class CajaTest extends PruebaBase {
     @Test
     public void empresaSinMovimientos() throws Exception {
         EstadoDeCuentaCaja e = abreDelMenu(entra("vendedor", "vendedor1"), 27, EstadoDeCuentaCaja.class);
-        espera();
         elige(e, R.id.tvEmpresa, 2);
         e.findViewById(R.id.lyBuscar).performClick();
         espera();
@@ -146,25 +159,24 @@ public class CajaTest extends PruebaBase {
         assertEquals(1, ((TableLayout) e.findViewById(R.id.tblEdoCtaCaja)).getChildCount());
     }
 
-    /** Opens the support screen, picks the second type and answers the camera of photo 1 with what it wrote. */
-    private Soporte soporteConFoto(boolean escribeFoto) throws Exception {
+    /** Opens the support screen, picks the second type and takes photo 1 with the camera, or cancels it. */
+    private Soporte soporteConFoto(boolean tomada) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         Soporte s = abreDelMenu(entra("vendedor", "vendedor1"), 25, Soporte.class);
-        espera();
         ((Spinner) s.findViewById(R.id.sptipo)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ((EditText) s.findViewById(R.id.etdescripcion)).setText("No sincroniza los pedidos");
         s.findViewById(R.id.foto1).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent camara = shadowOf(s).getNextStartedActivityForResult().intent;
-        if (escribeFoto) {
+        if (tomada) {
             Uri destino = camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             File temporal = new File(s.getExternalFilesDir(Environment.DIRECTORY_PICTURES), destino.getLastPathSegment());
             try (FileOutputStream out = new FileOutputStream(temporal)) {
                 Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
-        shadowOf(s).receiveResult(camara, Activity.RESULT_OK, new Intent());
+        shadowOf(s).receiveResult(camara, tomada ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
         espera();
         return s;
     }
@@ -189,6 +201,7 @@ public class CajaTest extends PruebaBase {
     @Test
     public void fotoQueNoSeSubeNoGuardaElTicket() throws Exception {
         Soporte s = soporteConFoto(false);
+        assertEquals("Ocurrio un error " + Activity.RESULT_CANCELED, ShadowToast.getTextOfLatestToast());
         s.findViewById(R.id.btGuardar).performClick();
         espera();
 

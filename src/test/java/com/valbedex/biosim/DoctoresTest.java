@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,33 +36,6 @@ import servidor.Servidor;
 
 /** Registering and editing doctors: AltaDoctores (menu id 3), its four pages and MapaGeolocaliza. */
 public class DoctoresTest extends PruebaBase {
-
-    // TEMPORAL: hasta que PruebaBase tenga entra/abreDelMenu/siguiente.
-    protected MenuPrincipal entra(String usuario, String password) throws Exception {
-        LoginActivity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etLoginUsuario)).setText(usuario);
-        ((EditText) login.findViewById(R.id.etLoginPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
-        espera();
-        return siguiente(login, MenuPrincipal.class);
-    }
-
-    protected <T extends Activity> T abreDelMenu(MenuPrincipal menu, int idMenu, Class<T> clase) throws Exception {
-        int i = 0;
-        for (Map<String, Object> f : servidor.consulta("SELECT m.id FROM menu m JOIN usuarios u ON u.id = m.usuario WHERE u.usuario = 'vendedor' ORDER BY m.id")) {
-            if (f.get("id").equals(idMenu)) break;
-            i++;
-        }
-        menu.findViewById(1000 + i).findViewById(R.id.btnHome01).performClick();
-        return siguiente(menu, clase);
-    }
-
-    protected <T extends Activity> T siguiente(Activity desde, Class<T> clase) throws Exception {
-        Intent intent = shadowOf(desde).getNextStartedActivity();
-        T a = org.robolectric.Robolectric.buildActivity(clase, intent).setup().get();
-        espera();
-        return a;
-    }
 
     private AltaDoctores abreAlta() throws Exception {
         AltaDoctores alta = abreDelMenu(entra("vendedor", "vendedor1"), 3, AltaDoctores.class);
@@ -103,8 +76,8 @@ public class DoctoresTest extends PruebaBase {
 
     @Test
     public void registraDoctorNuevoConTodasLasPaginasYElMapa() throws Exception {
-        shadowOf(application()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) application().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location aqui = new Location(LocationManager.NETWORK_PROVIDER);
         aqui.setLatitude(19.40);
@@ -203,14 +176,17 @@ public class DoctoresTest extends PruebaBase {
         elige(alta, R.id.etADFDDireccionEDO_D, "CIUDAD DE MEXICO");
         elige(alta, R.id.etADFDDireccionMUN_D, "BENITO JUAREZ");
         elige(alta, R.id.etADFDDireccionLOC_D, "** NUEVA COLONIA **");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        espera();
+        assertEquals("Debes capturar un nombre", ShadowToast.getTextOfLatestToast());
 
+        elige(alta, R.id.etADFDDireccionLOC_D, "** NUEVA COLONIA **");
         AlertDialog captura = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(captura).getView()).setText("Portales Norte");
         captura.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         espera();
 
-        Object id = servidor.valor("SELECT id FROM localidades WHERE municipio = 2 AND nombre = 'PORTALES NORTE' AND usuario = 1");
-        assertTrue(id != null);
+        assertEquals(1L, servidor.valor("SELECT COUNT(*) FROM localidades WHERE municipio = 2 AND nombre = 'PORTALES NORTE' AND usuario = 1"));
         assertEquals("PORTALES NORTE", texto(alta, R.id.etADFDDireccionLOC_D));
         elige(alta, R.id.etADFDDireccionMUN_D, "BENITO JUAREZ");
         elige(alta, R.id.etADFDDireccionLOC_D, "PORTALES NORTE");
@@ -263,7 +239,7 @@ public class DoctoresTest extends PruebaBase {
         escribe(alta, R.id.etADFDPersonalesNom_D, "Pablo");
         alta.findViewById(R.id.fab).performClick();
         espera();
-        // Snackbar "Falta tipo de cliente": nothing goes to the server.
+        assertEquals("Falta tipo de cliente", texto(alta, com.google.android.material.R.id.snackbar_text));
         assertFalse(alta.isFinishing());
         assertEquals(doctores, servidor.valor("SELECT COUNT(*) FROM clientes"));
 
@@ -302,12 +278,9 @@ public class DoctoresTest extends PruebaBase {
         pagina(alta, 2);
         alta.findViewById(R.id.etADFDDireccionGEO_D).performClick();
         MapaGeolocaliza mapa = siguiente(alta, MapaGeolocaliza.class);
+        ShadowToast.reset();
         mapa.findViewById(R.id.btnMapaGeoAceptar).performClick();
         assertEquals("Toca el mapa para marcar la ubicacion", ShadowToast.getTextOfLatestToast());
         assertFalse(mapa.isFinishing());
-    }
-
-    private static android.app.Application application() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 }

@@ -34,21 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The order flow after capture: hub, accept, fill, distribute, collect, deliver, charge, charged orders, Ventas. */
 public class FlujoPedidosTest extends PruebaBase {
 
-    /** Logs in; the menu's permission request is not a screen of the menu, so it is left aside. */
-    private MenuPrincipal menu(String usuario, String password) throws Exception {
-        MenuPrincipal menu = entra(usuario, password);
-        shadowOf(menu).clearNextStartedActivities();
-        return menu;
-    }
-
-    /** The next screen desde opened, past its permission requests (intents without a component). */
-    private <T extends Activity> T sigue(Activity desde, Class<T> clase) throws Exception {
-        while (shadowOf(desde).peekNextStartedActivity() != null && shadowOf(desde).peekNextStartedActivity().getComponent() == null) {
-            shadowOf(desde).getNextStartedActivity();
-        }
-        return siguiente(desde, clase);
-    }
-
     private LocationManager ubicaciones() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -73,11 +58,15 @@ public class FlujoPedidosTest extends PruebaBase {
         return servidor.consulta("SELECT * FROM pedidos WHERE id = ?", id).get(0);
     }
 
-    /** The hub of menu id 8 for the user, and the screen one of its buttons opens. */
-    private <T extends Activity> T delHub(String usuario, String password, int boton, Class<T> clase) throws Exception {
-        CobroAceptaPedido hub = abreDelMenu(entra(usuario, password), 8, CobroAceptaPedido.class);
+    /** The hub of menu id 8 (CobroAceptaPedido) of the user. */
+    private CobroAceptaPedido hub(String usuario, String password) throws Exception {
+        return abreDelMenu(entra(usuario, password), 8, CobroAceptaPedido.class);
+    }
+
+    /** The screen one of the hub's buttons opens. */
+    private <T extends Activity> T delHub(CobroAceptaPedido hub, int boton, Class<T> clase) throws Exception {
         hub.findViewById(boton).performClick();
-        return sigue(hub, clase);
+        return siguiente(hub, clase);
     }
 
     /** Taps the row of a list screen whose clickable part carries the given id. */
@@ -90,17 +79,12 @@ public class FlujoPedidosTest extends PruebaBase {
     }
 
     @Test
-    public void botonDeDistribuirSoloParaQuienDistribuye() throws Exception {
-        CobroAceptaPedido vendedor = abreDelMenu(menu("vendedor", "vendedor1"), 8, CobroAceptaPedido.class);
-        assertEquals(View.GONE, vendedor.findViewById(R.id.btndistribuye).getVisibility());
-        CobroAceptaPedido supervisor = abreDelMenu(menu("supervisor", "supervisor1"), 8, CobroAceptaPedido.class);
-        assertEquals(View.VISIBLE, supervisor.findViewById(R.id.btndistribuye).getVisibility());
-    }
-
-    @Test
     public void aceptaElPedidoHastaQueNoQuedanMas() throws Exception {
         Object id = pedido(0);
-        AceptaPedidos acepta = delHub("vendedor", "vendedor1", R.id.btnAceptarPedidos, AceptaPedidos.class);
+        CobroAceptaPedido hub = hub("vendedor", "vendedor1");
+        // the seller may not distribute: the hub hides that button
+        assertEquals(View.GONE, hub.findViewById(R.id.btndistribuye).getVisibility());
+        AceptaPedidos acepta = delHub(hub, R.id.btnAceptarPedidos, AceptaPedidos.class);
         ViewGroup lista = acepta.findViewById(R.id.listPadreHistorial1);
         assertEquals(1, lista.getChildCount());
         assertEquals("PED-" + id, texto(lista.getChildAt(0), R.id.tvHistorialFolio));
@@ -120,9 +104,9 @@ public class FlujoPedidosTest extends PruebaBase {
         LocationManager lm = ubicaciones();
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, lugar(LocationManager.NETWORK_PROVIDER, 19.41, -99.16));
         Object id = pedido(3);
-        RecolectaPedidos recolecta = delHub("vendedor", "vendedor1", R.id.btnRecolectarPedidos, RecolectaPedidos.class);
+        RecolectaPedidos recolecta = delHub(hub("vendedor", "vendedor1"), R.id.btnRecolectarPedidos, RecolectaPedidos.class);
         toca(recolecta, R.id.listPadreHistorial1, 0, id);
-        RecolectaPedidosD detalle = sigue(recolecta, RecolectaPedidosD.class);
+        RecolectaPedidosD detalle = siguiente(recolecta, RecolectaPedidosD.class);
         assertTrue(((TextView) detalle.findViewById(R.id.tvPedidoDRecoleccion)).getText().toString().contains("Vitaneur jarabe 120 ml\nVJ-2305"));
         detalle.findViewById(R.id.btnPedidoDRecoleccion).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -139,7 +123,7 @@ public class FlujoPedidosTest extends PruebaBase {
     public void entregaSoloConCoordenadas() throws Exception {
         LocationManager lm = ubicaciones();
         Object id = pedido(4);
-        EntregaPedidos entrega = delHub("vendedor", "vendedor1", R.id.btnEntrega, EntregaPedidos.class);
+        EntregaPedidos entrega = delHub(hub("vendedor", "vendedor1"), R.id.btnEntrega, EntregaPedidos.class);
         toca(entrega, R.id.listPadreHistorial1, 0, id);
         espera();
         assertEquals("Estamos obteniendo coordenadas intenta mas tarde", ShadowToast.getTextOfLatestToast());
@@ -161,7 +145,8 @@ public class FlujoPedidosTest extends PruebaBase {
     public void cobraUnPedidoEntregadoYListaLosRechazados() throws Exception {
         LocationManager lm = ubicaciones();
         Object rechazado = pedido(9);
-        CobroPedidos rechazados = delHub("vendedor", "vendedor1", R.id.btnCobrarPedidosRechazados, CobroPedidos.class);
+        CobroAceptaPedido hub = hub("vendedor", "vendedor1");
+        CobroPedidos rechazados = delHub(hub, R.id.btnCobrarPedidosRechazados, CobroPedidos.class);
         View renglon = ((ViewGroup) rechazados.findViewById(R.id.listPadreHistorial1)).getChildAt(0);
         assertEquals("PED-" + rechazado, texto(renglon, R.id.tvHistorialFolio));
         assertEquals(View.VISIBLE, renglon.findViewById(R.id.lymtv).getVisibility());
@@ -169,9 +154,9 @@ public class FlujoPedidosTest extends PruebaBase {
 
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, lugar(LocationManager.NETWORK_PROVIDER, 19.43, -99.13));
         Object entregado = pedido(5);
-        CobroPedidos cobro = delHub("vendedor", "vendedor1", R.id.btnCobrarPedidos, CobroPedidos.class);
+        CobroPedidos cobro = delHub(hub, R.id.btnCobrarPedidos, CobroPedidos.class);
         toca(cobro, R.id.listPadreHistorial1, 0, entregado);
-        CapturaValidacion validacion = sigue(cobro, CapturaValidacion.class);
+        CapturaValidacion validacion = siguiente(cobro, CapturaValidacion.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("Efectivo", ((Spinner) validacion.findViewById(R.id.spValidaFPago)).getSelectedItem());
         assertEquals("1560.00", ((EditText) validacion.findViewById(R.id.etValidacionCobro)).getText().toString());
@@ -190,9 +175,11 @@ public class FlujoPedidosTest extends PruebaBase {
     @Test
     public void distribuyeElPedidoAUnMensajero() throws Exception {
         Object id = pedido(2);
-        DistribuyePedidos pedidos = delHub("supervisor", "supervisor1", R.id.btndistribuye, DistribuyePedidos.class);
+        CobroAceptaPedido hub = hub("supervisor", "supervisor1");
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.btndistribuye).getVisibility());
+        DistribuyePedidos pedidos = delHub(hub, R.id.btndistribuye, DistribuyePedidos.class);
         toca(pedidos, R.id.listPadreHistorial1, 0, id);
-        DistribuyePedido mensajeros = sigue(pedidos, DistribuyePedido.class);
+        DistribuyePedido mensajeros = siguiente(pedidos, DistribuyePedido.class);
         ViewGroup lista = mensajeros.findViewById(R.id.listPadreHistorial1);
         assertEquals("Carla Mensajera", texto(lista.getChildAt(1), R.id.tvHistorialFolio));
         toca(mensajeros, R.id.listPadreHistorial1, 1, 2);
@@ -211,18 +198,19 @@ public class FlujoPedidosTest extends PruebaBase {
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(dia.get(Calendar.YEAR), dia.get(Calendar.MONTH), dia.get(Calendar.DAY_OF_MONTH));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void pedidosCobradosEntreDosFechas() throws Exception {
-        PedidosCobrados busqueda = abreDelMenu(menu("vendedor", "vendedor1"), 13, PedidosCobrados.class);
+        PedidosCobrados busqueda = abreDelMenu(entra("vendedor", "vendedor1"), 13, PedidosCobrados.class);
         Calendar desde = Calendar.getInstance(), hasta = Calendar.getInstance();
         desde.add(Calendar.DAY_OF_MONTH, -50);
         hasta.add(Calendar.DAY_OF_MONTH, -30);
         fecha(busqueda, R.id.btnPCF1, desde);
         fecha(busqueda, R.id.btnPCF2, hasta);
         busqueda.findViewById(R.id.btnPC).performClick();
-        PedidosCobradosLista lista = sigue(busqueda, PedidosCobradosLista.class);
+        PedidosCobradosLista lista = siguiente(busqueda, PedidosCobradosLista.class);
 
         ViewGroup renglones = lista.findViewById(R.id.listPadreHistorial1);
         assertEquals(1, renglones.getChildCount());
@@ -233,9 +221,9 @@ public class FlujoPedidosTest extends PruebaBase {
     @Test
     public void surteElPedidoCambiandoElFolioDeUnLoteQueNoEsElUltimo() throws Exception {
         Object id = pedido(1);
-        SurtimientoPedidos pedidos = abreDelMenu(menu("vendedor", "vendedor1"), 20, SurtimientoPedidos.class);
+        SurtimientoPedidos pedidos = abreDelMenu(entra("vendedor", "vendedor1"), 20, SurtimientoPedidos.class);
         toca(pedidos, R.id.lySurtiPedidosLista, 0, id);
-        SurtimientoPedidosForm form = sigue(pedidos, SurtimientoPedidosForm.class);
+        SurtimientoPedidosForm form = siguiente(pedidos, SurtimientoPedidosForm.class);
         assertEquals("Carla Mensajera", ((TextView) form.findViewById(R.id.tvLotesMensajero)).getText().toString());
         assertEquals(2, ((ViewGroup) form.findViewById(R.id.lySurtiPedidosForm)).getChildCount());
 
@@ -262,7 +250,7 @@ public class FlujoPedidosTest extends PruebaBase {
 
     @Test
     public void ventasAbreSuPantalla() throws Exception {
-        Ventas ventas = abreDelMenu(menu("vendedor", "vendedor1"), 9, Ventas.class);
+        Ventas ventas = abreDelMenu(entra("vendedor", "vendedor1"), 9, Ventas.class);
         assertFalse(ventas.isFinishing());
     }
 }

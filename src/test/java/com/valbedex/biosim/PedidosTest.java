@@ -29,8 +29,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -44,21 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Capturing an order and charging it (CapturaPedidoCliente, CapturaPedido, CapturaPedidoTerminar, CapturaValidacion). */
 public class PedidosTest extends PruebaBase {
-
-    /** Logs in; the menu's permission request is not a screen of the menu, so it is left aside. */
-    private MenuPrincipal menu(String usuario, String password) throws Exception {
-        MenuPrincipal menu = entra(usuario, password);
-        shadowOf(menu).clearNextStartedActivities();
-        return menu;
-    }
-
-    /** The next screen desde opened, past its permission requests (intents without a component). */
-    private <T extends Activity> T sigue(Activity desde, Class<T> clase) throws Exception {
-        while (shadowOf(desde).peekNextStartedActivity() != null && shadowOf(desde).peekNextStartedActivity().getComponent() == null) {
-            shadowOf(desde).getNextStartedActivity();
-        }
-        return siguiente(desde, clase);
-    }
 
     /** Lets posted spinner selections and dialogs settle, then waits for the replies. */
     private void asienta() throws Exception {
@@ -90,11 +78,11 @@ public class PedidosTest extends PruebaBase {
 
     /** From the main menu: picks Dra. Maria Lopez, 2 of product 1, 1 of product 3 and a shipping of 150. */
     private CapturaPedido capturaProductos() throws Exception {
-        CapturaPedidoCliente cliente = abreDelMenu(menu("vendedor", "vendedor1"), 1, CapturaPedidoCliente.class);
+        CapturaPedidoCliente cliente = abreDelMenu(entra("vendedor", "vendedor1"), 1, CapturaPedidoCliente.class);
         ListView clientes = ((DialogClientes) ShadowDialog.getLatestDialog()).list;
         assertEquals("1 Dra. Maria Lopez", clientes.getItemAtPosition(1));
         clientes.performItemClick(null, 1, 1);
-        return sigue(cliente, CapturaPedido.class);
+        return siguiente(cliente, CapturaPedido.class);
     }
 
     private CapturaPedidoTerminar capturaPedido() throws Exception {
@@ -107,7 +95,7 @@ public class PedidosTest extends PruebaBase {
         escribe(captura, R.id.etCapPGasEnv, "150");
         captura.findViewById(R.id.btnCapPGuardar).performClick();
         espera();
-        CapturaPedidoTerminar terminar = sigue(captura, CapturaPedidoTerminar.class);
+        CapturaPedidoTerminar terminar = siguiente(captura, CapturaPedidoTerminar.class);
         asienta();
         return terminar;
     }
@@ -127,6 +115,10 @@ public class PedidosTest extends PruebaBase {
 
     /** Takes the receipt photo with the camera: the test writes the photo where the camera was told to. */
     private void fotoDelComprobante(CapturaValidacion validacion) throws Exception {
+        // FileProvider keeps the roots of the first test's storage in a static cache; each test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         validacion.findViewById(R.id.fabSubeFoto).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent camara = shadowOf(validacion).getNextStartedActivityForResult().intent;
@@ -161,7 +153,11 @@ public class PedidosTest extends PruebaBase {
         espera();
 
         assertTrue(terminar.isFinishing());
-        assertNull(shadowOf(terminar).getNextStartedActivity());
+        Intent abierta = shadowOf(terminar).getNextStartedActivity();
+        while (abierta != null && abierta.getComponent() == null) {
+            abierta = shadowOf(terminar).getNextStartedActivity();
+        }
+        assertNull(abierta);
         pedido = ultimoPedido();
         assertEquals(1, pedido.get("terminado"));
         assertEquals(2, pedido.get("mpag"));
@@ -182,7 +178,7 @@ public class PedidosTest extends PruebaBase {
         escribe(terminar, R.id.etCapPTU4TDC, "4321");
         terminar.findViewById(R.id.btnCapPTerminarFinal).performClick();
         espera();
-        CapturaValidacion validacion = sigue(terminar, CapturaValidacion.class);
+        CapturaValidacion validacion = siguiente(terminar, CapturaValidacion.class);
         asienta();
         Object ipd = ultimoPedido().get("id");
         assertEquals("PED-" + ipd, ((TextView) validacion.findViewById(R.id.tvValidaPedido)).getText().toString());
@@ -217,12 +213,12 @@ public class PedidosTest extends PruebaBase {
     @Test
     public void numeroDeAprobacionRepetidoSeRechaza() throws Exception {
         ubicacion();
-        CobroAceptaPedido hub = abreDelMenu(menu("vendedor", "vendedor1"), 8, CobroAceptaPedido.class);
+        CobroAceptaPedido hub = abreDelMenu(entra("vendedor", "vendedor1"), 8, CobroAceptaPedido.class);
         hub.findViewById(R.id.btnCobrarPedidos).performClick();
-        CobroPedidos cobro = sigue(hub, CobroPedidos.class);
+        CobroPedidos cobro = siguiente(hub, CobroPedidos.class);
         Object entregado = servidor.valor("SELECT id FROM pedidos WHERE usuario = 1 AND estado = 5");
         ((ViewGroup) cobro.findViewById(R.id.listPadreHistorial1)).getChildAt(0).findViewById((Integer) entregado).performClick();
-        CapturaValidacion validacion = sigue(cobro, CapturaValidacion.class);
+        CapturaValidacion validacion = siguiente(cobro, CapturaValidacion.class);
         asienta();
         elige(validacion, R.id.spValidaFPago, 0);
         fotoDelComprobante(validacion);

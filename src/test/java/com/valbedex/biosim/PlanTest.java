@@ -20,6 +20,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -35,6 +36,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +45,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -51,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The work plan and the visits (menu id 5): agenda, check-in, recording, visit forms, re-booking, new doctor. */
 public class PlanTest extends PruebaBase {
@@ -72,6 +77,8 @@ public class PlanTest extends PruebaBase {
         fijo.setLongitude(LON);
         fijo.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fijo);
+        // FileProvider keeps its roots in a static cache, which would still point at an earlier test's folders
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @Test
@@ -170,7 +177,7 @@ public class PlanTest extends PruebaBase {
         assertEquals("Pidio muestras", cita.get("observaciones"));
         assertEquals("Volver en un mes", cita.get("tareas"));
         assertTrue(cierre.isFinishing());
-        assertEquals(MenuPrincipal.class.getName(), shadowOf(cierre).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(List.of(MenuPrincipal.class.getName()), abiertas(cierre));
     }
 
     @Test
@@ -188,10 +195,12 @@ public class PlanTest extends PruebaBase {
         DatePickerDialog fecha = (DatePickerDialog) ShadowDialog.getLatestDialog();
         fecha.updateDate(manana.get(Calendar.YEAR), manana.get(Calendar.MONTH), manana.get(Calendar.DAY_OF_MONTH));
         fecha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        espera();
         nueva.findViewById(R.id.btnHora).performClick();
         TimePickerDialog hora = (TimePickerDialog) ShadowDialog.getLatestDialog();
         hora.updateTime(16, 30);
         hora.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        espera();
         ((EditText) nueva.findViewById(R.id.etObservaciones)).setText("No estaba el doctor");
         nueva.findViewById(R.id.btnGuardaFrm2).performClick();
         espera();
@@ -201,7 +210,7 @@ public class PlanTest extends PruebaBase {
         assertEquals(String.format("%tF", manana), reagendada.get("fecha"));
         assertTrue(((String) reagendada.get("hora")).startsWith("16:30"));
         assertEquals("No estaba el doctor", reagendada.get("observaciones"));
-        assertEquals("[1, 1, 1]", java.util.List.of(reagendada.get("cnc"), reagendada.get("crep"), reagendada.get("omitenueva")).toString());
+        assertEquals("[1, 1, 1]", List.of(reagendada.get("cnc"), reagendada.get("crep"), reagendada.get("omitenueva")).toString());
 
         AudioCNC comentario = siguiente(nueva, AudioCNC.class);
         comentario.findViewById(R.id.graba).performClick();
@@ -216,7 +225,7 @@ public class PlanTest extends PruebaBase {
         assertEquals(3, cita.get("estado"));
         assertEquals(audio.getName(), cita.get("audio"));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(servidor.getArchivos(), audio.getName()).toPath()));
-        assertEquals(MenuPrincipal.class.getName(), shadowOf(comentario).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(List.of(MenuPrincipal.class.getName()), abiertas(comentario));
     }
 
     @Test
@@ -226,6 +235,8 @@ public class PlanTest extends PruebaBase {
         espera();
         DialogClientes doctores = (DialogClientes) ShadowDialog.getLatestDialog();
         assertEquals("Nuevo doctor", doctores.list.getItemAtPosition(0));
+        Object suyos = servidor.valor("SELECT COUNT(*) FROM clientes WHERE usuario = 1");
+        assertEquals(((Number) suyos).intValue() + 1, doctores.list.getAdapter().getCount());
         doctores.list.performItemClick(null, 0, 0);
         AlertDialog alta = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) alta.findViewById(R.id.etNoND)).setText("Laura");
@@ -252,7 +263,7 @@ public class PlanTest extends PruebaBase {
         String idAgenda = "" + cita("Dra. Maria Lopez").get("id");
         assertEquals(audio.getName(), pendientes(graba, idAgenda)[0][2]);
         assertNull(cita("Dra. Maria Lopez").get("audio"));
-        assertEquals(MenuPrincipal.class.getName(), shadowOf(graba).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(List.of(MenuPrincipal.class.getName()), abiertas(graba));
     }
 
     @Test
@@ -269,8 +280,7 @@ public class PlanTest extends PruebaBase {
         String[][] pendientes = pendientes(graba, "" + cita("Dra. Maria Lopez").get("id"));
         assertEquals(1, pendientes.length);
         assertEquals(audio.getName(), pendientes[0][2]);
-        assertEquals(MenuPrincipal.class.getName(), shadowOf(graba).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(graba).getNextStartedActivity());
+        assertEquals(List.of(MenuPrincipal.class.getName()), abiertas(graba));
     }
 
     @Test
@@ -283,6 +293,21 @@ public class PlanTest extends PruebaBase {
 
         assertEquals(audio.getName(), cita("Dra. Maria Lopez").get("audio"));
         assertNotNull(siguiente(graba, FormularioVisita.class));
+    }
+
+    @Test
+    public void atrasCuandoLaGrabacionNoSePuedeDetenerSoloSale() throws Exception {
+        conMemoria();
+        PlanDeTrabajoGraba2 graba = abreGrabacion();
+        graba.findViewById(R.id.btnRec).performClick();
+        espera();
+        // The job never started, so there is no recording to stop
+        atras(graba);
+
+        assertEquals("Ocurrio un error al finalizar la cita, el archivo no se pudo generar", ShadowToast.getTextOfLatestToast());
+        assertTrue(graba.isFinishing());
+        assertNull(pendientes(graba, "" + cita("Dra. Maria Lopez").get("id")));
+        assertEquals(List.of(), abiertas(graba));
     }
 
     @Test
@@ -307,12 +332,7 @@ public class PlanTest extends PruebaBase {
     }
 
     private PlanDeTrabajo abrePlan() throws Exception {
-        MenuPrincipal menu = entra("vendedor", "vendedor1");
-        // The menu asks for the location permissions (granted above) on every start
-        while (shadowOf(menu).peekNextStartedActivity() != null && shadowOf(menu).peekNextStartedActivity().getComponent() == null) {
-            shadowOf(menu).getNextStartedActivity();
-        }
-        return abreDelMenu(menu, 5, PlanDeTrabajo.class);
+        return abreDelMenu(entra("vendedor", "vendedor1"), 5, PlanDeTrabajo.class);
     }
 
     private MapaPlanTrabajo abreCita(PlanDeTrabajo plan, String doctor) throws Exception {
@@ -351,9 +371,10 @@ public class PlanTest extends PruebaBase {
         }
     }
 
-    private void atras(Activity pantalla) {
+    private void atras(Activity pantalla) throws Exception {
         pantalla.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        espera();
     }
 
     private File unicoAudio(Activity pantalla) {
@@ -366,6 +387,17 @@ public class PlanTest extends PruebaBase {
         ArrayList<View> casillas = new ArrayList<>();
         temas.findViewById(R.id.listPadreHistorial1).findViewsWithText(casillas, tema, View.FIND_VIEWS_WITH_TEXT);
         casillas.get(0).performClick();
+    }
+
+    /** The screens pantalla opened, without the system's permission requests. */
+    private List<String> abiertas(Activity pantalla) {
+        List<String> abiertas = new ArrayList<>();
+        for (Intent i = shadowOf(pantalla).getNextStartedActivity(); i != null; i = shadowOf(pantalla).getNextStartedActivity()) {
+            if (i.getComponent() != null) {
+                abiertas.add(i.getComponent().getClassName());
+            }
+        }
+        return abiertas;
     }
 
     private String[][] pendientes(Context contexto, String idAgenda) {

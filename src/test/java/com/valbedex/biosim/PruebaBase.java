@@ -3,6 +3,8 @@ package com.valbedex.biosim;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -10,11 +12,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -30,6 +36,8 @@ public abstract class PruebaBase {
 
     @Before
     public void iniciaServidor() throws Exception {
+        // FileProvider keeps its roots in a static cache that would outlive this test's application
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         servidor = new Servidor(0);
         System.setProperty("servidor", servidor.getUrl());
     }
@@ -53,6 +61,16 @@ public abstract class PruebaBase {
         }
     }
 
+    /** Whether one of the dialogs shown so far holds the message. */
+    protected boolean seMostro(String mensaje) {
+        for (Dialog dialogo : ShadowDialog.getShownDialogs()) {
+            if (dialogo instanceof AlertDialog && mensaje.equals(String.valueOf(shadowOf((AlertDialog) dialogo).getMessage()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Logs in through LoginActivity as a user would and returns the main menu it opens. */
     protected MenuPrincipal entra(String usuario, String password) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -70,7 +88,7 @@ public abstract class PruebaBase {
         for (int i = 0; i < entradas.size(); i++) {
             if (((Number) entradas.get(i).get("id")).intValue() == idMenu) {
                 ViewGroup botones = menu.findViewById(R.id.layourw8);
-                botones.findViewById(1000 + i).performClick();
+                botones.findViewById(1000 + i).findViewById(R.id.btnHome01).performClick();
                 return siguiente(menu, clase);
             }
         }

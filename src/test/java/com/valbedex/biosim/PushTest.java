@@ -22,7 +22,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PushTest extends PruebaBase {
 
@@ -69,7 +68,7 @@ public class PushTest extends PruebaBase {
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intentDeLaNotificacion()).setup().get();
         siguiente(login, MenuPrincipal.class);
-        assertEquals("Revisa tu agenda", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(seMostro("Revisa tu agenda"));
     }
 
     @Test
@@ -86,14 +85,15 @@ public class PushTest extends PruebaBase {
         JobInfo trabajo = shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1);
         assertNotNull(trabajo);
 
+        Object antes = servidor.valor("SELECT COUNT(*) FROM posiciones");
         corre(trabajo);
-        assertEquals(19.4, servidor.valor("SELECT latitud FROM posiciones WHERE usuario = 1"));
+        assertEquals(19.4, servidor.valor("SELECT latitud FROM posiciones WHERE usuario = 1 ORDER BY id DESC LIMIT 1"));
         assertEquals(null, new CBXSQLite(app).getGPSPendiente());
 
         System.setProperty("servidor", "http://127.0.0.1:1");
         corre(trabajo);
         assertEquals(1, new CBXSQLite(app).getGPSPendiente().length);
-        assertEquals(1L, servidor.valor("SELECT COUNT(*) FROM posiciones"));
+        assertEquals((Long) antes + 1, servidor.valor("SELECT COUNT(*) FROM posiciones"));
     }
 
     /** Runs LocJob as the system would for the scheduled job and waits for it to finish. */

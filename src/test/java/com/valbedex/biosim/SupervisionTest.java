@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -46,6 +47,12 @@ public class SupervisionTest extends PruebaBase {
         ((Spinner) a.findViewById(idSpinner)).setSelection(posicion);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         espera();
+    }
+
+    /** Taps a picker's OK; the dialog answers through the main looper. */
+    private void acepta(AlertDialog picker) {
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private GoogleMap mapa(FragmentActivity a) {
@@ -163,11 +170,11 @@ public class SupervisionTest extends PruebaBase {
         genera.findViewById(R.id.etFechaAgenda).performClick();
         DatePickerDialog fecha = (DatePickerDialog) ShadowDialog.getLatestDialog();
         fecha.updateDate(2025, 3, 7);
-        fecha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        acepta(fecha);
         genera.findViewById(R.id.etHoraContacto).performClick();
         TimePickerDialog hora = (TimePickerDialog) ShadowDialog.getLatestDialog();
         hora.updateTime(9, 0);
-        hora.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        acepta(hora);
         genera.findViewById(R.id.btnGeneracion).performClick();
         espera();
 
@@ -190,7 +197,7 @@ public class SupervisionTest extends PruebaBase {
         filtro.findViewById(R.id.tvFecha).performClick();
         DatePickerDialog fecha = (DatePickerDialog) ShadowDialog.getLatestDialog();
         fecha.updateDate(anio, mes, dia);
-        fecha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        acepta(fecha);
         elige(filtro, R.id.spVend, 1);
         filtro.findViewById(R.id.btBusca).performClick();
         return siguiente(filtro, ReporteDiasL.class);
@@ -209,7 +216,7 @@ public class SupervisionTest extends PruebaBase {
         reporte.findViewById(R.id.tvHrin).performClick();
         TimePickerDialog hora = (TimePickerDialog) ShadowDialog.getLatestDialog();
         hora.updateTime(9, 15);
-        hora.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        acepta(hora);
         espera();
 
         assertEquals("Dato actualizado", ShadowToast.getTextOfLatestToast());
