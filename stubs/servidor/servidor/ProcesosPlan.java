@@ -103,11 +103,11 @@ class ProcesosPlan {
         });
         // The closing form: result, interest, observations and tasks; the appointment is closed.
         s.proceso("finalizaFormulario", p -> s.ejecuta("UPDATE agenda SET resultado = NULLIF(?, 0), interes = NULLIF(?, 0),"
-                + " observaciones = ?, tareas = ?, cierre = CURRENT_TIMESTAMP, estado = 3 WHERE id = ? AND usuario = ?",
-                p.get("resultado", "0"), p.get("interes", "0"), p.get("observaciones", ""), p.get("tareas", ""),
+                + " observaciones = ?, tareas = COALESCE(?, tareas), cierre = CURRENT_TIMESTAMP, estado = 3 WHERE id = ? AND usuario = ?",
+                p.get("resultado", "0"), p.get("interes", "0"), p.get("observaciones", ""), p.get("tareas"),
                 p.get("agenda"), p.get("usuario")) > 0
                 ? ok("mensaje", "Formulario guardado") : error("La cita no existe"));
-        // The recording of a visit (query id, idAgenda, archivo, fig, hig; the file and the field agenda): the
+        // The recording of a visit (query id, idAgenda, archivo, fig, hig, observaciones; the file and the field agenda): the
         // file is kept and the appointment marked recorded.
         s.proceso("wsAudio.php", p -> {
             File archivo = p.archivos.values().stream().findFirst().orElse(null);
@@ -116,8 +116,9 @@ class ProcesosPlan {
             }
             String inicio = p.get("fig") != null && p.get("hig") != null ? p.get("fig") + " " + p.get("hig") : null;
             return s.ejecuta("UPDATE agenda SET audio = ?, inicio = CAST(? AS TIMESTAMP), fin = CURRENT_TIMESTAMP,"
+                    + " audio_comentario = COALESCE(?, audio_comentario),"
                     + " estado = CASE WHEN estado < 2 THEN 2 ELSE estado END WHERE id = ? AND usuario = ?",
-                    archivo.getName(), inicio, p.get("idAgenda", p.get("agenda")), p.get("id")) > 0
+                    archivo.getName(), inicio, p.get("observaciones"), p.get("idAgenda", p.get("agenda")), p.get("id")) > 0
                     ? ok("mensaje", "Audio recibido") : error("La cita no existe");
         });
     }

@@ -114,12 +114,7 @@ public class LoginActivity extends cbxActivity {
                 sql.almacenaUsuario(id, autstr);
                 sql.cerrar();
 
-                // El registro push no debe impedir la entrada al menu
-                try {
-                    new RegistroGCM(this).ejecutaRegistro();
-                } catch (Exception e) {
-                    Log.d("CBX_debug", "Error en registro GCM: " + e.getMessage());
-                }
+                new RegistroGCM(this).ejecutaRegistro();
 
                 abreMenu(id);
             } else {

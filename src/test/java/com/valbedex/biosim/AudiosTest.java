@@ -24,17 +24,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -169,6 +166,7 @@ public class AudiosTest extends PruebaBase {
         assertTrue(archivo, archivo.matches("A\\d+\\.mp3"));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(servidor.getArchivos(), archivo).toPath()));
         assertEquals(2, cita.get("estado"));
+        assertEquals("Audio de la junta", cita.get("audio_comentario"));
         assertNotNull(cita.get("inicio"));
         assertNotNull(cita.get("fin"));
         assertTrue(migra.isFinishing());
@@ -205,14 +203,6 @@ public class AudiosTest extends PruebaBase {
         assertEquals(1L, servidor.valor("SELECT COUNT(*) FROM agenda a JOIN clientes c ON c.id = a.cliente"
                 + " WHERE a.usuario = 1 AND c.nombre = 'Laura Mendez Soto' AND a.fecha = CURRENT_DATE"));
         renglon(migra.getListView(), "Laura Mendez Soto");
-    }
-
-    /** FileProvider keeps in a static cache the storage roots of the first test that used it; each test has its own. */
-    @Before
-    public void olvidaRaicesDeFileProvider() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     // ------------------------------------------------------------------ helpers

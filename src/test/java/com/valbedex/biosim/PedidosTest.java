@@ -29,11 +29,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -115,10 +113,6 @@ public class PedidosTest extends PruebaBase {
 
     /** Takes the receipt photo with the camera: the test writes the photo where the camera was told to. */
     private void fotoDelComprobante(CapturaValidacion validacion) throws Exception {
-        // FileProvider keeps the roots of the first test's storage in a static cache; each test has its own.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         validacion.findViewById(R.id.fabSubeFoto).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent camara = shadowOf(validacion).getNextStartedActivityForResult().intent;
