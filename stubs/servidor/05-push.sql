@@ -1,5 +1,5 @@
 -- Stand-in web service: the positions the location job (LocJob) sends.
-CREATE TABLE IF NOT EXISTS posiciones (
+CREATE TABLE posiciones (
     id INT AUTO_INCREMENT PRIMARY KEY,
     usuario INT,
     latitud DOUBLE,

@@ -1,16 +1,6 @@
 -- Stand-in web service: client account statements, cash boxes (companies, boxes, movements, transfers)
 -- and support tickets (types, uploaded photos, tickets).
 
--- The order amounts and payments (also added by the orders part; IF NOT EXISTS keeps both orders working).
-ALTER TABLE pedidos ADD COLUMN IF NOT EXISTS monto DECIMAL(12,2) DEFAULT 0;
-ALTER TABLE pedidos ADD COLUMN IF NOT EXISTS saldo DECIMAL(12,2) DEFAULT 0;
-CREATE TABLE IF NOT EXISTS pagos (
-    id INT AUTO_INCREMENT PRIMARY KEY,
-    pedido INT,
-    monto DECIMAL(12,2),
-    fecha TIMESTAMP DEFAULT CURRENT_TIMESTAMP
-);
-
 -- The price policy of each user, shown in the client statement's header.
 ALTER TABLE usuarios ADD COLUMN IF NOT EXISTS politica VARCHAR(50) DEFAULT 'Precio publico';
 

@@ -26,15 +26,6 @@ ALTER TABLE agenda ADD COLUMN IF NOT EXISTS crep INT DEFAULT 0 NOT NULL;
 ALTER TABLE agenda ADD COLUMN IF NOT EXISTS omitenueva INT DEFAULT 0 NOT NULL;
 ALTER TABLE agenda ADD COLUMN IF NOT EXISTS agenda_previa INT;
 
--- The doctor's name parts and address (the doctors' part, 30-doctores.sql, adds them too): the agenda list shows
--- the address, guardaDoctor stores the name parts.
-ALTER TABLE clientes ADD COLUMN IF NOT EXISTS nombres VARCHAR(100);
-ALTER TABLE clientes ADD COLUMN IF NOT EXISTS apaterno VARCHAR(100);
-ALTER TABLE clientes ADD COLUMN IF NOT EXISTS amaterno VARCHAR(100);
-ALTER TABLE clientes ADD COLUMN IF NOT EXISTS calle VARCHAR(150);
-ALTER TABLE clientes ADD COLUMN IF NOT EXISTS nex VARCHAR(20);
-ALTER TABLE clientes ADD COLUMN IF NOT EXISTS ciudad VARCHAR(100);
-
 -- The topics ticked in a visit (FormularioVisita).
 CREATE TABLE agenda_checks (
     agenda INT NOT NULL,

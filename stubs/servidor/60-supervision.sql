@@ -1,30 +1,9 @@
 -- Stand-in web service: supervision, routes and working-day reports (Supervision, ConsultaRutas, AutorizaRuta,
 -- MapaAutorizador, DiasLaboralesF, ReporteDiasL, ReventosRealizados, Ubicaciones).
 
--- Bricks (sales territories; clientes.brick holds the id), as the doctors' part makes them, so either file may
--- come first. clave is the key creamapa.php is asked for; poligono the territory, KML "lon,lat" pairs separated
--- by spaces, the first pair repeated at the end.
-ALTER TABLE clientes ADD COLUMN IF NOT EXISTS brick INT;
-CREATE TABLE IF NOT EXISTS bricks (id INT PRIMARY KEY, nombre VARCHAR(100));
-ALTER TABLE bricks ADD COLUMN IF NOT EXISTS clave VARCHAR(20);
-ALTER TABLE bricks ADD COLUMN IF NOT EXISTS poligono VARCHAR(2000);
-
--- What a visit stores on its appointment (the work plan's names): check-in, recording and its start and end.
-ALTER TABLE agenda ADD COLUMN IF NOT EXISTS latitud DOUBLE;
-ALTER TABLE agenda ADD COLUMN IF NOT EXISTS longitud DOUBLE;
-ALTER TABLE agenda ADD COLUMN IF NOT EXISTS llegada TIMESTAMP;
-ALTER TABLE agenda ADD COLUMN IF NOT EXISTS audio VARCHAR(250);
-ALTER TABLE agenda ADD COLUMN IF NOT EXISTS inicio TIMESTAMP;
-ALTER TABLE agenda ADD COLUMN IF NOT EXISTS fin TIMESTAMP;
-
--- The sellers' positions, as LocJob sends them (guardaGPS).
-CREATE TABLE IF NOT EXISTS posiciones (
-    id INT AUTO_INCREMENT PRIMARY KEY,
-    usuario INT,
-    latitud DOUBLE,
-    longitud DOUBLE,
-    fecha TIMESTAMP DEFAULT CURRENT_TIMESTAMP
-);
+-- The territory of each brick (30-doctores.sql): KML "lon,lat" pairs separated by spaces, the first pair
+-- repeated at the end.
+ALTER TABLE bricks ADD COLUMN poligono VARCHAR(2000);
 
 -- A seller's routes in a brick: the doctors in visiting order. status 1: authorized by the supervisor, so its
 -- agenda can be generated.

@@ -20,6 +20,7 @@ class ProcesosInicio {
             }
             String autstr = UUID.randomUUID().toString();
             s.ejecuta("UPDATE usuarios SET autstr = ? WHERE id = ?", autstr, u.get("id"));
+            jornada(s, "" + u.get("id"), "con", null, null);
             return ok("id", u.get("id"), "autstr", autstr);
         });
         s.proceso("evaluaSesion", p -> s.valor("SELECT id FROM usuarios WHERE id = ? AND autstr = ?",
@@ -35,12 +36,15 @@ class ProcesosInicio {
         s.proceso("checksVisita", p -> ok(s.consulta("SELECT id, no FROM temas ORDER BY id")));
         s.proceso("agenda_resultado", p -> ok(s.consulta("SELECT id, ds FROM resultados ORDER BY id")));
         s.proceso("agenda_interes", p -> ok(s.consulta("SELECT id, ds FROM intereses ORDER BY id")));
-        for (String estatus : new String[]{"laborando", "comiendo"}) {
+        // The working-day event of each status: {status 0, status 1}
+        Map<String, String[]> eventos = Map.of("laborando", new String[]{"ter", "in"}, "comiendo", new String[]{"enco", "saco"});
+        for (String estatus : eventos.keySet()) {
             String nombre = Character.toUpperCase(estatus.charAt(0)) + estatus.substring(1);
             s.proceso("get" + nombre, p -> ok(estatus, s.valor("SELECT " + estatus + " FROM usuarios WHERE id = ?", p.get("usuario"))));
             s.proceso("set" + nombre, p -> {
                 s.ejecuta("UPDATE usuarios SET " + estatus + " = ?, latitud = ?, longitud = ? WHERE id = ?",
                         p.get("st"), p.get("latitud"), p.get("longitud"), p.get("usuario"));
+                jornada(s, p.get("usuario"), eventos.get(estatus)["1".equals(p.get("st")) ? 1 : 0], p.get("latitud"), p.get("longitud"));
                 return ok(estatus, s.valor("SELECT " + estatus + " FROM usuarios WHERE id = ?", p.get("usuario")));
             });
         }
@@ -61,6 +65,16 @@ class ProcesosInicio {
             s.ejecuta("UPDATE agenda SET estado = 3 WHERE id = ? AND usuario = ?", p.get("idAgenda"), p.get("usuario"));
             return ok("id", p.get("idAgenda"));
         });
+    }
+
+    /** Records the time and place of an event (con, in, ter, saco, enco) in the user's working day of today. */
+    private static void jornada(Servidor s, String usuario, String evento, String latitud, String longitud) throws Exception {
+        if (s.valor("SELECT id FROM dias_laborales WHERE usuario = ? AND fecha = CURRENT_DATE", usuario) == null) {
+            s.ejecuta("INSERT INTO dias_laborales (usuario, fecha) VALUES (?, CURRENT_DATE)", usuario);
+        }
+        String original = evento.equals("in") || evento.equals("ter") ? ", hr" + evento + "or = CURRENT_TIME" : "";
+        s.ejecuta("UPDATE dias_laborales SET hr" + evento + " = CURRENT_TIME" + original + ", lat_" + evento + " = ?, lon_" + evento
+                + " = ? WHERE usuario = ? AND fecha = CURRENT_DATE", latitud, longitud, usuario);
     }
 
     /** The user's appointment that was started (checked in) and is waiting to be closed, or 0. */

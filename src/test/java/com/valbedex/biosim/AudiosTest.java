@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +18,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -225,19 +223,4 @@ public class AudiosTest extends PruebaBase {
         return audio;
     }
 
-    private static int renglon(AdapterView<?> lista, String texto) {
-        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-            if (String.valueOf(lista.getAdapter().getItem(i)).contains(texto)) {
-                return i;
-            }
-        }
-        fail("No se encontro " + texto);
-        return -1;
-    }
-
-    /** The seller's first appointment of today with that doctor, as the stand-in keeps it. */
-    private Map<String, Object> cita(String doctor) throws Exception {
-        return servidor.consulta("SELECT a.* FROM agenda a JOIN clientes c ON c.id = a.cliente"
-                + " WHERE a.usuario = 1 AND c.nombre = ? AND a.fecha = CURRENT_DATE ORDER BY a.id", doctor).get(0);
-    }
 }

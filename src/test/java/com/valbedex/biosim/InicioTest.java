@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.Objects;
 
 public class InicioTest extends PruebaBase {
 
@@ -68,6 +70,8 @@ public class InicioTest extends PruebaBase {
         espera();
         assertEquals(1, servidor.valor("SELECT comiendo FROM usuarios WHERE id = 1"));
         assertEquals("Regreso de comer", ((TextView) menu.findViewById(R.id.tvTitulo2)).getText().toString());
+        Map<String, Object> jornada = servidor.consulta("SELECT hrcon, hrin, hrsaco FROM dias_laborales WHERE usuario = 1 AND fecha = CURRENT_DATE").get(0);
+        assertTrue(jornada.values().stream().allMatch(Objects::nonNull));
     }
 
     @Test

@@ -10,13 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -61,17 +57,10 @@ public class PedidosTest extends PruebaBase {
         ((EditText) a.findViewById(id)).setText(texto);
     }
 
-    /** The location the screens that charge need: permissions granted and a last known network fix. */
+    /** The location the screens that charge need, and the camera. */
     private void ubicacion() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.CAMERA);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location aqui = new Location(LocationManager.NETWORK_PROVIDER);
-        aqui.setLatitude(19.4326);
-        aqui.setLongitude(-99.1332);
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, aqui);
+        ubicacion(19.4326, -99.1332);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     /** From the main menu: picks Dra. Maria Lopez, 2 of product 1, 1 of product 3 and a shipping of 150. */

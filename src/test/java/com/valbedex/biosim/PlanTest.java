@@ -5,14 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.app.job.JobInfo;
@@ -21,14 +19,12 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -64,17 +60,9 @@ public class PlanTest extends PruebaBase {
 
     @Before
     public void dispositivo() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.RECORD_AUDIO);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = ubicacion(LAT, LON);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location fijo = new Location(LocationManager.NETWORK_PROVIDER);
-        fijo.setLatitude(LAT);
-        fijo.setLongitude(LON);
-        fijo.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fijo);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
     @Test
@@ -403,19 +391,4 @@ public class PlanTest extends PruebaBase {
         return audios;
     }
 
-    private static int renglon(AdapterView<?> lista, String texto) {
-        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
-            if (String.valueOf(lista.getAdapter().getItem(i)).contains(texto)) {
-                return i;
-            }
-        }
-        fail("No se encontro " + texto);
-        return -1;
-    }
-
-    /** The seller's first appointment of today with that doctor, as the stand-in keeps it. */
-    private Map<String, Object> cita(String doctor) throws Exception {
-        return servidor.consulta("SELECT a.* FROM agenda a JOIN clientes c ON c.id = a.cliente"
-                + " WHERE a.usuario = 1 AND c.nombre = ? AND a.fecha = CURRENT_DATE ORDER BY a.id", doctor).get(0);
-    }
 }

@@ -2,13 +2,19 @@ package com.valbedex.biosim;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -19,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,6 +66,36 @@ public abstract class PruebaBase {
             quietas = quieto ? quietas + 1 : 0;
             Thread.sleep(10);
         }
+    }
+
+    /** The device's location: both location permissions granted and a last known fix of the network provider. */
+    protected LocationManager ubicacion(double latitud, double longitud) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fijo = new Location(LocationManager.NETWORK_PROVIDER);
+        fijo.setLatitude(latitud);
+        fijo.setLongitude(longitud);
+        fijo.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fijo);
+        return lm;
+    }
+
+    /** The position of the first row of the list that shows the text. */
+    protected static int renglon(AdapterView<?> lista, String texto) {
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            if (String.valueOf(lista.getAdapter().getItem(i)).contains(texto)) {
+                return i;
+            }
+        }
+        throw new AssertionError("No se encontro " + texto);
+    }
+
+    /** The seller's first appointment of today with that doctor, as the stand-in keeps it. */
+    protected Map<String, Object> cita(String doctor) throws Exception {
+        return servidor.consulta("SELECT a.* FROM agenda a JOIN clientes c ON c.id = a.cliente"
+                + " WHERE a.usuario = 1 AND c.nombre = ? AND a.fecha = CURRENT_DATE ORDER BY a.id", doctor).get(0);
     }
 
     /** Whether one of the dialogs shown so far holds the message. */
