@@ -20,7 +20,7 @@ class ProcesosInicio {
             }
             String autstr = UUID.randomUUID().toString();
             s.ejecuta("UPDATE usuarios SET autstr = ? WHERE id = ?", autstr, u.get("id"));
-            jornada(s, "" + u.get("id"), "con", null, null);
+            jornada(s, "" + u.get("id"), "con", p.get("latitud"), p.get("longitud"));
             return ok("id", u.get("id"), "autstr", autstr);
         });
         s.proceso("evaluaSesion", p -> s.valor("SELECT id FROM usuarios WHERE id = ? AND autstr = ?",
@@ -42,9 +42,12 @@ class ProcesosInicio {
             String nombre = Character.toUpperCase(estatus.charAt(0)) + estatus.substring(1);
             s.proceso("get" + nombre, p -> ok(estatus, s.valor("SELECT " + estatus + " FROM usuarios WHERE id = ?", p.get("usuario"))));
             s.proceso("set" + nombre, p -> {
-                s.ejecuta("UPDATE usuarios SET " + estatus + " = ?, latitud = ?, longitud = ? WHERE id = ?",
-                        p.get("st"), p.get("latitud"), p.get("longitud"), p.get("usuario"));
-                jornada(s, p.get("usuario"), eventos.get(estatus)["1".equals(p.get("st")) ? 1 : 0], p.get("latitud"), p.get("longitud"));
+                // Only a change of status is an event of the day; the status already stored records nothing
+                if (!String.valueOf(s.valor("SELECT " + estatus + " FROM usuarios WHERE id = ?", p.get("usuario"))).equals(p.get("st"))) {
+                    s.ejecuta("UPDATE usuarios SET " + estatus + " = ?, latitud = ?, longitud = ? WHERE id = ?",
+                            p.get("st"), p.get("latitud"), p.get("longitud"), p.get("usuario"));
+                    jornada(s, p.get("usuario"), eventos.get(estatus)["1".equals(p.get("st")) ? 1 : 0], p.get("latitud"), p.get("longitud"));
+                }
                 return ok(estatus, s.valor("SELECT " + estatus + " FROM usuarios WHERE id = ?", p.get("usuario")));
             });
         }
@@ -72,7 +75,7 @@ class ProcesosInicio {
         if (s.valor("SELECT id FROM dias_laborales WHERE usuario = ? AND fecha = CURRENT_DATE", usuario) == null) {
             s.ejecuta("INSERT INTO dias_laborales (usuario, fecha) VALUES (?, CURRENT_DATE)", usuario);
         }
-        String original = evento.equals("in") || evento.equals("ter") ? ", hr" + evento + "or = CURRENT_TIME" : "";
+        String original = evento.equals("in") ? ", hrinor = CURRENT_TIME" : evento.equals("ter") ? ", hrternor = CURRENT_TIME" : "";
         s.ejecuta("UPDATE dias_laborales SET hr" + evento + " = CURRENT_TIME" + original + ", lat_" + evento + " = ?, lon_" + evento
                 + " = ? WHERE usuario = ? AND fecha = CURRENT_DATE", latitud, longitud, usuario);
     }

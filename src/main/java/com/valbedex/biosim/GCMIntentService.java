@@ -120,9 +120,9 @@ public class GCMIntentService extends IntentService {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// Fixed request code 123456 with no update flag, so each new notification may reuse the
-		// extras already stored for that PendingIntent.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 123456,intent,PendingIntent.FLAG_IMMUTABLE);
+		// Fixed request code 123456; FLAG_UPDATE_CURRENT replaces the extras stored for that
+		// PendingIntent, so each notification opens with its own message.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 123456,intent,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		nb.setContentIntent(pendingIntent);
 		Notification notification = nb.build();

@@ -1,6 +1,10 @@
 package com.valbedex.biosim;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -92,6 +96,18 @@ public class LoginActivity extends cbxActivity {
         parametros.add(new AbstractMap.SimpleEntry("proceso", "login"));
         parametros.add(new AbstractMap.SimpleEntry("usuario", usuario));
         parametros.add(new AbstractMap.SimpleEntry("password", password));
+        // La ultima ubicacion de la red, como la envia MenuPrincipal; sin ella se envia 0,0
+        double latitud = 0, longitud = 0;
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            Location loc = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (loc != null) {
+                latitud = loc.getLatitude();
+                longitud = loc.getLongitude();
+            }
+        }
+        parametros.add(new AbstractMap.SimpleEntry("latitud", "" + latitud));
+        parametros.add(new AbstractMap.SimpleEntry("longitud", "" + longitud));
         new CBXConeccion(this, parametros, "Iniciando sesion", cbx_clickLogin, true).execute();
     }
 

@@ -841,8 +841,8 @@ public class MenuPrincipal extends Activity {
     }
 
     /**
-     * Ids come from the server's menu entries. Ids 1 and 4 open the same screen. Id 19 does
-     * nothing, and unlisted ids (7, 10–12, 14–18 and anything above 28) are ignored.
+     * Ids come from the server's menu entries. Ids 1 and 4 open the same screen. Id 19 opens the
+     * agenda, and unlisted ids (7, 10–12, 14–18 and anything above 28) are ignored.
      */
     private void clickBoton(int id) {
         switch (id) {

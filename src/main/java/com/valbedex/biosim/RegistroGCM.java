@@ -64,6 +64,11 @@ public class RegistroGCM {
             //Mando a llamar a la tarea del registro de gcm
             new TareaRegistroGCM().execute(txtUsuario);
 
+        }else{
+            //Un logout borra el token guardado en SQLite, se guarda de nuevo el del registro vigente
+            CBXSQLite cbxSQLite = new CBXSQLite(context);
+            cbxSQLite.almacenaTokenGCM(regid);
+            cbxSQLite.cerrar();
         }
     }
 

@@ -33,7 +33,9 @@ public class InicioTest extends PruebaBase {
 
     @Test
     public void entraYAbreUnaPantallaDesdeSuMenu() throws Exception {
+        ubicacion(19.4326, -99.1332);
         MenuPrincipal menu = entra("vendedor", "vendedor1");
+        assertEquals(19.4326, servidor.valor("SELECT lat_con FROM dias_laborales WHERE usuario = 1 AND fecha = CURRENT_DATE"));
 
         LinearLayout botones = menu.findViewById(R.id.layourw8);
         assertEquals(servidor.valor("SELECT COUNT(*) FROM menu WHERE usuario = 1"), (long) botones.getChildCount());
@@ -59,6 +61,11 @@ public class InicioTest extends PruebaBase {
     public void losInterruptoresGuardanYMuestranElEstatus() throws Exception {
         MenuPrincipal menu = entra("vendedor", "vendedor1");
         aceptaNotificacion();
+        // Not going out to lunch after all records no return from lunch
+        ((Switch) menu.findViewById(R.id.swcomida)).setChecked(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        espera();
+        assertNull(servidor.valor("SELECT hrenco FROM dias_laborales WHERE usuario = 1 AND fecha = CURRENT_DATE"));
 
         ((Switch) menu.findViewById(R.id.swLaborando)).setChecked(true);
         espera();
@@ -71,6 +78,20 @@ public class InicioTest extends PruebaBase {
         assertEquals(1, servidor.valor("SELECT comiendo FROM usuarios WHERE id = 1"));
         assertEquals("Regreso de comer", ((TextView) menu.findViewById(R.id.tvTitulo2)).getText().toString());
         Map<String, Object> jornada = servidor.consulta("SELECT hrcon, hrin, hrsaco FROM dias_laborales WHERE usuario = 1 AND fecha = CURRENT_DATE").get(0);
+        assertTrue(jornada.values().stream().allMatch(Objects::nonNull));
+
+        // The next start restores both switches without recording the day's start or lunch again
+        servidor.ejecuta("UPDATE dias_laborales SET hrin = TIME '08:00:00', hrsaco = TIME '13:00:00' WHERE usuario = 1");
+        menu = Robolectric.buildActivity(MenuPrincipal.class, menu.getIntent()).setup().get();
+        espera();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        espera();
+        assertEquals("[08:00:00, 13:00:00]", servidor.consulta("SELECT hrin, hrsaco FROM dias_laborales WHERE usuario = 1").get(0).values().toString());
+
+        ((Switch) menu.findViewById(R.id.swLaborando)).setChecked(false);
+        espera();
+        assertEquals("Inactivo", ((TextView) menu.findViewById(R.id.tvTitulo)).getText().toString());
+        jornada = servidor.consulta("SELECT hrter, hrternor, lat_ter FROM dias_laborales WHERE usuario = 1 AND fecha = CURRENT_DATE").get(0);
         assertTrue(jornada.values().stream().allMatch(Objects::nonNull));
     }
 

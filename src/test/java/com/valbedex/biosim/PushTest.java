@@ -12,6 +12,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -19,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PushTest extends PruebaBase {
 
@@ -32,27 +34,44 @@ public class PushTest extends PruebaBase {
 
     @Test
     public void elTokenDelRegistroLlegaAlServidor() throws Exception {
-        entra("vendedor", "vendedor1");
+        MenuPrincipal menu = entra("vendedor", "vendedor1");
         String token = new CBXSQLite(app).obtenTokenLocal();
         assertTrue(token.startsWith("gcm-"));
+        assertEquals(token, servidor.valor("SELECT token FROM usuarios WHERE id = 1"));
+
+        // After a logout the next login stores the cached registration on the phone again and sends it
+        menu.findViewById(R.id.icologout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        espera();
+        servidor.ejecuta("UPDATE usuarios SET token = NULL WHERE id = 1");
+        entra("vendedor", "vendedor1");
         assertEquals(token, servidor.valor("SELECT token FROM usuarios WHERE id = 1"));
     }
 
     @Test
     public void unMensajeGcmAbreAceptaPedidosConElUsuarioGuardado() throws Exception {
         new CBXSQLite(app).almacenaUsuario("1", "sesion");
-        Intent mensaje = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("message", "Nuevo pedido").putExtra("title", "Biosim")
-                .putExtra("acc", "aceptaPedido").putExtra("ipd", "7");
-        app.sendBroadcast(mensaje);
-        espera();
-        Intent alServicio = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(GCMIntentService.class, alServicio).get().onHandleIntent(alServicio);
+        mensajeGcm("7");
 
         Intent abre = intentDeLaNotificacion();
         assertEquals(AceptaPedidos.class.getName(), abre.getComponent().getClassName());
         assertEquals("1", abre.getStringExtra("cbx_us"));
         assertEquals("7", abre.getStringExtra("ipd"));
+
+        // The next message's notification opens its own order
+        mensajeGcm("8");
+        assertEquals("8", intentDeLaNotificacion().getStringExtra("ipd"));
+    }
+
+    /** A GCM message of an order to accept, as the receiver and the service handle it. */
+    private void mensajeGcm(String pedido) throws Exception {
+        Intent mensaje = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("message", "Nuevo pedido").putExtra("title", "Biosim")
+                .putExtra("acc", "aceptaPedido").putExtra("ipd", pedido);
+        app.sendBroadcast(mensaje);
+        espera();
+        Intent alServicio = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(GCMIntentService.class, alServicio).get().onHandleIntent(alServicio);
     }
 
     @Test
