@@ -115,7 +115,8 @@ class ProcesosPlan {
                 return error("No se recibio el archivo");
             }
             String inicio = p.get("fig") != null && p.get("hig") != null ? p.get("fig") + " " + p.get("hig") : null;
-            return s.ejecuta("UPDATE agenda SET audio = ?, inicio = CAST(? AS TIMESTAMP), fin = CURRENT_TIMESTAMP,"
+            // A request without the start (fig, hig empty) keeps the stored one
+            return s.ejecuta("UPDATE agenda SET audio = ?, inicio = COALESCE(CAST(NULLIF(TRIM(?), '') AS TIMESTAMP), inicio), fin = CURRENT_TIMESTAMP,"
                     + " audio_comentario = COALESCE(?, audio_comentario),"
                     + " estado = CASE WHEN estado < 2 THEN 2 ELSE estado END WHERE id = ? AND usuario = ?",
                     archivo.getName(), inicio, p.get("observaciones"), p.get("idAgenda", p.get("agenda")), p.get("id")) > 0

@@ -427,10 +427,12 @@ public class AltaDoctoresFDPersolanes extends Fragment {
                                     pols[m] = obj.getString("no");
                                     idPols[m] = obj.getInt("id");
                                 }
-                                // La política inicial siempre es PREMIOS
-                                ((EditText)rootView.findViewById(R.id.etADFDPersonalesPOL_D)).setText("PREMIOS");
-                                polPrecio = 2;
-                                notificaDatos("polPrecio",""+polPrecio);
+                                // La política inicial es PREMIOS; una elegida o la del doctor cargado se queda
+                                if (((EditText)rootView.findViewById(R.id.etADFDPersonalesPOL_D)).getText().length() == 0) {
+                                    ((EditText)rootView.findViewById(R.id.etADFDPersonalesPOL_D)).setText("PREMIOS");
+                                    polPrecio = 2;
+                                    notificaDatos("polPrecio",""+polPrecio);
+                                }
 
                                 rootView.findViewById(R.id.etADFDPersonalesPOL_D).setOnClickListener(new View.OnClickListener() {
                                     @Override

@@ -147,9 +147,19 @@ public class FormularioVisita2 extends Activity {
 	
 	private void finaliza(){
 		
-		// Online, only the result, interest and text fields are sent; the picked date and time are
-		// stored only in the offline branch.
+		// Online, the next appointment is booked with the picked date and time, then the result,
+		// interest and text fields are sent; offline, all of them are stored for AdminReunion.
 		if(verificaConexion.verificaConexion()){
+			List<AbstractMap.SimpleEntry> cita = new ArrayList<AbstractMap.SimpleEntry>();
+			cita.add(new AbstractMap.SimpleEntry("proceso", "guardaAgenda"));
+			cita.add(new AbstractMap.SimpleEntry("us", ""+CBX_us));
+			cita.add(new AbstractMap.SimpleEntry("agenda", ""+idAgenda));
+			cita.add(new AbstractMap.SimpleEntry("fr", ""+dateFormatter2.format(dateSelected.getTime())));
+			cita.add(new AbstractMap.SimpleEntry("hr", ""+btnHora.getText()));
+			cita.add(new AbstractMap.SimpleEntry("tareas", ""+tareas.getText()));
+			// Event 4 has no case in onPostExecute; the serial executor sends it before the form
+			new CBXConeccion(this,cita,"Agendando proxima cita",4,false).execute();
+
 			List<AbstractMap.SimpleEntry> parametros = new ArrayList<AbstractMap.SimpleEntry>();
 
 	        parametros.add(new AbstractMap.SimpleEntry("proceso", "finalizaFormulario"));

@@ -37,6 +37,7 @@ public class ReventosRealizados extends AppCompatActivity {
     private String fr, login;
     static String AUDIO_PATH = "";
     private MediaPlayer mediaPlayer;
+    private String urlCargada;
 
     private int playbackPosition=0;
     boolean playing = false;
@@ -296,10 +297,9 @@ public class ReventosRealizados extends AppCompatActivity {
         Boolean continuar;
 
         // cuando NO se esta reproduciendo y en playBack > 1
-        continuar = mediaPlayer != null && !mediaPlayer.isPlaying() && mediaPlayer.getCurrentPosition() > 1;
-        // Resuming takes priority over the passed url. A paused player with a position past 1 ms
-        // restarts where it stopped, whichever row was tapped, so a new file loads only once no
-        // paused player is left.
+        continuar = mediaPlayer != null && url.equals(urlCargada) && !mediaPlayer.isPlaying() && mediaPlayer.getCurrentPosition() > 1;
+        // A paused player with a position past 1 ms restarts where it stopped only when its own
+        // row is tapped; another row's url loads that row's file.
         if ( continuar )
         {
             mediaPlayer.start();
@@ -315,6 +315,7 @@ public class ReventosRealizados extends AppCompatActivity {
 
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setDataSource( com.obvenix.Generales.servidor(url) );
+        urlCargada = url;
         // prepare() is synchronous and runs on the UI thread, blocking until the remote stream is
         // ready. A failure here is caught in clickGenerico and shown as a toast.
         mediaPlayer.prepare();

@@ -96,7 +96,7 @@ public class AudiosTest extends PruebaBase {
     public void unaAgendaCuyoAudioYaTieneElServidorSeBorraDelTelefono() throws Exception {
         String recibida = "" + cita("Dra. Maria Lopez").get("id");
         String pendiente = "" + cita("Dr. Jorge Ruiz").get("id");
-        servidor.ejecuta("UPDATE agenda SET audio = 'A1699999999999.mp3', estado = 3 WHERE id = ?", recibida);
+        servidor.ejecuta("UPDATE agenda SET audio = 'A1699999999999.mp3', estado = 3, inicio = TIMESTAMP '2025-03-14 08:31:11' WHERE id = ?", recibida);
         grabacionLocal(recibida, "A1699999999999.mp3");
         grabacionLocal(pendiente, "A1700000000001.mp3");
 
@@ -109,6 +109,11 @@ public class AudiosTest extends PruebaBase {
         assertNull(db.infoAudio(recibida));
         assertNotNull(db.infoAudio(pendiente));
         db.cerrar();
+
+        // The screen still holds the dropped row first: "Actualizar" sends it again, without its start
+        reunion.findViewById(R.id.btnUpdate).performClick();
+        espera();
+        assertEquals("2025-03-14 08:31:11", servidor.valor("SELECT CAST(inicio AS VARCHAR) FROM agenda WHERE id = ?", recibida));
     }
 
     @Test

@@ -193,7 +193,7 @@ public class DoctoresTest extends PruebaBase {
             fila++;
         }
         // A slow network: the price policies that page 0 reloads once the doctor is shown answer
-        // only after the user has saved.
+        // only after the doctor's data.
         CountDownLatch guardado = new CountDownLatch(1);
         servidor.proceso("altaDoc_PolPrecios", p -> {
             guardado.await(20, TimeUnit.SECONDS);
@@ -205,17 +205,23 @@ public class DoctoresTest extends PruebaBase {
             Thread.sleep(10);
         }
 
+        guardado.countDown();
+        espera();
         assertEquals("LISTA", texto(alta, R.id.etADFDPersonalesPOL_D));
+        // A chosen policy stays when the page is rebuilt after the Direccion page
+        elige(alta, R.id.etADFDPersonalesPOL_D, "MAYOREO");
+        pagina(alta, 2);
+        pagina(alta, 0);
+        assertEquals("MAYOREO", texto(alta, R.id.etADFDPersonalesPOL_D));
         assertEquals("5511112222", texto(alta, R.id.etADFDContactoTCE_D));
         escribe(alta, R.id.etADFDContactoTCE_D, "5599998888");
         escribe(alta, R.id.etADFDPersonalesRFC_D, "LOGM700101ZZ9");
         alta.findViewById(R.id.fab).performClick();
-        guardado.countDown();
         espera();
 
         assertEquals("Cliente actualizado", ShadowToast.getTextOfLatestToast());
         Map<String, Object> c = servidor.consulta("SELECT * FROM clientes WHERE id = 1").get(0);
-        assertEquals("[Maria Lopez Garcia, 5599998888, LOGM700101ZZ9, 1, 2, F, Madero, 1, 1, 1, 1]",
+        assertEquals("[Maria Lopez Garcia, 5599998888, LOGM700101ZZ9, 3, 2, F, Madero, 1, 1, 1, 1]",
                 valores(c, "nombre", "tce", "rfc", "pol_precio", "especialidad", "sexo", "calle", "localidad", "hor_m_1", "hor_m_3", "spc"));
         assertEquals(doctores, servidor.valor("SELECT COUNT(*) FROM clientes"));
     }

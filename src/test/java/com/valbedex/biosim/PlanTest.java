@@ -149,6 +149,9 @@ public class PlanTest extends PruebaBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ((EditText) cierre.findViewById(R.id.etObservaciones)).setText("Pidio muestras");
         ((EditText) cierre.findViewById(R.id.etTareas)).setText("Volver en un mes");
+        cierre.findViewById(R.id.btnHora).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 15);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         cierre.findViewById(R.id.btnGuardaFrm2).performClick();
         espera();
 
@@ -160,6 +163,10 @@ public class PlanTest extends PruebaBase {
         assertEquals(2, cita.get("interes"));
         assertEquals("Pidio muestras", cita.get("observaciones"));
         assertEquals("Volver en un mes", cita.get("tareas"));
+        Map<String, Object> proxima = servidor.consulta("SELECT CAST(hora AS VARCHAR) AS hora, tareas FROM agenda"
+                + " WHERE agenda_previa = ? AND fecha = CURRENT_DATE", cita.get("id")).get(0);
+        assertTrue(((String) proxima.get("hora")).startsWith("09:15"));
+        assertEquals("Volver en un mes", proxima.get("tareas"));
         assertTrue(cierre.isFinishing());
         assertEquals(List.of(MenuPrincipal.class.getName()), abiertas(cierre));
     }

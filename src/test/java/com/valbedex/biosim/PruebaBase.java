@@ -55,13 +55,20 @@ public abstract class PruebaBase {
         servidor.detiene();
     }
 
-    /** Waits until the AsyncTasks have answered and the main looper has run what they posted. */
+    /**
+     * Waits until the AsyncTasks have answered and the main looper has run what they posted. Between two tasks of
+     * the serial executor the pool can look idle, so its active task (null once its queue is empty) counts too.
+     */
     protected void espera() throws InterruptedException {
         ThreadPoolExecutor tareas = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int quietas = 0;
         for (int i = 0; i < 1000 && quietas < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean quieto = tareas.getActiveCount() == 0 && tareas.getQueue().isEmpty()
+            boolean serieVacia;
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                serieVacia = ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null;
+            }
+            boolean quieto = serieVacia && tareas.getActiveCount() == 0 && tareas.getQueue().isEmpty()
                     && shadowOf(Looper.getMainLooper()).isIdle();
             quietas = quieto ? quietas + 1 : 0;
             Thread.sleep(10);

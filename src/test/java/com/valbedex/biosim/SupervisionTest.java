@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -226,11 +228,13 @@ public class SupervisionTest extends PruebaBase {
     @Test
     public void eventosDelDiaYSuAudio() throws Exception {
         ReporteDiasL reporte = reporte(filtro(), 2025, 2, 14);
+        servidor.ejecuta("INSERT INTO agenda (usuario, cliente, fecha, hora, estado, audio) SELECT 1, id, DATE '2025-03-14',"
+                + " TIME '16:00:00', 3, 'visita_3_20250314.3gp' FROM clientes WHERE nombre = 'Dr. Jorge Ruiz'");
         reporte.findViewById(R.id.tvEventosr).performClick();
         ReventosRealizados eventos = siguiente(reporte, ReventosRealizados.class);
 
         LinearLayout renglones = eventos.findViewById(R.id.layoutRenglones);
-        assertEquals(2, renglones.getChildCount());
+        assertEquals(3, renglones.getChildCount());
         View visita = renglones.getChildAt(0);
         assertEquals("Dra. Maria Lopez", ((TextView) visita.findViewById(R.id.tvMedico)).getText().toString());
         assertEquals("00:18:00", ((TextView) visita.findViewById(R.id.tvDura)).getText().toString());
@@ -244,6 +248,14 @@ public class SupervisionTest extends PruebaBase {
 
         renglones.getChildAt(1).findViewById(R.id.ivPlay).performClick();
         assertEquals("Este registro no continene audio reproducible", ShadowToast.getTextOfLatestToast());
+
+        // Paused, and another row's play plays that row's audio
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        play.performClick();
+        DataSource otro = DataSource.toDataSource(servidor.getUrl() + "/ws/biosimcliente/visita_3_20250314.3gp");
+        ShadowMediaPlayer.addMediaInfo(otro, new ShadowMediaPlayer.MediaInfo(60 * 1000, 0));
+        renglones.getChildAt(2).findViewById(R.id.ivPlay).performClick();
+        assertEquals(otro, shadowOf(ReflectionHelpers.<MediaPlayer>getField(eventos, "mediaPlayer")).getDataSource());
     }
 
     @Test
