@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -19,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +89,14 @@ public abstract class PruebaBase {
         fijo.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fijo);
         return lm;
+    }
+
+    /** Closes the screen as the system does once it has finished or is left: pauses, stops and destroys it. */
+    protected void cierra(Activity actividad) {
+        Instrumentation sistema = InstrumentationRegistry.getInstrumentation();
+        sistema.callActivityOnPause(actividad);
+        sistema.callActivityOnStop(actividad);
+        sistema.callActivityOnDestroy(actividad);
     }
 
     /** The position of the first row of the list that shows the text. */
