@@ -166,8 +166,8 @@ public class AceptaPedidos extends Activity {
         protected Void doInBackground(Void... voids) {
             ConectorHttpJSON conectorHttpJSON = new ConectorHttpJSON(this.url);
             try {
-                // If the request throws, data stays null, and onPostExecute then only dismisses
-                // the progress dialog.
+                // If the request throws, data stays null, and onPostExecute then shows a
+                // connection message.
                 data = conectorHttpJSON.execute();
             } catch (Exception e) {
                 Log.d("CBXWS","FALLO"+e.getMessage());
@@ -182,16 +182,19 @@ public class AceptaPedidos extends Activity {
             if(this.visible){
                 this.pd.dismiss();
             }
+            if(data==null){
+                Toast.makeText(context, "Ocurrio un problema de conexion, intenta mas tarde", Toast.LENGTH_LONG).show();
+            }
             // evento selects how the response is handled. 1 rebuilds the pending order list
             // (cbx_load_ordenes) and 2 handles the accept or reject reply (cbx_load_ordenes_q).
             switch (evento){
                 case 1:
                     if(data!=null){
                         try {
-                            // An empty array leaves the rows already on screen, because the list
-                            // is cleared only when at least one entry arrived.
+                            // Every reply clears the list first, so an empty array leaves no
+                            // order that was already handled.
+                            ly1.removeAllViews();
                             if(data.length()>0){
-                                ly1.removeAllViews();
                                 for( int i=0;i<data.length();i++){
                                     JSONObject acceso = data.getJSONObject(i);
                                     // Entries whose cbx_res is not CBX_OK add no row. Their

@@ -138,6 +138,9 @@ public class DistribuyePedido extends Activity {
             if (visible) {
                 pd.dismiss();
             }
+            if (data == null) {
+                Toast.makeText(context, "Ocurrio un problema de conexion, intenta mas tarde", Toast.LENGTH_LONG).show();
+            }
             switch (evento) {
                 case 1:
                     if (data != null) {
@@ -191,6 +194,7 @@ public class DistribuyePedido extends Activity {
                         }
                     } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "Ocurrio un error al procesar la solicitud, E-001", Toast.LENGTH_LONG).show();
                         }
                     }
                     break;

@@ -88,6 +88,12 @@ public class EntregaPedidos extends Activity{
         actualizaOrdenes();
     }
 
+    @Override
+    protected void onDestroy() {
+        mLocationManager.removeUpdates(mLocationListener);
+        super.onDestroy();
+    }
+
     private void actualiza(){
         finish();
         Intent intent = new Intent(this, EntregaPedidos.class);
@@ -174,7 +180,8 @@ public class EntregaPedidos extends Activity{
             ConectorHttpJSON coneccion;
             coneccion = new ConectorHttpJSON(this.url);
             try{
-                // If the request throws, data stays null. onPostExecute then skips all handling.
+                // If the request throws, data stays null. onPostExecute then only shows a
+                // connection message.
                 data = coneccion.execute();
             }catch (Exception e){
                 Log.d("CBXWS","FALLO" + e.getMessage());
@@ -185,7 +192,10 @@ public class EntregaPedidos extends Activity{
         public void onPostExecute(Void unused){
             if(visible){pd.dismiss();}
             // Event 1 is the order list. A null data means doInBackground caught a failure, and in
-            // that case no rows are added and no message is shown.
+            // that case no rows are added and a connection message is shown.
+            if(this.data == null){
+                Toast.makeText(this.context,"Ocurrio un problema de conexion, intenta mas tarde",Toast.LENGTH_LONG).show();
+            }
             if(this.evento == 1 && this.data != null){//Listado de Ordenes // ::: //
                 try{
                     if(this.data.length() > 0){

@@ -57,8 +57,8 @@ public class PedidosCobradosLista extends Activity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // The old rows are removed first so a reload does not add the same orders twice.
-        this.ly1.removeAllViews();
+        // The old rows stay until the reply arrives, which replaces them, so a failed reload
+        // leaves them on screen.
         actualizaOrdenes();
     }
 
@@ -125,7 +125,8 @@ public class PedidosCobradosLista extends Activity {
         protected Void doInBackground(Void... voids) {
             ConectorHttpJSON conn = new ConectorHttpJSON(this.url);
             try {
-                // On an exception data stays null, and the list is left as it was with no message.
+                // On an exception data stays null, and the list is left as it was with a
+                // connection message.
                 this.data = conn.execute();
             } catch (Exception e) {
                 Log.d("CBXWS", "FALLO" + e.getMessage());
@@ -142,10 +143,9 @@ public class PedidosCobradosLista extends Activity {
             if (this.evento == 1) {
                 if (this.data != null) {
                     try {
-                        // An empty array leaves the current rows in place rather than clearing
-                        // them.
+                        // Every reply replaces the current rows, an empty array too.
+                        PedidosCobradosLista.this.ly1.removeAllViews();
                         if (this.data.length() > 0) {
-                            PedidosCobradosLista.this.ly1.removeAllViews();
                             for (int k = 0; k < this.data.length(); k++) {
                                 JSONObject ob = this.data.getJSONObject(k);
                                 // Each entry is checked on its own, so OK rows and error toasts
@@ -190,6 +190,8 @@ public class PedidosCobradosLista extends Activity {
                         e.printStackTrace();
                         Toast.makeText(this.context, "Ocurrio un error al procesar la solicitud, E-001", Toast.LENGTH_LONG).show();
                     }
+                } else {
+                    Toast.makeText(this.context, "Ocurrio un problema de conexion, intenta mas tarde", Toast.LENGTH_LONG).show();
                 }
             }
             super.onPostExecute(x);

@@ -92,6 +92,12 @@ public class RecolectaPedidosD extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        mLocationManager.removeUpdates(mLocationListener);
+        super.onDestroy();
+    }
+
     /**
      * Toma la ultima ubicacion conocida por red
      */
@@ -269,8 +275,8 @@ public class RecolectaPedidosD extends Activity {
 
             ConectorHttpJSON cn = new ConectorHttpJSON(url);
             try {
-                // On any failure data stays null, and onPostExecute then shows nothing for either
-                // event.
+                // On any failure data stays null, and onPostExecute then only shows a connection
+                // message.
                 data = cn.execute();
             } catch (Exception e) {
                 Log.d("CBXWS","FALLO"+e.getMessage());
@@ -290,6 +296,9 @@ public class RecolectaPedidosD extends Activity {
                 pd.dismiss();
             }
 
+            if(data==null){
+                Toast.makeText(context, "Ocurrio un problema de conexion, intenta mas tarde",Toast.LENGTH_LONG).show();
+            }
             //Realizar evento significativo
             switch (evento){
                 case MUESTRAPEDIDOID:

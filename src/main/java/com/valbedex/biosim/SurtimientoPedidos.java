@@ -151,6 +151,9 @@ public class SurtimientoPedidos extends AppCompatActivity {
         public void onPostExecute(Void result) {
             if (visible)
                 pd.dismiss();
+            if (data == null) {
+                Toast.makeText(context, "Ocurrio un problema de conexion, intenta mas tarde", Toast.LENGTH_LONG).show();
+            }
 
             if (evento == 1) {
                 if (data != null) {

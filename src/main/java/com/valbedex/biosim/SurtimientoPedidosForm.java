@@ -150,13 +150,14 @@ public class SurtimientoPedidosForm extends AppCompatActivity {
     }
 
     /**
-     * Joins arLotes with commas and no quotes. An empty list gives "", and ["A","B"] gives "A,B".
+     * Joins arLotes quoted and with commas, as lts is built at load. An empty list gives "", and
+     * ["A","B"] gives "'A','B'".
      */
     private String enlistaLotes(){
         String ls="";
         for(int i=0;i<arLotes.size();i++){
             ls+=ls.equals("")?"":",";
-            ls+=arLotes.get(i);
+            ls+="'"+arLotes.get(i)+"'";
         }
         return ls;
     }
@@ -217,8 +218,8 @@ public class SurtimientoPedidosForm extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             ConectorHttpJSON conector = new ConectorHttpJSON(url);
             try {
-                // On any failure data stays null, and onPostExecute then does nothing for that
-                // event, apart from closing the dialog.
+                // On any failure data stays null, and onPostExecute then only closes the dialog
+                // and shows a connection message.
                 data = conector.execute();
             }catch (Exception e){
                 Log.d("CBXWS", "FALLO"+e.getMessage());
@@ -231,6 +232,9 @@ public class SurtimientoPedidosForm extends AppCompatActivity {
         public void onPostExecute(Void result) {
             if(visible){
                 pd.dismiss();
+            }
+            if(data == null){
+                Toast.makeText(context,"Ocurrio un problema de conexion, intenta mas tarde",Toast.LENGTH_LONG).show();
             }
             // The event codes match CARGA_LOTES (1), CARGA_TIPOS_CAJAS (2) and AL_SURTIR_PEDIDO
             // (3). Code 4 is the folio change sent by cambiaFolio.
@@ -245,9 +249,11 @@ public class SurtimientoPedidosForm extends AppCompatActivity {
                                 for (int i = 0; i < data.length(); i++) {
                                     JSONObject item = data.getJSONObject(i);
                                     // Each item is checked on its own. A non-OK item shows its
-                                    // message as a toast and adds no row. The row number and the
-                                    // view ids still come from i.
+                                    // message as a toast and adds no row. The folio field and save
+                                    // icon ids come from fila, the row's index in arLotes and the
+                                    // other lists, so a skipped item does not shift them.
                                     if (item.getString("cbx_res").equals("CBX_OK")) {
+                                        int fila = arLotes.size();
                                         view = layoutInflater.inflate(R.layout.item_lotes,ly1,false);
                                         ((TextView)view.findViewById(R.id.tvLoteNum)).setText(""+(i+1));
                                         EditText folio = ((EditText)view.findViewById(R.id.tvLoteFolio));
@@ -255,7 +261,7 @@ public class SurtimientoPedidosForm extends AppCompatActivity {
                                         // The 5000 offset must match the lookups in the save
                                         // listener and in the failed-change branch. The row view
                                         // itself uses offset 1000.
-                                        folio.setId(i+5000);
+                                        folio.setId(fila+5000);
                                         ((TextView)view.findViewById(R.id.tvLoteProducto)).setText(item.getString("prod"));
                                         idLote = item.getString("lt");
                                         pr = item.getString("pr");
@@ -283,8 +289,8 @@ public class SurtimientoPedidosForm extends AppCompatActivity {
                                                 new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
-                                                        // Row i's save icon has id i+10000 and its folio
-                                                        // field has id i+5000, so subtracting 10000 gives
+                                                        // Row fila's save icon has id fila+10000 and its folio
+                                                        // field has id fila+5000, so subtracting 10000 gives
                                                         // the row index and adding 5000 finds its field. For
                                                         // example, id 10003 gives ltPos 3 and field id 5003.
                                                         // ltPos is also reused when the server answers the
@@ -299,7 +305,7 @@ public class SurtimientoPedidosForm extends AppCompatActivity {
                                         // works because the listener reads v.getId() only when
                                         // clicked. Changing the 10000 offset here means changing
                                         // it in onClick too.
-                                        save.setId(i+10000);
+                                        save.setId(fila+10000);
                                     }else{
                                         Toast.makeText(context,""+item.getString("mensaje"),Toast.LENGTH_LONG).show();
                                     }
@@ -377,9 +383,6 @@ public class SurtimientoPedidosForm extends AppCompatActivity {
                             // reset to the last stored lot, so the screen keeps matching arLotes.
                             if(item.getLong("id")>0){
                                 arLotes.set(ltPos,item.getString("lt"));
-                                // enlistaLotes joins without quotes, so after a folio change lts
-                                // becomes e.g. A1,B2 instead of the quoted form built while
-                                // loading.
                                 lts = enlistaLotes();
                                 Log.d("CBX","Lote cambiado ");
                                 Log.d("CBX","Lista de lotes despues del cambio "+lts);

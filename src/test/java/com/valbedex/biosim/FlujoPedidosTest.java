@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -20,9 +21,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -30,6 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import servidor.Servidor;
 
 /** The order flow after capture: hub, accept, fill, distribute, collect, deliver, charge, charged orders, Ventas. */
 public class FlujoPedidosTest extends PruebaBase {
@@ -78,6 +87,11 @@ public class FlujoPedidosTest extends PruebaBase {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** The stand-in's own process of ws.php, for a test's process that wraps it. */
+    private Servidor.Proceso delServidor(String proceso) {
+        return ReflectionHelpers.<Map<String, Servidor.Proceso>>getField(servidor, "procesos").get("ws.php:" + proceso);
+    }
+
     @Test
     public void aceptaElPedidoHastaQueNoQuedanMas() throws Exception {
         Object id = pedido(0);
@@ -100,6 +114,19 @@ public class FlujoPedidosTest extends PruebaBase {
     }
 
     @Test
+    public void unaRecargaVaciaQuitaElPedidoRechazado() throws Exception {
+        Object id = pedido(0);
+        AceptaPedidos acepta = delHub(hub("vendedor", "vendedor1"), R.id.btnAceptarPedidos, AceptaPedidos.class);
+        servidor.proceso("loadPedidosAceptar", p -> List.of());
+        toca(acepta, R.id.listPadreHistorial1, 0, id);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        espera();
+
+        assertEquals(9, leePedido(id).get("estado"));
+        assertEquals(0, ((ViewGroup) acepta.findViewById(R.id.listPadreHistorial1)).getChildCount());
+    }
+
+    @Test
     public void recolectaElPedidoConSusCoordenadas() throws Exception {
         LocationManager lm = ubicaciones();
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, lugar(LocationManager.NETWORK_PROVIDER, 19.41, -99.16));
@@ -117,6 +144,8 @@ public class FlujoPedidosTest extends PruebaBase {
         assertEquals(4, p.get("estado"));
         assertEquals(19.41, p.get("latitud_recoleccion"));
         assertEquals(-99.16, p.get("longitud_recoleccion"));
+        cierra(detalle);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(ReflectionHelpers.getField(detalle, "mLocationListener")));
     }
 
     @Test
@@ -139,6 +168,8 @@ public class FlujoPedidosTest extends PruebaBase {
         assertEquals(5, p.get("estado"));
         assertEquals(19.39, p.get("latitud_entrega"));
         assertEquals(-99.17, p.get("longitud_entrega"));
+        cierra(entrega);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(ReflectionHelpers.getField(entrega, "mLocationListener")));
     }
 
     @Test
@@ -216,11 +247,31 @@ public class FlujoPedidosTest extends PruebaBase {
         assertEquals(1, renglones.getChildCount());
         assertEquals("PED-" + pedido(6), texto(renglones.getChildAt(0), R.id.tvHistorialFolio));
         assertEquals("Dr. Jorge Ruiz", texto(renglones.getChildAt(0), R.id.tvHistorialCliente));
+
+        // back on the screen without network: the rows stay and a message tells why
+        Instrumentation sistema = InstrumentationRegistry.getInstrumentation();
+        sistema.callActivityOnPause(lista);
+        sistema.callActivityOnStop(lista);
+        servidor.proceso("loadPedidosCobrados", p -> {
+            throw new IOException("Sin red");
+        });
+        sistema.callActivityOnRestart(lista);
+        sistema.callActivityOnStart(lista);
+        sistema.callActivityOnResume(lista);
+        espera();
+        assertEquals(1, renglones.getChildCount());
+        assertEquals("Ocurrio un problema de conexion, intenta mas tarde", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void surteElPedidoCambiandoElFolioDeUnLoteQueNoEsElUltimo() throws Exception {
         Object id = pedido(1);
+        List<String> lotes = new ArrayList<>();
+        Servidor.Proceso surte = delServidor("surtiPedidosSurte");
+        servidor.proceso("surtiPedidosSurte", p -> {
+            lotes.add(p.get("lts"));
+            return surte.atiende(p);
+        });
         SurtimientoPedidos pedidos = abreDelMenu(entra("vendedor", "vendedor1"), 20, SurtimientoPedidos.class);
         toca(pedidos, R.id.lySurtiPedidosLista, 0, id);
         SurtimientoPedidosForm form = siguiente(pedidos, SurtimientoPedidosForm.class);
@@ -246,6 +297,30 @@ public class FlujoPedidosTest extends PruebaBase {
         assertEquals(2, p.get("tipo_caja"));
         assertEquals("G-2001", p.get("guia"));
         assertEquals("L10-2302,L20-2301", p.get("lotes_surtidos"));
+        // after a folio change the lots still go quoted, as they are built at load
+        assertEquals(List.of("'L10-2302','L20-2301'"), lotes);
+    }
+
+    @Test
+    public void unLoteConErrorAntesNoCorreLosRenglones() throws Exception {
+        Object id = pedido(1);
+        Servidor.Proceso form = delServidor("surtiPedidosForm");
+        servidor.proceso("surtiPedidosForm", p -> {
+            List<Object> filas = new ArrayList<>(Servidor.error("Un lote del pedido no tiene existencia"));
+            filas.addAll((List<?>) form.atiende(p));
+            return filas;
+        });
+        SurtimientoPedidos pedidos = abreDelMenu(entra("vendedor", "vendedor1"), 20, SurtimientoPedidos.class);
+        toca(pedidos, R.id.lySurtiPedidosLista, 0, id);
+        SurtimientoPedidosForm surte = siguiente(pedidos, SurtimientoPedidosForm.class);
+        // the first lot's row: its folio field and its save icon
+        ViewGroup renglon = (ViewGroup) ((ViewGroup) ((ViewGroup) surte.findViewById(R.id.lySurtiPedidosForm)).getChildAt(0)).getChildAt(0);
+        ((EditText) renglon.getChildAt(1)).setText("L10-2302");
+        renglon.getChildAt(2).performClick();
+        espera();
+
+        assertEquals("Folio actualizado", ShadowToast.getTextOfLatestToast());
+        assertEquals("L10-2302", servidor.valor("SELECT lote FROM pedidos_lotes WHERE pedido = ? AND producto = 1", id));
     }
 
     @Test
