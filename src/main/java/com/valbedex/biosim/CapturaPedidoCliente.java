@@ -18,7 +18,6 @@ import android.widget.Toast;
 import java.net.URLEncoder;
 import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -150,6 +149,7 @@ public class CapturaPedidoCliente extends Activity {
 
         @Override
         public void onPostExecute(Void resul){
+            if (isDestroyed()) return;
             if(this.visible) this.pd.dismiss();
             // A null data means the request failed or returned nothing. In that case nothing is
             // shown, not even an error toast.
@@ -177,10 +177,9 @@ public class CapturaPedidoCliente extends Activity {
                             dialogClientes.list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                                    // Finds the clicked item's index in meds by text. If two
-                                    // clients have the same "idc no" text, both resolve to the
-                                    // first match.
-                                    int position = Arrays.asList(meds).indexOf(dialogClientes.list.getItemAtPosition(i));
+                                    // The list shows meds in order, so the clicked row's index
+                                    // is its index in meds, even when two rows read the same.
+                                    int position = i;
                                     idCliente = idMeds[position];
                                     Log.d("CBXWS","idCliente="+idCliente+" Cliente="+dialogClientes.list.getItemAtPosition(i));
                                     // Index 0 records the id but never closes the dialog, and the

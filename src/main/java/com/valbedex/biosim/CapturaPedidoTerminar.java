@@ -160,35 +160,37 @@ public class CapturaPedidoTerminar extends AppCompatActivity {
 
     /**
      * Every opening starts fresh selection lists and passes null as the checked items, so nothing
-     * from a previous opening appears ticked. Cancelling still leaves the lists empty or partly
-     * filled, and the screen text is not refreshed.
+     * from a previous opening appears ticked. Only Aceptar makes them the selection, so cancelling
+     * keeps the one the screen shows.
      */
     private AlertDialog dialogoFormaDePago() {
-        idsFPagSel = new ArrayList<>();
-        nomsFpagSel = new ArrayList<>();
+        final ArrayList ids = new ArrayList<>();
+        final ArrayList noms = new ArrayList<>();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Formas de pago")
                 .setMultiChoiceItems(listFPag, null, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         if(isChecked){
-                            // idsFPagSel and nomsFpagSel grow in parallel, so a name sits at the
-                            // same position as its id.
-                            idsFPagSel.add(arrayFPag[which]);
-                            nomsFpagSel.add(listFPag[which]);
+                            // ids and noms grow in parallel, so a name sits at the same position
+                            // as its id.
+                            ids.add(arrayFPag[which]);
+                            noms.add(listFPag[which]);
                         } else {
-                            if(idsFPagSel.contains(arrayFPag[which])){
+                            if(ids.contains(arrayFPag[which])){
                                 // indexOf returns an int, so the remove(int index) overload is
                                 // called and the entry goes by position. Removing by the boxed id
                                 // instead would pick remove(Object).
-                                idsFPagSel.remove(idsFPagSel.indexOf(arrayFPag[which]));
-                                nomsFpagSel.remove(nomsFpagSel.indexOf(listFPag[which]));
+                                ids.remove(ids.indexOf(arrayFPag[which]));
+                                noms.remove(noms.indexOf(listFPag[which]));
                             }
                         }
                     }
                 })
                 .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        idsFPagSel = ids;
+                        nomsFpagSel = noms;
                         muestraFormasDePagoSeleccionadas();
                     }
                 })
@@ -255,7 +257,7 @@ public class CapturaPedidoTerminar extends AppCompatActivity {
 
     private final int ID_DATA_FIN = 6;
     /**
-     * The only check is whether the payment dialog was ever opened. Accepting it with nothing
+     * The only check is whether the payment dialog was ever accepted. Accepting it with nothing
      * ticked still sends the request, with an empty fpag.
      */
     private void guardaFinalDelPedido() {
@@ -361,6 +363,7 @@ public class CapturaPedidoTerminar extends AppCompatActivity {
 
         @Override
         public void onPostExecute(Void result) {
+            if (isDestroyed()) return;
             // The dialog is dismissed before parsing, so an exception or an error message still
             // releases the screen.
             if(visible){pd.dismiss();}

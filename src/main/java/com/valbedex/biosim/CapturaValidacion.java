@@ -204,6 +204,12 @@ public class CapturaValidacion extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        mLocationManager.removeUpdates(mLocationListener);
+        super.onDestroy();
+    }
+
     private final LocationListener mLocationListener = new LocationListener() {
         public void onLocationChanged(final Location location) {
             latitud = location.getLatitude();
@@ -387,17 +393,21 @@ public class CapturaValidacion extends Activity {
     }
 
     /**
-     * Copies the whole source in one transfer, overwriting dst; the channels are not closed if the
-     * transfer throws.
+     * Copies the whole source in one transfer, overwriting dst; the channels are closed even if
+     * dst cannot be opened or the transfer throws.
      */
     private void copyFile(File src, File dst) throws IOException {
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
-        outChannel.transferFrom(inChannel, 0, inChannel.size());
-        if (inChannel != null)
-            inChannel.close();
-        if (outChannel != null)
-            outChannel.close();
+        FileChannel outChannel = null;
+        try {
+            outChannel = new FileOutputStream(dst).getChannel();
+            outChannel.transferFrom(inChannel, 0, inChannel.size());
+        } finally {
+            if (inChannel != null)
+                inChannel.close();
+            if (outChannel != null)
+                outChannel.close();
+        }
     }
 
     private void dispatchTakePictureIntent(final String nombreFoto) {
@@ -441,10 +451,11 @@ public class CapturaValidacion extends Activity {
         int fp = Integer.parseInt(""+spinner.getSelectedItemId());
         fp = arrayFP[fp];
         String naut = ((EditText) findViewById(R.id.etValidacionNumAut)).getEditableText().toString();
-        int terpos = Integer.parseInt(""+spinnerTerminal.getSelectedItemId());
+        int terpos = spinnerTerminal.getSelectedItemPosition();
         // arrayTer only exists after actualizaComboTerminales has run, which happens through the
-        // account spinner listener.
-        String ter = arrayTer[terpos];
+        // account spinner listener. An account with no terminals leaves nothing selected, so ter
+        // is "".
+        String ter = terpos<0 ? "" : arrayTer[terpos];
         String fdt = ((EditText) findViewById(R.id.etValidacion4DT)).getEditableText().toString();
         int idt=0;
         //VALIDAMOS LOS CAMPOS ANTES DE GUARDAR
@@ -492,7 +503,8 @@ public class CapturaValidacion extends Activity {
         String cta = arrayCta[Integer.parseInt(""+spinnerCuentaBancaria.getSelectedItemId())];
         String cbo = etCobro.getEditableText().toString();
         String naut = ((EditText) findViewById(R.id.etValidacionNumAut)).getEditableText().toString();
-        String ter = arrayTer[Integer.parseInt(""+spinnerTerminal.getSelectedItemId())];
+        int terpos = spinnerTerminal.getSelectedItemPosition();
+        String ter = terpos<0 ? "" : arrayTer[terpos];
         String fdt = ((EditText) findViewById(R.id.etValidacion4DT)).getEditableText().toString();
         String snip = ((CheckBox) findViewById(R.id.chkValidaSNIP)).isChecked()?"1":"0";
         String obs = ((EditText) findViewById(R.id.etValidacionObs)).getEditableText().toString();
@@ -662,6 +674,7 @@ public class CapturaValidacion extends Activity {
 
         @Override
         public void onPostExecute(Void result) {
+            if (isDestroyed()) return;
             if(visible) pd.dismiss();
             switch (evento){
                 //RECIBIMOS LOS ID DE LAS FOTOS

@@ -122,6 +122,7 @@ public class CobroPedidos extends Activity {
 
         @Override
         public void onPostExecute(Void resul){
+            if (isDestroyed()) return;
             if(this.visible) this.pd.dismiss();
             // The event id comes from cbx_load_ordenes, the same field used when starting the
             // task, so only that request fills the list.
@@ -183,7 +184,8 @@ public class CobroPedidos extends Activity {
                         e.printStackTrace();
                         Toast.makeText(this.context, "Ocurrio un error al procesar la solicitud, E-001", Toast.LENGTH_LONG).show();
                     }
-                }
+                } else
+                    Toast.makeText(this.context, "Ocurrio un problema de conexion, intenta mas tarde", Toast.LENGTH_LONG).show();
             }
             super.onPostExecute(resul);
         }

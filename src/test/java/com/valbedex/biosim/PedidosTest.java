@@ -32,12 +32,18 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import servidor.Servidor;
 
 /** Capturing an order and charging it (CapturaPedidoCliente, CapturaPedido, CapturaPedidoTerminar, CapturaValidacion). */
 public class PedidosTest extends PruebaBase {
@@ -118,6 +124,19 @@ public class PedidosTest extends PruebaBase {
         espera();
     }
 
+    /** From the main menu: the charge screen of the seller's delivered order. */
+    private CapturaValidacion cobroDelEntregado() throws Exception {
+        ubicacion();
+        CobroAceptaPedido hub = abreDelMenu(entra("vendedor", "vendedor1"), 8, CobroAceptaPedido.class);
+        hub.findViewById(R.id.btnCobrarPedidos).performClick();
+        CobroPedidos cobro = siguiente(hub, CobroPedidos.class);
+        Object entregado = servidor.valor("SELECT id FROM pedidos WHERE usuario = 1 AND estado = 5");
+        ((ViewGroup) cobro.findViewById(R.id.listPadreHistorial1)).getChildAt(0).findViewById((Integer) entregado).performClick();
+        CapturaValidacion validacion = siguiente(cobro, CapturaValidacion.class);
+        asienta();
+        return validacion;
+    }
+
     @Test
     public void pedidoCapturadoYTerminadoSinCobro() throws Exception {
         CapturaPedidoTerminar terminar = capturaPedido();
@@ -159,6 +178,9 @@ public class PedidosTest extends PruebaBase {
         CapturaPedidoTerminar terminar = capturaPedido();
         formaDePago(terminar, 0);
         escribe(terminar, R.id.etCapPTU4TDC, "4321");
+        // Reopened and cancelled, the dialog keeps the accepted card
+        terminar.findViewById(R.id.tvCapPTFPago).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         terminar.findViewById(R.id.btnCapPTerminarFinal).performClick();
         espera();
         CapturaValidacion validacion = siguiente(terminar, CapturaValidacion.class);
@@ -191,18 +213,15 @@ public class PedidosTest extends PruebaBase {
         assertEquals("TPV-N-01", pago.get("terminal"));
         assertEquals(foto.get("id"), pago.get("foto"));
         assertEquals(new BigDecimal("765.50"), ultimoPedido().get("saldo"));
+        cierra(validacion);
+        assertFalse(shadowOf(validacion.mLocationManager).getLocationUpdateListeners()
+                .contains(ReflectionHelpers.getField(validacion, "mLocationListener")));
     }
 
     @Test
     public void numeroDeAprobacionRepetidoSeRechaza() throws Exception {
-        ubicacion();
-        CobroAceptaPedido hub = abreDelMenu(entra("vendedor", "vendedor1"), 8, CobroAceptaPedido.class);
-        hub.findViewById(R.id.btnCobrarPedidos).performClick();
-        CobroPedidos cobro = siguiente(hub, CobroPedidos.class);
+        CapturaValidacion validacion = cobroDelEntregado();
         Object entregado = servidor.valor("SELECT id FROM pedidos WHERE usuario = 1 AND estado = 5");
-        ((ViewGroup) cobro.findViewById(R.id.listPadreHistorial1)).getChildAt(0).findViewById((Integer) entregado).performClick();
-        CapturaValidacion validacion = siguiente(cobro, CapturaValidacion.class);
-        asienta();
         elige(validacion, R.id.spValidaFPago, 0);
         fotoDelComprobante(validacion);
         escribe(validacion, R.id.etValidacion4DT, "1111");
@@ -215,6 +234,38 @@ public class PedidosTest extends PruebaBase {
         assertFalse(validacion.isFinishing());
         assertEquals(1L, servidor.valor("SELECT COUNT(*) FROM pagos WHERE naut = 'AUT-1001'"));
         assertEquals(0L, servidor.valor("SELECT COUNT(*) FROM pagos WHERE pedido = ?", entregado));
+    }
+
+    @Test
+    public void cobroEnEfectivoACuentaSinTerminales() throws Exception {
+        servidor.ejecuta("DELETE FROM terminales WHERE cta <> 1");
+        CapturaValidacion validacion = cobroDelEntregado();
+        Object entregado = servidor.valor("SELECT id FROM pedidos WHERE usuario = 1 AND estado = 5");
+        elige(validacion, R.id.spValidaFPago, 2);
+        elige(validacion, R.id.spValidaCuentaBancaria, 2);
+        validacion.findViewById(R.id.fabGuarda).performClick();
+        espera();
+
+        assertTrue(validacion.isFinishing());
+        Map<String, Object> pago = servidor.consulta("SELECT * FROM pagos WHERE pedido = ?", entregado).get(0);
+        assertEquals(2, pago.get("cuenta"));
+        assertEquals("", pago.get("terminal"));
+    }
+
+    @Test
+    public void clientesQueLleganConLaPantallaCerradaNoSeMuestran() throws Exception {
+        CountDownLatch cerrada = new CountDownLatch(1);
+        servidor.proceso("capPedidosClientes", p -> {
+            cerrada.await(20, TimeUnit.SECONDS);
+            return Servidor.ok("id", 0, "idc", "", "no", "Seleccione un cliente", "idVendedor", "1");
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CapturaPedidoCliente.class).putExtra("id", "1");
+        CapturaPedidoCliente cliente = Robolectric.buildActivity(CapturaPedidoCliente.class, intent).setup().get();
+        // Rotated while the list loads: the old screen is destroyed before the reply
+        cierra(cliente);
+        cerrada.countDown();
+        espera();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof DialogClientes);
     }
 
     @Test
