@@ -264,8 +264,7 @@ public class AudioCNC extends Activity {
         sql.guardaRegistroAudio(idAgenda,nombreA);
         sql.debugAudios();
         sql.cerrar();
-        // True when called from a background thread; the toast must then be posted to the UI
-        // thread.
+        // True when called after a failed upload; the toast is then posted to the UI thread.
         if(thr){
             runOnUiThread(new Runnable() {
                 @Override
@@ -385,8 +384,8 @@ public class AudioCNC extends Activity {
                     try {
                         JSONObject json = data.getJSONObject(0);
                         // Only on CBX_OK is the pending local audio record deleted and the screen
-                        // closed. Any other result shows the server message and keeps the local
-                        // record for a later retry.
+                        // closed. Any other result shows the server message and stores the
+                        // recording locally for a later retry.
                         if(json.getString("cbx_res").equals("CBX_OK")){
                             CBXSQLite sql = new CBXSQLite(AudioCNC.this);
                             // The first helper created on the line above is replaced without being
@@ -402,11 +401,13 @@ public class AudioCNC extends Activity {
                         }else{
                             //RESULTADO ERROR
                             Toast.makeText(context,""+json.getString("mensaje"),Toast.LENGTH_LONG).show();
+                            GuardaLocal(false);
                         }
                     }catch(JSONException e){
                         //ERROR AL PROCESAR LA SOLICITUD
                         e.printStackTrace();
                         Toast.makeText(context,"Ocurrio un error al procesar la solicitud, E-001",Toast.LENGTH_LONG).show();
+                        GuardaLocal(false);
                     }
                 }else{
                     // A null result means the upload did not return data, so the audio is queued

@@ -305,7 +305,7 @@ public class FormularioVisita extends Activity {
             try
             {
                 // On failure data stays null, which case 1 treats as "nothing to show" without a
-                // message.
+                // message and case 2 reports.
                 data = con.execute();
             }catch (Exception e)
             {
@@ -350,8 +350,23 @@ public class FormularioVisita extends Activity {
                     break;
                 }
                 case 2: {
-                    // Case 2 continues to the next screen whatever the response was, even when the
-                    // request failed.
+                    // Case 2 continues to the next screen only once the checks are saved; otherwise
+                    // the form stays so they can be sent again.
+                    if (data == null) {
+                        Toast.makeText(context, "Ocurrio un problema de conexion, intenta mas tarde", Toast.LENGTH_LONG).show();
+                        break;
+                    }
+                    try {
+                        JSONObject aux = data.getJSONObject(0);
+                        if (!aux.getString("cbx_res").equals("CBX_OK")) {
+                            Toast.makeText(context, ""+aux.getString("mensaje"), Toast.LENGTH_LONG).show();
+                            break;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        Toast.makeText(context, "Ocurrio un error al procesar la solicitud, E-001", Toast.LENGTH_LONG).show();
+                        break;
+                    }
                     finish();
 
                     // Continua con FormularioVisita2

@@ -544,6 +544,7 @@ public class PlanDeTrabajoGraba extends Activity {
 
     @Override
     public void onDestroy() {
+        mLocationManager.removeUpdates(mLocationListener);
         super.onDestroy();
     }
 
@@ -601,9 +602,9 @@ public class PlanDeTrabajoGraba extends Activity {
     }
 
     /**
-     * Auto is true when called from a background thread (the failed upload in CBXConeccion), so
-     * the toast is posted to the UI thread. The row stores the audio file name against the agenda
-     * so it can be synced later.
+     * Auto is true when called after a failed upload in CBXConeccion, so the toast is posted to
+     * the UI thread. The row stores the audio file name against the agenda so it can be synced
+     * later.
      */
     private void GuardaLocal(boolean auto){
 
@@ -653,7 +654,8 @@ public class PlanDeTrabajoGraba extends Activity {
 
         if(isRecording){
             // A start row with no content URI means the instance that opened the file is gone. The
-            // file name is registered for later sync, and the button returns to its idle image.
+            // name of the file it recorded is registered for later sync, and the button returns to
+            // its idle image.
             if(contentUri==null){
                 //error no tenemos ruta
                 ((ImageView) findViewById(R.id.btnRec)).setImageDrawable( getResources().getDrawable(R.drawable.btnga,getApplicationContext().getTheme()) );
@@ -665,7 +667,7 @@ public class PlanDeTrabajoGraba extends Activity {
 
                 CBXSQLite registra = new CBXSQLite(PlanDeTrabajoGraba.this);
                 registra.debugAudios();
-                registra.guardaRegistroAudio(idAgenda,nombreA);
+                registra.guardaRegistroAudio(idAgenda,getPreferences(MODE_PRIVATE).getString(idAgenda,nombreA));
                 registra.debugAudios();
                 registra.cerrar();
 
@@ -737,6 +739,7 @@ public class PlanDeTrabajoGraba extends Activity {
             }
 
             consultas.cerrar();
+            getPreferences(MODE_PRIVATE).edit().putString(idAgenda, nombreA).commit();
 
         }catch(Exception e){
             // Any failure while setting up or starting leaves isRecording false and the button
@@ -884,11 +887,13 @@ public class PlanDeTrabajoGraba extends Activity {
 
                             }else{
                                 Toast.makeText(context,""+datos.getString("mensaje"),Toast.LENGTH_LONG).show();
+                                GuardaLocal(false);
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Toast.makeText(context,"Ocurrio un error al procesar la solicitud, E-001",Toast.LENGTH_LONG).show();
+                            GuardaLocal(false);
                         }
                     }
                     break;

@@ -2,6 +2,7 @@ package com.valbedex.biosim;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The work plan and the visits (menu id 5): agenda, check-in, recording, visit forms, re-booking, new doctor. */
 public class PlanTest extends PruebaBase {
@@ -136,6 +138,9 @@ public class PlanTest extends PruebaBase {
         graba.findViewById(R.id.btnRec).performClick();
         espera();
         assertEquals(audio.getName(), cita("Dr. Jorge Ruiz").get("audio"));
+        cierra(graba);
+        assertFalse(shadowOf((LocationManager) graba.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners()
+                .contains(ReflectionHelpers.getField(graba, "mLocationListener")));
 
         FormularioVisita temas = siguiente(graba, FormularioVisita.class);
         marca(temas, "Presentacion de producto");
@@ -272,6 +277,81 @@ public class PlanTest extends PruebaBase {
         assertEquals(1, pendientes.length);
         assertEquals(audio.getName(), pendientes[0][2]);
         assertEquals(List.of(MenuPrincipal.class.getName()), abiertas(graba));
+    }
+
+    @Test
+    public void unaGrabacionRechazadaSeGuardaEnElTelefono() throws Exception {
+        conMemoria();
+        PlanDeTrabajoGraba graba = abreVisitaIniciada(abrePlan());
+        graba.findViewById(R.id.btnRec).performClick();
+        espera();
+        File audio = unicoAudio(graba);
+        servidor.proceso("wsAudio.php", p -> List.of(Map.of("cbx_res", "CBX_ERROR", "mensaje", "Archivo danado")));
+        graba.findViewById(R.id.btnRec).performClick();
+        espera();
+
+        assertEquals(audio.getName(), pendientes(graba, "" + cita("Dr. Jorge Ruiz").get("id"))[0][2]);
+        assertEquals(List.of(MenuPrincipal.class.getName()), abiertas(graba));
+    }
+
+    @Test
+    public void unaGrabacionInterrumpidaQuedaEnElTelefonoConSuArchivo() throws Exception {
+        conMemoria();
+        PlanDeTrabajo plan = abrePlan();
+        PlanDeTrabajoGraba graba = abreVisitaIniciada(plan);
+        graba.findViewById(R.id.btnRec).performClick();
+        espera();
+        File audio = unicoAudio(graba);
+
+        // The app was closed while recording, and the appointment is opened again
+        PlanDeTrabajoGraba otra = siguiente(abreCita(plan, "Dr. Jorge Ruiz"), PlanDeTrabajoGraba.class);
+        assertEquals(audio.getName(), pendientes(otra, "" + cita("Dr. Jorge Ruiz").get("id"))[0][2]);
+    }
+
+    @Test
+    public void unComentarioRechazadoSeGuardaEnElTelefono() throws Exception {
+        conMemoria();
+        PlanDeTrabajoGraba2 graba = abreGrabacion();
+        Object previa = cita("Dra. Maria Lopez").get("id");
+        graba.findViewById(R.id.btnCNC).performClick();
+        espera();
+        NuevaCitaNC nueva = siguiente(graba, NuevaCitaNC.class);
+        nueva.findViewById(R.id.btnGuardaFrm2).performClick();
+        espera();
+        AudioCNC comentario = siguiente(nueva, AudioCNC.class);
+        comentario.findViewById(R.id.graba).performClick();
+        espera();
+        File audio = unicoAudio(comentario);
+        servidor.proceso("wsAudio.php", p -> List.of(Map.of("cbx_res", "CBX_ERROR", "mensaje", "Archivo danado")));
+        comentario.findViewById(R.id.graba).performClick();
+        espera();
+
+        assertEquals(audio.getName(), pendientes(comentario, "" + previa)[0][2]);
+    }
+
+    @Test
+    public void unosTemasQueNoSeGuardanDejanElFormularioAbierto() throws Exception {
+        conMemoria();
+        PlanDeTrabajoGraba2 graba = abreGrabacion();
+        iniciaGrabacion(graba);
+        graba.findViewById(R.id.btnRec).performClick();
+        esperaAlGrabador(graba);
+        FormularioVisita temas = siguiente(graba, FormularioVisita.class);
+        marca(temas, "Precios");
+        servidor.proceso("guardaChecks", p -> {
+            throw new IOException("Sin base de datos");
+        });
+        temas.findViewById(R.id.btnGuardaFrm).performClick();
+        espera();
+
+        assertFalse(temas.isFinishing());
+        assertEquals("Ocurrio un problema de conexion, intenta mas tarde", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A visit already started (checked in) opens the screen with its own recorder. */
+    private PlanDeTrabajoGraba abreVisitaIniciada(PlanDeTrabajo plan) throws Exception {
+        atras(llega(abreCita(plan, "Dr. Jorge Ruiz")));
+        return siguiente(abreCita(plan, "Dr. Jorge Ruiz"), PlanDeTrabajoGraba.class);
     }
 
     @Test
