@@ -103,7 +103,7 @@ public class MapaPlanTrabajo extends FragmentActivity implements OnMapReadyCallb
              mapFragment = (SupportMapFragment) getSupportFragmentManager()
                      .findFragmentById(R.id.map);
             // If the map fragment is absent this throws, is only logged, and mMap stays null;
-            // later marker calls would then fail.
+            // miubicacion then draws nothing.
             mapFragment.getMapAsync(this);
         }catch(Exception e){
             e.printStackTrace();
@@ -205,9 +205,15 @@ public class MapaPlanTrabajo extends FragmentActivity implements OnMapReadyCallb
         }else{
             obtenCoordenadasRecientes();
             // Takes GPS updates at least 1 ms apart and at least 10 m apart, using the literals
-            // rather than the constants above. onCreate never removes this listener.
+            // rather than the constants above. onDestroy removes this listener.
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 10, mLocationListener);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mLocationManager.removeUpdates(mLocationListener);
+        super.onDestroy();
     }
 
     /**
@@ -461,9 +467,12 @@ public class MapaPlanTrabajo extends FragmentActivity implements OnMapReadyCallb
     }
     /**
      * Adds the "Mi ubicacion" marker once, then only moves it; every call also recenters the
-     * camera at zoom 14.
+     * camera at zoom 14. Until onMapReady has set mMap it draws nothing.
      */
     private void miubicacion(){
+        if(mMap==null){
+            return;
+        }
         if(latitud!=0 && longitud!=0){
             Log.d("CBX_debug","Tenemos ubicacion Lat="+latitud+" Lon="+longitud);
             if(marcadorMiUbicacion==null){

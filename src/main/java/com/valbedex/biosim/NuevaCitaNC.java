@@ -221,7 +221,7 @@ public class NuevaCitaNC extends Activity {
         protected Void doInBackground(Void... voids) {
             ConectorHttpJSON conn = new ConectorHttpJSON(this.url);
             try {
-                // A failed request leaves data null, which onPostExecute passes over without any
+                // A failed request leaves data null, and onPostExecute then shows a connection
                 // message.
                 this.data = conn.execute();
             } catch (Exception e) {
@@ -264,6 +264,8 @@ public class NuevaCitaNC extends Activity {
                         e.printStackTrace();
                         Toast.makeText(context, "Ocurrio un error al procesar la solicitud, E-001", Toast.LENGTH_LONG).show();
                     }
+                } else {
+                    Toast.makeText(context, "Ocurrio un problema de conexion, intenta mas tarde", Toast.LENGTH_LONG).show();
                 }
             }
             super.onPostExecute(x);

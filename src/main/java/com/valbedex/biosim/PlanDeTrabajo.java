@@ -26,7 +26,6 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.AbstractMap;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -508,11 +507,8 @@ public class PlanDeTrabajo extends ListActivity
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                                     {
                                         dc.dismiss();
-                                        // The position is mapped back through the row text, so
-                                        // when two doctors share a name the first index is always
-                                        // used.
-                                        int i = Arrays.asList(tmpDs).indexOf(dc.list.getItemAtPosition(position));
-                                        guardaNuevoEventoAgenda(idMed[i]);
+                                        // The row's position is its index in idMed.
+                                        guardaNuevoEventoAgenda(idMed[position]);
                                     }
                                 });
                                 dc.show();
@@ -556,10 +552,10 @@ public class PlanDeTrabajo extends ListActivity
                             {
                                 idAgenda = jc.getString("id");
                                 Log.d("CBXWS","Nuevo idAgenda="+idAgenda);
-                                descargaAgenda();
-                                // In auto mode the screen closes right after the create; the
-                                // reload started just before still runs.
+                                // In auto mode the screen closes right after the create, with
+                                // no reload.
                                 if (auto == 1) goHome();
+                                else descargaAgenda();
                             }
                             Toast.makeText(context, "" + jc.getString("mensaje"), Toast.LENGTH_LONG).show();
                         } catch (JSONException e)

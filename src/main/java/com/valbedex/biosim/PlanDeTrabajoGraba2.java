@@ -47,7 +47,6 @@ import java.io.FileDescriptor;
 import java.net.URLEncoder;
 import java.util.AbstractMap;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -162,11 +161,12 @@ public class PlanDeTrabajoGraba2 extends Activity
             public void onClick(View v)
             {
                 // While recording, a tap asks for the stop and, only if that request was accepted,
-                // polls every segundosTimer seconds until the recording is marked stopped.
-                // Otherwise it goes through the memory check and the server time lookup before
-                // starting.
+                // polls every segundosTimer seconds until the recording is marked stopped; a tap
+                // while that poll runs is ignored. Otherwise it goes through the memory check and
+                // the server time lookup before starting.
                 if (isRecording)
                 {
+                    if (timer != null) return;
                     Log.d("CBX_debug", "Mandamos a detener el JOB");
                     if (detenGrabacionCodificada())
                     {
@@ -391,7 +391,9 @@ public class PlanDeTrabajoGraba2 extends Activity
                     if (isRecording)
                     {
                         // As the stop button: wait for the job to close the file, then
-                        // finalizaSubiendo uploads it (online) or saves it locally (offline).
+                        // finalizaSubiendo uploads it (online) or saves it locally (offline). A
+                        // stop already being polled is left to finish.
+                        if (timer != null) return;
                         if(!detenGrabacionCodificada())
                         {
                             Toast.makeText(PlanDeTrabajoGraba2.this,"Ocurrio un error al finalizar la cita, el archivo no se pudo generar", Toast.LENGTH_LONG).show();
@@ -448,6 +450,7 @@ public class PlanDeTrabajoGraba2 extends Activity
     @Override
     public void onDestroy()
     {
+        mLocationManager.removeUpdates(mLocationListener);
         super.onDestroy();
     }
 
@@ -732,6 +735,7 @@ public class PlanDeTrabajoGraba2 extends Activity
 
         ((ImageView) findViewById(R.id.btnRec)).setImageDrawable(getResources().getDrawable(R.drawable.btnta, getApplicationContext().getTheme()));
         isRecording = false;
+        timer = null;
 
         if (checaInternet.verificaConexion())
         {
@@ -1357,11 +1361,9 @@ public class PlanDeTrabajoGraba2 extends Activity
                                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
                                     {
                                         dc.dismiss();
-                                        Object value = dc.list.getItemAtPosition(i);
-                                        // The position is looked up again by value, so duplicate
-                                        // doctor names resolve to the first match. Index 0 is
+                                        // The row's position is its index in doctores. Index 0 is
                                         // reserved for creating a new doctor.
-                                        int posicion = Arrays.asList(doctores).indexOf(value);
+                                        int posicion = i;
                                         // La primera posicion abre el alta de un doctor nuevo
                                         if(posicion != 0)
                                         {

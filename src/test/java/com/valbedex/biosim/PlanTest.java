@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -101,6 +102,9 @@ public class PlanTest extends PruebaBase {
         assertNotNull(cita.get("llegada"));
         assertEquals(1, cita.get("estado"));
         assertNotNull(siguiente(mapa, PlanDeTrabajoGraba2.class));
+        cierra(mapa);
+        assertFalse(shadowOf((LocationManager) mapa.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners()
+                .contains(ReflectionHelpers.getField(mapa, "mLocationListener")));
     }
 
     @Test
@@ -119,6 +123,9 @@ public class PlanTest extends PruebaBase {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(servidor.getArchivos(), audio.getName()).toPath()));
         FormularioVisita temas = siguiente(graba, FormularioVisita.class);
         assertEquals(3, ((LinearLayout) temas.findViewById(R.id.listPadreHistorial1)).getChildCount());
+        cierra(graba);
+        assertFalse(shadowOf((LocationManager) graba.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners()
+                .contains(ReflectionHelpers.getField(graba, "mLocationListener")));
     }
 
     @Test
@@ -379,6 +386,37 @@ public class PlanTest extends PruebaBase {
         assertTrue(graba.isFinishing());
         assertNull(pendientes(graba, "" + cita("Dra. Maria Lopez").get("id")));
         assertEquals(List.of(), abiertas(graba));
+    }
+
+    @Test
+    public void unSegundoToqueAlDetenerNoPideOtraParada() throws Exception {
+        conMemoria();
+        PlanDeTrabajoGraba2 graba = abreGrabacion();
+        File audio = iniciaGrabacion(graba);
+        graba.findViewById(R.id.btnRec).performClick();
+        espera();
+        // The job stops the recording before the screen's timer looks again, and the user taps once more
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        graba.findViewById(R.id.btnRec).performClick();
+        esperaAlGrabador(graba);
+        Thread.sleep(2000);
+        espera();
+
+        assertEquals(audio.getName(), cita("Dra. Maria Lopez").get("audio"));
+        assertEquals(List.of(FormularioVisita.class.getName()), abiertas(graba));
+    }
+
+    @Test
+    public void citaAutomaticaVuelveAlMenuSinRecargarLaAgenda() throws Exception {
+        Intent auto = new Intent(RuntimeEnvironment.getApplication(), PlanDeTrabajo.class).putExtra("id", "1").putExtra("auto", 1);
+        PlanDeTrabajo plan = Robolectric.buildActivity(PlanDeTrabajo.class, auto).setup().get();
+        espera();
+        DialogClientes doctores = (DialogClientes) ShadowDialog.getLatestDialog();
+        doctores.list.performItemClick(null, renglon(doctores.list, "Dr. Jorge Ruiz"), 0);
+        espera();
+
+        assertTrue(plan.isFinishing());
+        assertEquals("Creando cita...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test
