@@ -141,10 +141,12 @@ public class PlanDeTrabajoGraba2 extends Activity
         db.cerrar();
 
         // Any stored start row for this agenda means a recording is already in progress, for
-        // example after the activity was recreated, so the UI opens in the stop state.
+        // example after the activity was recreated, so the UI opens in the stop state with the
+        // name of the file that recording writes.
         if (datos != null)
         {
             isRecording = true;
+            nombreA = getPreferences(MODE_PRIVATE).getString(idAgenda, nombreA);
         }
 
         lyPantalla.setOnClickListener(new View.OnClickListener()
@@ -646,6 +648,7 @@ public class PlanDeTrabajoGraba2 extends Activity
                 db.guardaInicioGrabacion(idAgenda);
             }
             db.cerrar();
+            getPreferences(MODE_PRIVATE).edit().putString(idAgenda, nombreA).commit();
 
 
             isRecording = true;
@@ -678,9 +681,9 @@ public class PlanDeTrabajoGraba2 extends Activity
         {
             if (!settings.getBoolean("grabando", false))
             {
-                // This branch uses the jobScheduler field, which is assigned only in
-                // comienzaGrabacionCodificada. If that never ran in this instance, the field is
-                // null and the catch below returns false.
+                // The scheduler comes from the system, as comienzaGrabacionCodificada may not have
+                // run in this instance.
+                jobScheduler = (JobScheduler) getApplicationContext().getSystemService(JOB_SCHEDULER_SERVICE);
                 jobScheduler.cancel(jobId);
                 Log.d("CBX_debug", "No estaba granado? Detenemos job");
                 SharedPreferences.Editor editor = settings.edit();
@@ -1320,12 +1323,14 @@ public class PlanDeTrabajoGraba2 extends Activity
                             else
                             {
                                 Toast.makeText(context, "" + res.getString("mensaje"), Toast.LENGTH_LONG).show();
+                                GuardaLocal(false);
                             }
                         }
                         catch (JSONException e)
                         {
                             e.printStackTrace();
                             Toast.makeText(context, "Ocurrio un error al procesar la solicitud, E-001", Toast.LENGTH_LONG).show();
+                            GuardaLocal(false);
                         }
                     }
                     else

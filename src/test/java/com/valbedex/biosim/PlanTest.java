@@ -25,6 +25,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -404,6 +405,35 @@ public class PlanTest extends PruebaBase {
 
         assertEquals(audio.getName(), cita("Dra. Maria Lopez").get("audio"));
         assertEquals(List.of(FormularioVisita.class.getName()), abiertas(graba));
+    }
+
+    @Test
+    public void unaSubidaRechazadaDelGrabadorQuedaEnElTelefono() throws Exception {
+        conMemoria();
+        PlanDeTrabajoGraba2 graba = abreGrabacion();
+        File audio = iniciaGrabacion(graba);
+        servidor.proceso("wsAudio.php", p -> List.of(Map.of("cbx_res", "CBX_ERROR", "mensaje", "Archivo danado")));
+        graba.findViewById(R.id.btnRec).performClick();
+        esperaAlGrabador(graba);
+
+        assertEquals(audio.getName(), pendientes(graba, "" + cita("Dra. Maria Lopez").get("id"))[0][2]);
+        assertEquals(List.of(MenuPrincipal.class.getName()), abiertas(graba));
+    }
+
+    @Test
+    public void laGrabacionAbiertaDeNuevoSeDetieneYSubeSuArchivo() throws Exception {
+        conMemoria();
+        PlanDeTrabajoGraba2 graba = abreGrabacion();
+        File audio = iniciaGrabacion(graba);
+        // The screen opens again while the job records, after a stop had already cleared the flag
+        PreferenceManager.getDefaultSharedPreferences(graba).edit().putBoolean("grabando", false).commit();
+        PlanDeTrabajoGraba2 otra = Robolectric.buildActivity(PlanDeTrabajoGraba2.class, graba.getIntent()).setup().get();
+        espera();
+        otra.findViewById(R.id.btnRec).performClick();
+        esperaAlGrabador(otra);
+
+        assertEquals(audio.getName(), cita("Dra. Maria Lopez").get("audio"));
+        assertEquals(List.of(FormularioVisita.class.getName()), abiertas(otra));
     }
 
     @Test
