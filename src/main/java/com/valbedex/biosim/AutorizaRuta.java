@@ -150,7 +150,7 @@ public class AutorizaRuta extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
             // Network call runs off the UI thread; on failure data stays null and onPostExecute
-            // shows nothing.
+            // shows a connection message.
             ConectorHttpJSON c = new ConectorHttpJSON(url);
             try {
                 data = c.execute();
@@ -166,6 +166,7 @@ public class AutorizaRuta extends Activity {
             if (visible) {
                 pd.dismiss();
             }
+            if (data == null) Toast.makeText(context, "Ocurrio un problema de conexion, intenta mas tarde", Toast.LENGTH_LONG).show();
 
             // evento selects the handler: 1 fills the seller spinner, 2 fills the brick spinner.
             // Any other value only dismisses the dialog.
@@ -242,10 +243,11 @@ public class AutorizaRuta extends Activity {
                     CBXPar path = listPar.get(position);
                     CBX_usF = path.getId()+"";
                     CBX_usFI = path.getId();
-                    // The brick selection is cleared before the new request so the button cannot
-                    // open the map with a brick that belonged to the previously chosen seller.
+                    // The brick list and selection are cleared before the new request, so a failed
+                    // request cannot leave a brick of the previously chosen seller to open the map with.
                     CBX_Brick=0;
                     CBX_BrickT="";
+                    spBrick.setAdapter(null);
                     buscaBricks();
 
                 }

@@ -101,8 +101,7 @@ public class ConsultaRutas extends FragmentActivity implements OnMapReadyCallbac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_consulta_rutas);
-        // The relaxed thread policy lets DownloadFiles, called from onPostExecute on the main
-        // thread, open its network stream there without StrictMode stopping it.
+        // The relaxed thread policy keeps StrictMode from stopping network I/O on the main thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         Bundle b1=ConsultaRutas.this.getIntent().getExtras();
@@ -212,6 +211,13 @@ public class ConsultaRutas extends FragmentActivity implements OnMapReadyCallbac
             // Updates come at most every 1 ms and after at least 10 m of movement.
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, mLocationListener);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // mLocationManager is set in onMapReady, which may not have run yet.
+        if (mLocationManager != null) mLocationManager.removeUpdates(mLocationListener);
+        super.onDestroy();
     }
 
     private void obtenCoordenadasRecientes(){
@@ -496,17 +502,21 @@ public class ConsultaRutas extends FragmentActivity implements OnMapReadyCallbac
 
     private void loadBricks(){
         if(dataG4!=null && dataG4.length()>0){
-            // This clears the doctor markers, then loads one KML file per brick row. A row with no
-            // "brick" key is skipped.
+            // This clears the doctor markers, then loads one KML file per brick row, off the main
+            // thread. A row with no "brick" key is skipped.
             eliminaBricks();
-            for(int i=0;i<dataG4.length();i++){
-                try {
-                    JSONObject js=dataG4.getJSONObject(i);
-                    DownloadFiles(js.getString("brick"));
-                }catch (Exception e){
-                    e.printStackTrace();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                public void run() {
+                    for(int i=0;i<dataG4.length();i++){
+                        try {
+                            JSONObject js=dataG4.getJSONObject(i);
+                            DownloadFiles(js.getString("brick"));
+                        }catch (Exception e){
+                            e.printStackTrace();
+                        }
+                    }
                 }
-            }
+            });
 
         }
     }

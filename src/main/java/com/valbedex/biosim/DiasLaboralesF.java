@@ -191,8 +191,11 @@ public class DiasLaboralesF extends AppCompatActivity {
                         CBXPar p = listPar.get(i);
                         CBX_supT = p.getId() + "";
                         CBX_supI = p.getId();
-                        // Each supervisor change sends a new seller request. CBX_venI keeps the
-                        // old seller id until the new list arrives and selects its placeholder.
+                        // Each supervisor change clears the seller and the seller list, then sends a
+                        // new seller request, so no seller of the previous supervisor can be searched.
+                        CBX_venT = "0";
+                        CBX_venI = 0;
+                        spVend.setAdapter(null);
                         buscaVendedores();
                     }
 
@@ -323,6 +326,7 @@ public class DiasLaboralesF extends AppCompatActivity {
 
         @Override
         public void onPostExecute(Void aVoid) {
+            if (isDestroyed()) return;
             if (visible) {
                 pd.dismiss();
             }

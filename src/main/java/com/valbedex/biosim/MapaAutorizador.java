@@ -215,8 +215,8 @@ public class MapaAutorizador extends FragmentActivity implements OnMapReadyCallb
     }
     private void clickea()
     {
-        // procesoclick is -1 until a status lookup (case 3) succeeds, so the status change is sent
-        // only for a route whose status is known.
+        // procesoclick is -1 until the chosen route's status lookup (case 3) succeeds, so the status
+        // change is sent only for a route whose status is known.
         if(procesoclick>=0) {
             List<AbstractMap.SimpleEntry> nameValuePairs = new ArrayList<AbstractMap.SimpleEntry>();
             nameValuePairs.add(new AbstractMap.SimpleEntry("proceso", "setStatusRuta"));
@@ -322,6 +322,11 @@ public class MapaAutorizador extends FragmentActivity implements OnMapReadyCallb
                     CBXPar pp=listPar.get(i);
                     nombreRuta=pp.getDes();
                     idRuta=pp.getId();
+                    // The previous route's status no longer applies: the buttons come back once the
+                    // new route's status is found.
+                    procesoclick=-1;
+                    ivBoton.setVisibility(View.GONE);
+                    ivCalendario.setVisibility(View.GONE);
                     buscaMarcadores();
                 }
 

@@ -117,7 +117,8 @@ public class ReporteDiasL extends AppCompatActivity {
                             String fechaselec = new SimpleDateFormat("HH:mm:00").format(datetime.getTime());
 
                             tvHrin.setText(fechaselec);
-                            // The text on screen changes before the server confirms the update.
+                            // The text on screen changes before the server confirms the update;
+                            // onPostExecute takes it back off when the update fails.
                             actualizaDato(fechaselec,"hi");
                         }
 
@@ -446,13 +447,14 @@ public class ReporteDiasL extends AppCompatActivity {
             if(this.visible==true){
                 pd.dismiss();
             }
+            if (data == null) Toast.makeText(context, "Ocurrio un problema de conexion, intenta mas tarde", Toast.LENGTH_LONG).show();
             // evento picks how the reply is handled: 1 is the day report from obtenReporte, 2 is
             // the name lookup from buscaNombre, 3 is the field update from actualizaDato. A new
             // request type needs both a new number here and a matching constructor call.
             switch (evento) {
                 case 1:
-                    // When the request threw or returned nothing, data stays null and no message
-                    // is shown; the progress dialog has already been closed above.
+                    // When the request threw or returned nothing, data stays null and only the
+                    // connection message above is shown.
                     if(data!=null){
                         try {
 
@@ -506,10 +508,13 @@ public class ReporteDiasL extends AppCompatActivity {
                         try {
 
                             JSONObject json_data = data.getJSONObject(0);
-                            // The update reply is shown as is, whatever cbx_res says. The times on
-                            // screen were already changed by the picker, so they are not rolled
-                            // back when the server rejects the update.
+                            // The update reply is shown as is, whatever cbx_res says. A stored time
+                            // is read back with the report, which keeps dataG up to date.
                             Toast.makeText(context,""+json_data.getString("mensaje"),Toast.LENGTH_LONG).show();
+                            if(json_data.getString("cbx_res").equals("CBX_OK")){
+                                obtenReporte();
+                                break;
+                            }
 
                         }catch (JSONException ex){
 
@@ -517,6 +522,8 @@ public class ReporteDiasL extends AppCompatActivity {
                             Toast.makeText(context,"Ocurrio un error al procesar la solicitud, E-003",Toast.LENGTH_LONG).show();
                         }
                     }
+                    // The picked time was not stored: the screen goes back to the report as read.
+                    cargaPantalla();
 
                 break;
             }

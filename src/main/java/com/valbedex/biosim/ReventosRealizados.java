@@ -106,8 +106,9 @@ public class ReventosRealizados extends AppCompatActivity {
         }else{
             // ruta is a path relative to the service root, appended without encoding.
             AUDIO_PATH =  servidor + ruta;
-            // playAudio swaps this button's icon, so it has to be set before the call.
-            boton = v;
+            // playAudio swaps this button's icon, so it has to be set before the call. While a row
+            // plays, the tap pauses it, so boton stays that row's button.
+            if (!playing) boton = v;
             try {
                 playAudio(AUDIO_PATH);
 
@@ -245,6 +246,7 @@ public class ReventosRealizados extends AppCompatActivity {
 
         @Override
         public void onPostExecute(Void unused) {
+            if (isDestroyed()) return;
             if (visible) {
                 // The dialog was shown only when visible is true, so it is dismissed under the
                 // same condition.
@@ -280,8 +282,7 @@ public class ReventosRealizados extends AppCompatActivity {
     private void playAudio(String url)throws Exception
     {
         // The same tap both starts and pauses. While playing is true, any row's button pauses the
-        // shared player and resets the icon on the last button clicked, not necessarily the one
-        // just tapped.
+        // shared player and resets the icon of the row that was playing.
         if(playing){
             if(mediaPlayer != null)
             {

@@ -213,6 +213,7 @@ public class Supervision extends Activity {
         public void onPostExecute(Void result) {
             if (visible)
                 pd.dismiss();
+            if (data == null) Toast.makeText(context, "Ocurrio un problema de conexion, intenta mas tarde", Toast.LENGTH_LONG).show();
 
             if (evento == 1) {
                 if (data != null) {

@@ -52,9 +52,7 @@ public class Ubicaciones extends FragmentActivity implements OnMapReadyCallback
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ubicaciones);
-        // permitAll lets network I/O run on the UI thread. DownloadFiles opens its KML stream from
-        // onPostExecute, which runs on the main thread, so without this policy that call would
-        // throw NetworkOnMainThreadException.
+        // permitAll lets network I/O run on the UI thread without StrictMode stopping it.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         // Every extra is read through getExtras(), so the activity must be started with a bundle.
@@ -433,22 +431,29 @@ public class Ubicaciones extends FragmentActivity implements OnMapReadyCallback
         new CBXConeccion(this, param, "Buscando Bricks", 4, true).execute();
     }
     /**
-     * Downloads run one after another, in array order. A row without "brick" is skipped and the
-     * loop carries on.
+     * Downloads run one after another, in array order, off the main thread. A row without "brick"
+     * is skipped and the loop carries on.
      */
     private void loadBricks()
     {
         if (dataG4 != null) if (dataG4.length() > 0)
         {
             eliminaBricks();
-            for (int i = 0; i < dataG4.length(); i++)
-                try
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable()
+            {
+                @Override
+                public void run()
                 {
-                    DownloadFiles(dataG4.getJSONObject(i).getString("brick"));
-                } catch (Exception e)
-                {
-                    e.printStackTrace();
+                    for (int i = 0; i < dataG4.length(); i++)
+                        try
+                        {
+                            DownloadFiles(dataG4.getJSONObject(i).getString("brick"));
+                        } catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
                 }
+            });
         }
     }
     /**

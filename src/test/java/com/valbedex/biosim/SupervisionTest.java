@@ -2,6 +2,7 @@ package com.valbedex.biosim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,9 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,6 +39,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import servidor.Servidor;
 
 /** Supervision, route maps, route authorization and working-day reports (menu ids 19, 21, 22, 23, 24). */
 public class SupervisionTest extends PruebaBase {
@@ -78,6 +86,7 @@ public class SupervisionTest extends PruebaBase {
 
     @Test
     public void supervisionAbreElMapaDelVendedorConSuUltimaPosicion() throws Exception {
+        LocationManager lm = ubicacion(19.4300, -99.1500);
         Supervision sup = abreDelMenu(entra("supervisor", "supervisor1"), 21, Supervision.class);
         Spinner vendedores = sup.findViewById(R.id.spVend);
         assertEquals(3, vendedores.getCount());
@@ -102,6 +111,9 @@ public class SupervisionTest extends PruebaBase {
         Marker vendedor = marcador(mapa, "Ana Vendedora 2025-03-14 17:45");
         assertEquals(BitmapDescriptorFactory.HUE_ORANGE, vendedor.getIcono().getTono(), 0f);
         assertEquals(new LatLng(19.4280, -99.1600), vendedor.getPosition());
+
+        cierra(rutas);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(ReflectionHelpers.getField(rutas, "mLocationListener")));
     }
 
     @Test
@@ -184,6 +196,16 @@ public class SupervisionTest extends PruebaBase {
                         + " WHERE a.usuario = 1 AND a.fecha = DATE '2025-04-07' ORDER BY a.hora").toString());
         assertEquals("Se generaron 2 citas de la ruta", ShadowToast.getTextOfLatestToast());
         assertEquals("Dr. Jorge Ruiz", horario(mapa, mapa.getMarkers().get(1)));
+
+        // The placeholder route loads no doctors: the status of Ruta Centro is no longer offered
+        elige(mapaRuta, R.id.spRuta, 0);
+        assertEquals(View.GONE, mapaRuta.findViewById(R.id.ivBoton).getVisibility());
+        assertEquals(View.GONE, mapaRuta.findViewById(R.id.ivCalendario).getVisibility());
+
+        // Another seller whose bricks do not load leaves none of Ana's to choose
+        servidor.proceso("bricks", p -> Servidor.error("No hay bricks"));
+        elige(autoriza, R.id.spVend, 2);
+        assertNull(bricks.getSelectedItem());
     }
 
     /** The working-days filter (menu id 24) with the supervisor chosen. */
@@ -223,6 +245,20 @@ public class SupervisionTest extends PruebaBase {
         assertEquals("Dato actualizado", ShadowToast.getTextOfLatestToast());
         assertEquals("{hrin=09:15:00, hrinor=09:00:00}", servidor.consulta("SELECT CAST(hrin AS VARCHAR) AS hrin,"
                 + " CAST(hrinor AS VARCHAR) AS hrinor FROM dias_laborales WHERE usuario = 1 AND fecha = DATE '2025-03-14'").get(0).toString());
+
+        // An end of the day that does not reach the server is not left on screen
+        servidor.proceso("updateDato", p -> {
+            throw new IllegalStateException("Sin conexion a la base");
+        });
+        reporte.findViewById(R.id.tvHrter).performClick();
+        hora = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        hora.updateTime(18, 30);
+        acepta(hora);
+        espera();
+
+        assertEquals("Ocurrio un problema de conexion, intenta mas tarde", ShadowToast.getTextOfLatestToast());
+        assertEquals("18:00:00", texto(reporte, R.id.tvHrter));
+        assertEquals("09:15:00", texto(reporte, R.id.tvHrin));
     }
 
     @Test
@@ -291,5 +327,50 @@ public class SupervisionTest extends PruebaBase {
 
         assertEquals("No hay eventos registrados en este dia", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((LinearLayout) eventos.findViewById(R.id.layoutRenglones)).getChildCount());
+    }
+
+    @Test
+    public void otroSupervisorCuyosVendedoresNoCarganNoSeQuedaConElVendedorAnterior() throws Exception {
+        servidor.ejecuta("INSERT INTO usuarios (id, usuario, password, nombre, supervisor) VALUES"
+                + " (4, 'supervisor2', 'supervisor2', 'Eva Supervisora', 2), (5, 'vendedor3', 'vendedor3', 'Raul Vendedor', 4)");
+        DiasLaboralesF filtro = filtro();
+        elige(filtro, R.id.spVend, 1);
+        servidor.proceso("cargaVendedores", p -> {
+            throw new IllegalStateException("Sin conexion a la base");
+        });
+        elige(filtro, R.id.spSup, 2);
+        filtro.findViewById(R.id.btBusca).performClick();
+
+        assertEquals("Debes seleccionar un vendedor", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void losMapasDeLosBricksSeDescarganSinDetenerLaPantalla() throws Exception {
+        // creamapa.php answers once the screen has run a message posted meanwhile, or after 5 s
+        AtomicInteger mapas = new AtomicInteger(), retenidos = new AtomicInteger();
+        servidor.proceso("creamapa.php", p -> {
+            CountDownLatch atendido = new CountDownLatch(1);
+            new Handler(Looper.getMainLooper()).post(atendido::countDown);
+            mapas.incrementAndGet();
+            if (!atendido.await(5, TimeUnit.SECONDS)) {
+                retenidos.incrementAndGet();
+            }
+            return "<kml><Document/></kml>";
+        });
+        MenuPrincipal menu = entra("supervisor", "supervisor1");
+        Supervision sup = abreDelMenu(menu, 21, Supervision.class);
+        elige(sup, R.id.spVend, 1);
+        sup.findViewById(R.id.btnVer).performClick();
+        siguiente(sup, ConsultaRutas.class);
+        assertEquals(2, mapas.get());
+        assertEquals(0, retenidos.get());
+
+        DiasLaboralesF filtro = abreDelMenu(menu, 24, DiasLaboralesF.class);
+        elige(filtro, R.id.spSup, 1);
+        ReporteDiasL reporte = reporte(filtro, 2025, 2, 14);
+        reporte.findViewById(R.id.ivMapa).performClick();
+        siguiente(reporte, Ubicaciones.class);
+        assertEquals(4, mapas.get());
+        assertEquals(0, retenidos.get());
     }
 }
