@@ -9,10 +9,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Rescales an image file in place to a target size and encodes it as JPEG or PNG. The last size
- * and format given are kept in the fields between calls.
+ * and format given are kept in the fields between calls. A file that cannot be read or written
+ * is left as it was, and the failure is thrown to the caller.
  */
 public class cbxGraphics {
 
@@ -25,7 +27,7 @@ public class cbxGraphics {
 
     public cbxGraphics(){ }
 
-    public void redimensionaImagen(File file, int ancho, int alto, int formato){
+    public void redimensionaImagen(File file, int ancho, int alto, int formato) throws IOException {
         PHOTO_HEIGHT = alto;
         PHOTO_WIDTH = ancho;
         PHOTO_FORMATO = formato;
@@ -39,17 +41,20 @@ public class cbxGraphics {
             BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
             buf.read(bytes, 0, bytes.length);
             buf.close();
-        }catch(Exception e){e.printStackTrace();}
+        }catch(Exception e){e.printStackTrace(); throw e;}
 
-        // The file is overwritten only after the full resized image is ready in memory.
+        // The file is replaced only after the full resized image is ready in memory and written
+        // to a temporary file beside it.
         byte[] byteFotoEscalada = resizeImage(bytes);
+        File temporal = new File(file.getPath() + ".tmp");
 
         try{
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(temporal));
             bos.write(byteFotoEscalada);
             bos.flush();
             bos.close();
-        }catch(Exception e){e.printStackTrace();}
+        }catch(Exception e){e.printStackTrace(); temporal.delete(); throw e;}
+        if(!temporal.renameTo(file)) throw new IOException("No se pudo reemplazar " + file);
     }
 
     private byte[] resizeImage(byte[] input) {

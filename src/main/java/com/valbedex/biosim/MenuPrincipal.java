@@ -91,6 +91,11 @@ public class MenuPrincipal extends Activity {
     private Switch laborando;
     private Switch swcomida;
     private UITimer timerSesion;
+    /**
+     * True while events 7 and 9 restore the switches from the server, so their listeners send
+     * nothing and ask nothing.
+     */
+    private boolean restaurando = false;
     private String msgnoti = "";
     private String autstr;
     private String TAG = "CBX_debug";
@@ -180,6 +185,7 @@ public class MenuPrincipal extends Activity {
         laborando.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (restaurando) return;
 
                 // Obtenemos las coordenadas
                 obtenCoordenadasRecientes();
@@ -202,6 +208,7 @@ public class MenuPrincipal extends Activity {
         swcomida.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (restaurando) return;
                 // Obtenemos las coordenadas
                 obtenCoordenadasRecientes();
 
@@ -270,8 +277,8 @@ public class MenuPrincipal extends Activity {
         criteria.setAltitudeRequired(false);
         criteria.setBearingRequired(false);
         criteria.setCostAllowed(true);
-        // Passing true limits the choice to enabled providers. The result can be null if none are
-        // enabled.
+        // Passing true limits the choice to enabled providers. The result is null if none are
+        // enabled, and then no live updates are requested.
         provider = mLocationManager.getBestProvider(criteria, true);
 
         // If neither location permission has been granted yet (as on the first launch, while the
@@ -288,7 +295,9 @@ public class MenuPrincipal extends Activity {
 
         // Updates arrive at most every 1000 ms and only after 10 m of movement. The listener
         // overwrites latitud and longitud.
-        mLocationManager.requestLocationUpdates(provider, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, mLocationListener);
+        if (provider != null) {
+            mLocationManager.requestLocationUpdates(provider, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, mLocationListener);
+        }
 
         // Tratamos de obtener las coordenadas recientes
         obtenCoordenadasRecientes();
@@ -395,8 +404,7 @@ public class MenuPrincipal extends Activity {
             List<AbstractMap.SimpleEntry> nvp = new ArrayList<>();
             nvp.add(new AbstractMap.SimpleEntry("proceso", "getLaborando"));
             nvp.add(new AbstractMap.SimpleEntry("usuario", "" + CBX_us));
-            // Event 7 sets only the switch. Calling setChecked fires the change listener, which
-            // sends setLaborando again and shows its progress dialog.
+            // Event 7 restores the switch and its label without sending setLaborando again.
             CBXConeccion hilo = new CBXConeccion(this, nvp, "Buscando tu estatus online.",7, true);
             hilo.execute();
         } else {
@@ -428,8 +436,8 @@ public class MenuPrincipal extends Activity {
             List<AbstractMap.SimpleEntry> nvp = new ArrayList<>();
             nvp.add(new AbstractMap.SimpleEntry("proceso", "getComiendo"));
             nvp.add(new AbstractMap.SimpleEntry("usuario", "" + CBX_us));
-            // In event 9, setting the switch to true fires the listener, which asks the user to
-            // confirm going out to eat.
+            // Event 9 restores the switch and its label without asking to confirm going out to
+            // eat.
             CBXConeccion hilo = new CBXConeccion(this, nvp, "Buscando tu estatus online.",9, false);
             hilo.execute();
         } else {
@@ -440,6 +448,8 @@ public class MenuPrincipal extends Activity {
     @Override
     public void onDestroy() {
         Log.d("CBX_debug", "Aun alcanzamos a ejecutar algo aunque no saquemos mensaje");
+        timerSesion.stop();
+        mLocationManager.removeUpdates(mLocationListener);
         super.onDestroy();
     }
 
@@ -1219,11 +1229,15 @@ public class MenuPrincipal extends Activity {
                             if (aux.getString("cbx_res").equals("CBX_OK")) {
                                 // Any value other than 1 is shown as not working.
                                 int st = aux.getInt("laborando");
+                                restaurando = true;
                                 if (st == 1) {
                                     laborando.setChecked(true);
+                                    MenuPrincipal.this.tvlaborando.setText("Laborando");
                                 } else {
                                     laborando.setChecked(false);
+                                    MenuPrincipal.this.tvlaborando.setText("Inactivo");
                                 }
+                                restaurando = false;
                             }
 
                         } catch (JSONException e) {
@@ -1261,6 +1275,7 @@ public class MenuPrincipal extends Activity {
                             JSONObject aux = data.getJSONObject(0);
                             if (aux.getString("cbx_res").equals("CBX_OK")) {
                                 int st = aux.getInt("comiendo");
+                                restaurando = true;
                                 if (st == 1) {
                                     swcomida.setChecked(true);
                                     MenuPrincipal.this.tvTitulo2.setText("Regreso de comer");
@@ -1268,6 +1283,7 @@ public class MenuPrincipal extends Activity {
                                     swcomida.setChecked(false);
                                     MenuPrincipal.this.tvTitulo2.setText("Salida a comer");
                                 }
+                                restaurando = false;
                             }
 
                         } catch (JSONException e) {
@@ -1428,8 +1444,8 @@ public class MenuPrincipal extends Activity {
     private String provider;
 
     /**
-     * Keeps the coordinates current for setLaborando and setComiendo. It is never unregistered, so
-     * updates continue until the process ends.
+     * Keeps the coordinates current for setLaborando and setComiendo. It is unregistered in
+     * onDestroy.
      */
     private final LocationListener mLocationListener = new LocationListener() {
         @Override

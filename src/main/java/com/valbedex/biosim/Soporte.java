@@ -338,7 +338,8 @@ public class Soporte extends Activity {
     @SuppressWarnings("deprecation")
     public String getPath(Uri uri) {
         // Reads the file path behind a gallery content URI from the DATA column; the first row is
-        // used, so a URI that yields no rows gives a failure here rather than a null path.
+        // used, so a URI that yields no rows gives a failure here rather than a null path, and
+        // onActivityResult reports either as a failed copy.
         Cursor cursor	= managedQuery(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
         startManagingCursor(cursor);
         int column_index	= cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -390,12 +391,13 @@ public class Soporte extends Activity {
                         Log.d("CBX_debug","No redimensiono");
                     }
 
-                }catch(IOException er){
+                }catch(Exception er){
                     er.printStackTrace();
                     Toast.makeText(this,"Error al copiar archivo...",1).show();
                 }
                 // The upload is started even when the copy or resize failed; uploadFile then sends
-                // whatever is at CBX_FOTO, or returns 0 without sending if no file exists there.
+                // whatever is at CBX_FOTO, or returns 0 without sending if no file exists there, and
+                // the user is told the upload failed.
                 new UploaderFoto().execute(CBX_FOTO, requestCode);
                 Toast.makeText(this, "Subiendo foto " + numeroEvidencia, Toast.LENGTH_SHORT).show();
             }
@@ -411,7 +413,7 @@ public class Soporte extends Activity {
                         w.printStackTrace();
                         Log.d("CBX_debug","No redimensiono");
                     }
-                }catch (IOException er)
+                }catch (Exception er)
                 {
                     er.printStackTrace();
                     Toast.makeText(this,"Error al copiar archivo...",1).show();
@@ -443,7 +445,7 @@ public class Soporte extends Activity {
     }
     /**
      * Uploads one file off the main thread; data[0] is the path and data[1] the request code,
-     * which is stored but not otherwise used.
+     * which is stored but not otherwise used. The result is the code uploadFile returns.
      */
     class UploaderFoto extends AsyncTask<Object, Object, Object>
     {
@@ -455,8 +457,7 @@ public class Soporte extends Activity {
         {
             miFoto		= (String)data[0];
             resultado	= (Integer)data[1];
-            uploadFile(miFoto);
-            return null;
+            return uploadFile(miFoto);
         }
 
         @Override
@@ -475,7 +476,11 @@ public class Soporte extends Activity {
         {
             super.onPostExecute(result);
             pDialog.dismiss();
-            Toast.makeText(Soporte.this, "Foto adjuntada correctamente ", 1).show();
+            if ((Integer) result == 200) {
+                Toast.makeText(Soporte.this, "Foto adjuntada correctamente ", 1).show();
+            } else {
+                Toast.makeText(Soporte.this, "Ocurrio un problema al subir la foto, intenta mas tarde", 1).show();
+            }
         }
 
         public int uploadFile(final String selectedFilePath)

@@ -202,6 +202,7 @@ public class TraspasosCaja extends cbxActivity {
                 tvSaldoOrigen.setTextColor(Color.parseColor(saldoOrigen>0?"#149C5B":"#E1080F"));
                 //Se borra por si ya habia seleccionado con otro origen
                 idEmpresaDestino=0;
+                dialogEmpresaDestino=null;
                 tvEmpresaDestino.setText("Seleccione");
                 //Para recargar destino
                 cargarEmpresasDestino();
@@ -272,6 +273,7 @@ public class TraspasosCaja extends cbxActivity {
                 tvEmpresaDestino.setText(arEmpresaDestinoNo[i]);
                 //Se borra por si ya habia seleccionado con otro destino
                 idCajaDestino=0;
+                dialogCajaDestino=null;
                 tvCajaDestino.setText("Seleccione");
                 //Cargamos nuevos destinos
                 cargarCajasDestino();

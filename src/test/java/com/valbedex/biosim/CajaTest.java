@@ -22,6 +22,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -198,5 +200,28 @@ public class CajaTest extends PruebaBase {
         assertFalse(s.isFinishing());
         assertEquals(0L, servidor.valor("SELECT COUNT(*) FROM tickets_soporte"));
         assertEquals(0, servidor.getArchivos().list().length);
+    }
+
+    @Test
+    public void fotoQueNoSePuedeCopiarNiSubirSeAvisa() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Soporte s = abreDelMenu(entra("vendedor", "vendedor1"), 25, Soporte.class);
+        // The gallery answers an image shared by another app, with no file path behind it
+        s.findViewById(R.id.foto1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent galeria = shadowOf(s).getNextStartedActivityForResult().intent;
+        Uri compartida = FileProvider.getUriForFile(s, "com.valbedex.biosim.provider",
+                new File(s.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "compartida.jpg"));
+        shadowOf(s).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(compartida));
+        espera();
+        assertTrue(ShadowToast.showedToast("Error al copiar archivo..."));
+        assertEquals("Ocurrio un problema al subir la foto, intenta mas tarde", ShadowToast.getTextOfLatestToast());
+
+        // The camera (request code 2) answers the screen made again while it was open, e.g. after a rotation
+        ShadowToast.reset();
+        Soporte otra = Robolectric.buildActivity(Soporte.class, s.getIntent()).setup().get();
+        otra.onActivityResult(2, Activity.RESULT_OK, null);
+        espera();
+        assertTrue(ShadowToast.showedToast("Error al copiar archivo..."));
     }
 }

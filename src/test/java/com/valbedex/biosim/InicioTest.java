@@ -1,12 +1,14 @@
 package com.valbedex.biosim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -17,7 +19,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
@@ -33,7 +37,7 @@ public class InicioTest extends PruebaBase {
 
     @Test
     public void entraYAbreUnaPantallaDesdeSuMenu() throws Exception {
-        ubicacion(19.4326, -99.1332);
+        LocationManager lm = ubicacion(19.4326, -99.1332);
         MenuPrincipal menu = entra("vendedor", "vendedor1");
         assertEquals(19.4326, servidor.valor("SELECT lat_con FROM dias_laborales WHERE usuario = 1 AND fecha = CURRENT_DATE"));
 
@@ -42,6 +46,22 @@ public class InicioTest extends PruebaBase {
         assertEquals(servidor.valor("SELECT autstr FROM usuarios WHERE id = 1"),
                 new CBXSQLite(RuntimeEnvironment.getApplication()).credenciales()[0][1]);
         abreDelMenu(menu, 2, EstadoDeCuentaCliente.class);
+
+        // Once destroyed, the menu neither follows the location nor checks the session
+        cierra(menu);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(ReflectionHelpers.getField(menu, "mLocationListener")));
+        servidor.ejecuta("UPDATE usuarios SET autstr = 'otra-sesion' WHERE id = 1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        espera();
+        assertEquals("otra-sesion", servidor.valor("SELECT autstr FROM usuarios WHERE id = 1"));
+    }
+
+    @Test
+    public void elMenuAbreConLaUbicacionApagada() throws Exception {
+        LocationManager lm = ubicacion(19.4326, -99.1332);
+        shadowOf(lm).setLocationEnabled(false);
+        MenuPrincipal menu = entra("vendedor", "vendedor1");
+        assertEquals(servidor.valor("SELECT COUNT(*) FROM menu WHERE usuario = 1"), (long) ((LinearLayout) menu.findViewById(R.id.layourw8)).getChildCount());
     }
 
     @Test
@@ -80,12 +100,14 @@ public class InicioTest extends PruebaBase {
         Map<String, Object> jornada = servidor.consulta("SELECT hrcon, hrin, hrsaco FROM dias_laborales WHERE usuario = 1 AND fecha = CURRENT_DATE").get(0);
         assertTrue(jornada.values().stream().allMatch(Objects::nonNull));
 
-        // The next start restores both switches without recording the day's start or lunch again
+        // The next start restores both switches without asking or recording the day's start or lunch again
         servidor.ejecuta("UPDATE dias_laborales SET hrin = TIME '08:00:00', hrsaco = TIME '13:00:00' WHERE usuario = 1");
+        ShadowDialog.reset();
         menu = Robolectric.buildActivity(MenuPrincipal.class, menu.getIntent()).setup().get();
         espera();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        espera();
+        assertFalse(seMostro("¿Realmente quieres salir a comer?"));
+        assertTrue(((Switch) menu.findViewById(R.id.swcomida)).isChecked());
+        assertEquals("Laborando", ((TextView) menu.findViewById(R.id.tvTitulo)).getText().toString());
         assertEquals("[08:00:00, 13:00:00]", servidor.consulta("SELECT hrin, hrsaco FROM dias_laborales WHERE usuario = 1").get(0).values().toString());
 
         ((Switch) menu.findViewById(R.id.swLaborando)).setChecked(false);
