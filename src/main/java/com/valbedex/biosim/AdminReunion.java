@@ -466,10 +466,14 @@ public class AdminReunion extends Activity {
           }catch (FileNotFoundException e){
 
                  // A missing file drops the local record at index 0 and restarts this screen so
-                 // the list reloads without it.
-                 borraLocal(idAgenda,0);
-                AdminReunion.this.finish();
-                startActivity(new Intent( AdminReunion.this,AdminReunion.class) .putExtra("id", CBX_us));
+                 // the list reloads without it; borraLocal removes a view, so on the UI thread.
+              AdminReunion.this.runOnUiThread(new Runnable() {
+                  public void run() {
+                      borraLocal(idAgenda,0);
+                      AdminReunion.this.finish();
+                      startActivity(new Intent( AdminReunion.this,AdminReunion.class) .putExtra("id", CBX_us));
+                  }
+              });
 
             } catch (Exception e) {
               // Toasts need the UI thread; doInBackground runs on a worker thread.
@@ -497,13 +501,12 @@ public class AdminReunion extends Activity {
                 case 1:
                     if (data!=null){
                         try {
-                            // The date update is sent whenever a reply arrives, before the result
-                            // is checked.
-                            actualizaFecha();
                             // The server answers with a JSON array whose first object carries
                             // cbx_res and mensaje.
                             JSONObject resultado = data.getJSONObject(0);
                             if (resultado.getString("cbx_res").equals("CBX_OK")) {
+                                // The date update is sent only once the server took the audio.
+                                actualizaFecha();
 
                                 Toast.makeText(context, "" + resultado.getString("mensaje"), Toast.LENGTH_LONG).show();
 

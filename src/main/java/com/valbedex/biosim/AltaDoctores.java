@@ -345,6 +345,12 @@ public class AltaDoctores extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        mLocationManager.removeUpdates(mLocationListener);
+        super.onDestroy();
+    }
+
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -503,14 +509,12 @@ public class AltaDoctores extends AppCompatActivity {
                 // through the label text into meds. Two clients with identical labels resolve to
                 // the first match.
                 int idx = Arrays.asList(meds).indexOf(dc.list.getItemAtPosition(index));
-                // idCliente is assigned before the idx check, so choosing the first entry still
-                // changes it without loading any data.
-                idCliente = idMeds[idx];
-                Log.d("CBXWS", "idCliente="+idCliente+" Cliente="+dc.list.getItemAtPosition(index));
+                Log.d("CBXWS", "idCliente="+idMeds[idx]+" Cliente="+dc.list.getItemAtPosition(index));
 
                 // Index 0 is the first row of the list response, the same row that carries
-                // cbx_res, and picking it does not load a client.
+                // cbx_res, and picking it neither loads a client nor changes idCliente.
                 if(idx > 0) {
+                    idCliente = idMeds[idx];
                     dc.dismiss();
                     cargaDatosCliente();
                     // Set after the request is started. The reply is handled later on the main

@@ -453,8 +453,8 @@ public class AltaDoctoresFDDireccion extends Fragment {
             ConectorHttpJSON json = new ConectorHttpJSON(url);
 
             try {
-                // On any failure, data stays null. onPostExecute then does nothing for that event:
-                // no toast and no list.
+                // On any failure, data stays null. onPostExecute then only shows the connection
+                // message.
                 data = json.execute();
             }catch(Exception e){
                 Log.d("CBXWS","FALLO"+e.getMessage());
@@ -465,11 +465,14 @@ public class AltaDoctoresFDDireccion extends Fragment {
 
         @Override
         public void onPostExecute(Void v) {
+            // A reply that arrives after the user left the screen has no activity to fill.
+            if (getActivity() == null) return;
             // The dialog is dismissed before the reply is handled, so error toasts and pickers
             // appear without it.
             if (visible) {
                 pd.dismiss();
             }
+            if (data == null) Toast.makeText(context, "Ocurrio un problema de conexion, intenta mas tarde", Toast.LENGTH_LONG).show();
 
             switch (evento)
             {

@@ -231,6 +231,8 @@ public class AltaDoctoresFDPersolanes extends Fragment {
         }
         @Override
         public void onPostExecute(Void resultado) {
+            // A reply that arrives after the user left the screen has no activity to fill.
+            if (getActivity() == null) return;
             // Dismissed before parsing, so the dialog closes even when parsing later fails.
             if (visible) {
                 pd.dismiss();
@@ -650,7 +652,7 @@ public class AltaDoctoresFDPersolanes extends Fragment {
     /**
      * The cast requires the fragment to be hosted by AltaDoctores; any other host throws
      * ClassCastException on the first edit or selection. This is also called from the task
-     * callbacks, so the fragment must still be attached when they run.
+     * callbacks, which return before it once the fragment is detached.
      */
     private void notificaDatos(String campo,String valor){
         ((AltaDoctores)getActivity()).setDatosPersonales(campo,valor);

@@ -629,6 +629,9 @@ public class CBXSQLite {
 				
 			}else{
 				Log.d("CBX_debug", "NO arroja registros");
+				if(c!=null){
+					c.close();
+				}
 			}
     	}catch(Exception e){
     		// Only cursors left open by an exception in the copy loop reach here; the normal path

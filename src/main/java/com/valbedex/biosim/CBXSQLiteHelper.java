@@ -195,10 +195,12 @@ public class CBXSQLiteHelper extends SQLiteOpenHelper
 						db.execSQL(sqlAudios);
 				} else {
 
-					// The SELECT is opened before the DROP and CREATE. Its rows are re-inserted
+					// The SELECT is opened before the DROP and CREATE, and getCount runs it there:
+					// a cursor queries only at its first count or move. Its rows are re-inserted
 					// after the new table exists, with column values taken by position.
 					tblUsuarios = db.rawQuery(
 								"SELECT * FROM audiosLocales", null);
+					tblUsuarios.getCount();
 						// The flag is set before the drop. If the drop or create then throws, the
 						// copy below is still attempted.
 						priobiene = true;
@@ -256,6 +258,7 @@ public class CBXSQLiteHelper extends SQLiteOpenHelper
 				db.execSQL(sqlGenerales);
 			} else {
 				tblUsuarios = db.rawQuery("SELECT * FROM appInfo", null);
+				tblUsuarios.getCount();
 				generale=1;
 				db.execSQL("DROP TABLE IF EXISTS appInfo");
 				db.execSQL(sqlGenerales);
@@ -303,6 +306,7 @@ public class CBXSQLiteHelper extends SQLiteOpenHelper
 
 					tblUsuarios = db.rawQuery(
 								"SELECT * FROM recordActive", null);
+					tblUsuarios.getCount();
 						temprecord=1;
 						db.execSQL("DROP TABLE IF EXISTS recordActive");
 						db.execSQL(sqltmp);
@@ -347,6 +351,7 @@ public class CBXSQLiteHelper extends SQLiteOpenHelper
 						db.execSQL(sqlcors);
 				} else {
 						tblUsuarios = db.rawQuery("SELECT * FROM gpsaudio", null);
+						tblUsuarios.getCount();
 						temgps=1;
 						db.execSQL("DROP TABLE IF EXISTS gpsaudio");
 						db.execSQL(sqlcors);
@@ -391,6 +396,7 @@ public class CBXSQLiteHelper extends SQLiteOpenHelper
             db.execSQL(sqlChecks);
         } else {
             tblUsuarios = db.rawQuery("SELECT * FROM chksAgenda", null);
+            tblUsuarios.getCount();
             chks=1;
             db.execSQL("DROP TABLE IF EXISTS chksAgenda");
             db.execSQL(sqlChecks);
@@ -434,6 +440,7 @@ public class CBXSQLiteHelper extends SQLiteOpenHelper
             db.execSQL(sqlTemas);
         } else {
             tblUsuarios = db.rawQuery("SELECT * FROM temas", null);
+            tblUsuarios.getCount();
             temas=1;
             db.execSQL("DROP TABLE IF EXISTS temas");
             db.execSQL(sqlTemas);
@@ -476,6 +483,7 @@ public class CBXSQLiteHelper extends SQLiteOpenHelper
             db.execSQL(sqlResultado);
         } else {
             tblUsuarios = db.rawQuery("SELECT * FROM resultado", null);
+            tblUsuarios.getCount();
             resultado=1;
             db.execSQL("DROP TABLE IF EXISTS resultado");
             db.execSQL(sqlResultado);
@@ -516,6 +524,7 @@ public class CBXSQLiteHelper extends SQLiteOpenHelper
             db.execSQL(sqlInteres);
         } else {
             tblUsuarios = db.rawQuery("SELECT * FROM interes", null);
+            tblUsuarios.getCount();
             interes=1;
             db.execSQL("DROP TABLE IF EXISTS interes");
             db.execSQL(sqlInteres);
@@ -559,6 +568,7 @@ public class CBXSQLiteHelper extends SQLiteOpenHelper
             db.execSQL(sqlFinAgenda);
         } else {
             tblUsuarios = db.rawQuery("SELECT * FROM finAgenda", null);
+            tblUsuarios.getCount();
             finagenda=1;
             db.execSQL("DROP TABLE IF EXISTS finAgenda");
             db.execSQL(sqlFinAgenda);
@@ -607,6 +617,7 @@ public class CBXSQLiteHelper extends SQLiteOpenHelper
                 db.execSQL(sqlUbica);
             } else {
                 tblUsuarios = db.rawQuery("SELECT * FROM gps", null);
+                tblUsuarios.getCount();
                 gps=1;
                 db.execSQL("DROP TABLE IF EXISTS gps");
                 db.execSQL(sqlUbica);
@@ -652,6 +663,7 @@ public class CBXSQLiteHelper extends SQLiteOpenHelper
                 db.execSQL(sqlUltimoGPS);
             } else {
                 tblUsuarios = db.rawQuery("SELECT * FROM ultimogps", null);
+                tblUsuarios.getCount();
                 ultimogps=1;
                 db.execSQL("DROP TABLE IF EXISTS ultimogps");
                 db.execSQL(sqlUltimoGPS);

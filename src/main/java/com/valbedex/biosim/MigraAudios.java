@@ -415,11 +415,10 @@ public class CBXConeccion2 extends AsyncTask<Void, Void, Void> {
 	    		
 	    		if(data!=null){
 	    			try {
-	    				// The date update request is sent as soon as any response arrives, before
-	    				// cbx_res is checked. It is sent even when the server reports a failure.
-	    				actualizaFecha();
 	    				JSONObject json = data.getJSONObject(0);
 	    				if(json.getString("cbx_res").equals("CBX_OK")){
+	    					// The date update request is sent only once the server took the audio.
+	    					actualizaFecha();
 	    					Toast.makeText(context,  ""+json.getString("mensaje"), Toast.LENGTH_LONG).show();	
 			   		       // On success the screen restarts. The new instance generates a fresh
 			   		       // nombreA, so the next upload does not reuse this file name.
@@ -511,12 +510,13 @@ public class CBXConeccion extends AsyncTask<Void, Void, Void> {
     switch(evento){
     case 1:
     	if(data!=null){
+    		CBXSQLite cbXSQLite = null;
     		try {
 			JSONObject json = data.getJSONObject(0);
 			if(json.getString("cbx_res").equals("CBX_OK")){
 			     int rs = data.length(); 
 			     String listaRutas[];
-			    CBXSQLite cbXSQLite = new CBXSQLite(MigraAudios.this);
+			    cbXSQLite = new CBXSQLite(MigraAudios.this);
 			     int lSinRutas = 0;
 			      // First pass counts the rows that have no local audio, so the arrays can be
 			      // sized exactly. The second pass must apply the same tieneAudioLaAgenda test, or
@@ -588,6 +588,8 @@ public class CBXConeccion extends AsyncTask<Void, Void, Void> {
 			
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if(cbXSQLite != null)
+					cbXSQLite.cerrar();
 			 Toast.makeText(context, "Ocurrio un error al procesar la solicitud, E-001", Toast.LENGTH_LONG).show();	
 			}
     	}

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -134,6 +135,36 @@ public class AudiosTest extends PruebaBase {
         assertNull(cita("Dra. Maria Lopez").get("audio"));
         assertTrue(reunion.isFinishing());
         assertNotNull(siguiente(reunion, AdminReunion.class));
+    }
+
+    @Test
+    public void unaGrabacionBorradaConLaListaAbiertaSeQuitaDeLaCola() throws Exception {
+        String idAgenda = "" + cita("Dra. Maria Lopez").get("id");
+        File audio = grabacionLocal(idAgenda, "A1700000000003.mp3");
+        AdminReunion reunion = abre(6, AdminReunion.class);
+        assertTrue(audio.delete());
+        reunion.findViewById(R.id.btnUpdate).performClick();
+        espera();
+
+        assertTrue(reunion.isFinishing());
+        assertNotNull(siguiente(reunion, AdminReunion.class));
+    }
+
+    @Test
+    public void unAudioPendienteSigueEnLaColaTrasActualizarLaApp() throws Exception {
+        String idAgenda = "" + cita("Dr. Jorge Ruiz").get("id");
+        Context app = RuntimeEnvironment.getApplication();
+        Files.write(new File(app.getExternalFilesDir(Environment.DIRECTORY_PODCASTS), "A1700000000004.mp3").toPath(), AUDIO);
+        // The phone's database as the previous version of the app left it
+        SQLiteDatabase anterior = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("CBXBiosim"), null);
+        anterior.execSQL("CREATE TABLE audiosLocales(id INTEGER PRIMARY KEY, agenda INTEGER, ruta VARCHAR(250), fr DATE, hr TIME, fig DATE, hig TIME)");
+        anterior.execSQL("INSERT INTO audiosLocales VALUES(1, ?, 'A1700000000004.mp3', ?, '11:00:00', ?, '10:05:00')", new Object[]{idAgenda, HOY, HOY});
+        anterior.setVersion(211);
+        anterior.close();
+
+        AdminReunion reunion = abre(6, AdminReunion.class);
+        LinearLayout lista = reunion.findViewById(R.id.listPadreHistorial1);
+        assertEquals(idAgenda, ((TextView) lista.getChildAt(0).findViewById(R.id.tvHistorialFolio)).getText().toString());
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,9 +21,12 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -71,7 +76,7 @@ public class DoctoresTest extends PruebaBase {
 
     @Test
     public void registraDoctorNuevoConTodasLasPaginasYElMapa() throws Exception {
-        ubicacion(19.40, -99.15);
+        LocationManager lm = ubicacion(19.40, -99.15);
         AltaDoctores alta = abreAlta();
 
         elige(alta, R.id.etADFDPersonalesTCli_D, "MEDICO");
@@ -147,6 +152,8 @@ public class DoctoresTest extends PruebaBase {
                 valores(c, "estado", "municipio", "localidad", "calle", "nex", "nin", "cp", "ciudad", "brick",
                         "latitud", "longitud", "lat_registro", "lon_registro"));
         assertEquals("[1, null, 1, null, 1, 1]", valores(c, "hor_m_1", "hor_t_1", "hor_t_3", "hor_m_6", "hor_n_6", "spc"));
+        cierra(alta);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(ReflectionHelpers.getField(alta, "mLocationListener")));
     }
 
     private static String valores(Map<String, Object> fila, String... columnas) {
@@ -178,6 +185,22 @@ public class DoctoresTest extends PruebaBase {
         assertEquals("PORTALES NORTE", texto(alta, R.id.etADFDDireccionLOC_D));
         elige(alta, R.id.etADFDDireccionMUN_D, "BENITO JUAREZ");
         elige(alta, R.id.etADFDDireccionLOC_D, "PORTALES NORTE");
+    }
+
+    @Test
+    public void dejarElFormularioAntesDeQueLleguenLasPoliticas() throws Exception {
+        CountDownLatch salio = new CountDownLatch(1);
+        servidor.proceso("altaDoc_PolPrecios", p -> {
+            salio.await(20, TimeUnit.SECONDS);
+            return Servidor.ok(servidor.consulta("SELECT nombre AS no, id FROM pol_precios ORDER BY id"));
+        });
+        AltaDoctores alta = Robolectric.buildActivity(AltaDoctores.class,
+                new Intent(RuntimeEnvironment.getApplication(), AltaDoctores.class).putExtra("id", "1")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        cierra(alta);
+        salio.countDown();
+        espera();
+        assertTrue(alta.isDestroyed());
     }
 
     @Test
@@ -216,6 +239,9 @@ public class DoctoresTest extends PruebaBase {
         assertEquals("5511112222", texto(alta, R.id.etADFDContactoTCE_D));
         escribe(alta, R.id.etADFDContactoTCE_D, "5599998888");
         escribe(alta, R.id.etADFDPersonalesRFC_D, "LOGM700101ZZ9");
+        // A new search closed on its placeholder row keeps the loaded doctor
+        shadowOf(alta).clickMenuItem(R.id.action_search);
+        ((DialogClientes) ShadowDialog.getLatestDialog()).list.performItemClick(null, 0, 0);
         alta.findViewById(R.id.fab).performClick();
         espera();
 
