@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -153,7 +152,7 @@ public class DoctoresTest extends PruebaBase {
                         "latitud", "longitud", "lat_registro", "lon_registro"));
         assertEquals("[1, null, 1, null, 1, 1]", valores(c, "hor_m_1", "hor_t_1", "hor_t_3", "hor_m_6", "hor_n_6", "spc"));
         cierra(alta);
-        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(ReflectionHelpers.getField(alta, "mLocationListener")));
+        assertFalse(recibeUbicacion(alta));
     }
 
     private static String valores(Map<String, Object> fila, String... columnas) {

@@ -145,7 +145,7 @@ public class FlujoPedidosTest extends PruebaBase {
         assertEquals(19.41, p.get("latitud_recoleccion"));
         assertEquals(-99.16, p.get("longitud_recoleccion"));
         cierra(detalle);
-        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(ReflectionHelpers.getField(detalle, "mLocationListener")));
+        assertFalse(recibeUbicacion(detalle));
     }
 
     @Test
@@ -169,7 +169,7 @@ public class FlujoPedidosTest extends PruebaBase {
         assertEquals(19.39, p.get("latitud_entrega"));
         assertEquals(-99.17, p.get("longitud_entrega"));
         cierra(entrega);
-        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(ReflectionHelpers.getField(entrega, "mLocationListener")));
+        assertFalse(recibeUbicacion(entrega));
     }
 
     @Test

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
@@ -49,7 +48,7 @@ public class InicioTest extends PruebaBase {
 
         // Once destroyed, the menu neither follows the location nor checks the session
         cierra(menu);
-        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(ReflectionHelpers.getField(menu, "mLocationListener")));
+        assertFalse(recibeUbicacion(menu));
         servidor.ejecuta("UPDATE usuarios SET autstr = 'otra-sesion' WHERE id = 1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         espera();

@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import servidor.Servidor;
 
@@ -214,8 +213,7 @@ public class PedidosTest extends PruebaBase {
         assertEquals(foto.get("id"), pago.get("foto"));
         assertEquals(new BigDecimal("765.50"), ultimoPedido().get("saldo"));
         cierra(validacion);
-        assertFalse(shadowOf(validacion.mLocationManager).getLocationUpdateListeners()
-                .contains(ReflectionHelpers.getField(validacion, "mLocationListener")));
+        assertFalse(recibeUbicacion(validacion));
     }
 
     @Test

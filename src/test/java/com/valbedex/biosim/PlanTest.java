@@ -53,7 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The work plan and the visits (menu id 5): agenda, check-in, recording, visit forms, re-booking, new doctor. */
 public class PlanTest extends PruebaBase {
@@ -104,8 +103,7 @@ public class PlanTest extends PruebaBase {
         assertEquals(1, cita.get("estado"));
         assertNotNull(siguiente(mapa, PlanDeTrabajoGraba2.class));
         cierra(mapa);
-        assertFalse(shadowOf((LocationManager) mapa.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners()
-                .contains(ReflectionHelpers.getField(mapa, "mLocationListener")));
+        assertFalse(recibeUbicacion(mapa));
     }
 
     @Test
@@ -125,8 +123,7 @@ public class PlanTest extends PruebaBase {
         FormularioVisita temas = siguiente(graba, FormularioVisita.class);
         assertEquals(3, ((LinearLayout) temas.findViewById(R.id.listPadreHistorial1)).getChildCount());
         cierra(graba);
-        assertFalse(shadowOf((LocationManager) graba.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners()
-                .contains(ReflectionHelpers.getField(graba, "mLocationListener")));
+        assertFalse(recibeUbicacion(graba));
     }
 
     @Test
@@ -147,8 +144,7 @@ public class PlanTest extends PruebaBase {
         espera();
         assertEquals(audio.getName(), cita("Dr. Jorge Ruiz").get("audio"));
         cierra(graba);
-        assertFalse(shadowOf((LocationManager) graba.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners()
-                .contains(ReflectionHelpers.getField(graba, "mLocationListener")));
+        assertFalse(recibeUbicacion(graba));
 
         FormularioVisita temas = siguiente(graba, FormularioVisita.class);
         marca(temas, "Presentacion de producto");

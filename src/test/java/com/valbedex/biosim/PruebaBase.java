@@ -99,6 +99,12 @@ public abstract class PruebaBase {
         sistema.callActivityOnDestroy(actividad);
     }
 
+    /** Whether the screen's mLocationListener still gets updates from its mLocationManager. */
+    protected boolean recibeUbicacion(Activity pantalla) {
+        LocationManager lm = ReflectionHelpers.getField(pantalla, "mLocationManager");
+        return shadowOf(lm).getLocationUpdateListeners().contains(ReflectionHelpers.getField(pantalla, "mLocationListener"));
+    }
+
     /** The position of the first row of the list that shows the text. */
     protected static int renglon(AdapterView<?> lista, String texto) {
         for (int i = 0; i < lista.getAdapter().getCount(); i++) {

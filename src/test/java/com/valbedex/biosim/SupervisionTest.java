@@ -113,7 +113,7 @@ public class SupervisionTest extends PruebaBase {
         assertEquals(new LatLng(19.4280, -99.1600), vendedor.getPosition());
 
         cierra(rutas);
-        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(ReflectionHelpers.getField(rutas, "mLocationListener")));
+        assertFalse(recibeUbicacion(rutas));
     }
 
     @Test
