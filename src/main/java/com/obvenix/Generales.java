@@ -61,7 +61,7 @@ public class Generales {
         long diff = milis2 - milis1;
 
         // Division truncates, so a 1999 ms gap gives 1 second.
-        segundos = Math.abs((diff / (1000)));
+        segundos = Math.abs(diff / 1000);
 
         return segundos;
 

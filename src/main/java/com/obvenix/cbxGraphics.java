@@ -78,13 +78,13 @@ public class cbxGraphics {
         // the image.
         Bitmap resized = Bitmap.createScaledBitmap(original, PHOTO_WIDTH, PHOTO_HEIGHT, true);
         ByteArrayOutputStream blob = new ByteArrayOutputStream();
-        // Format codes match cbx_JPG and cbx_PNG. Any other value leaves the stream empty.
-        if(PHOTO_FORMATO == 1) {
+        // Any format other than cbx_JPG and cbx_PNG leaves the stream empty.
+        if(PHOTO_FORMATO == cbx_JPG) {
             resized.compress(Bitmap.CompressFormat.JPEG, 100, blob);
         }
-        if(PHOTO_FORMATO == 2){
+        if(PHOTO_FORMATO == cbx_PNG){
             // PNG is lossless, so the quality argument has no effect here.
-            resized.compress(Bitmap.CompressFormat.PNG, 00, blob);
+            resized.compress(Bitmap.CompressFormat.PNG, 0, blob);
         }
 
         return blob.toByteArray();

@@ -108,8 +108,7 @@ public class ventanaEmergente {
                     // Only the first element of datos is used. Any other elements are ignored.
                     JSONObject rs = datos.getJSONObject(0);
                     TextView tvNombre = (TextView)findViewById(R.id.tvNombre);
-                    // Appending "" turns the value into a String for setText.
-                    tvNombre.setText(rs.getString("nombre")+"");
+                    tvNombre.setText(rs.getString("nombre"));
 
                     // Every flag field uses the same rule. A value of 1 shows the ok icon, and any
                     // other integer shows the cancel icon. Each key pairs with the ImageView whose
@@ -215,12 +214,10 @@ public class ventanaEmergente {
         }
 
         /**
-         * Any registered view closes the dialog. The clicked id is read but does not change the
-         * behavior.
+         * Any registered view closes the dialog.
          */
         @Override
         public void onClick(View view) {
-            int id = view.getId();
             dismiss();
         }
     }
