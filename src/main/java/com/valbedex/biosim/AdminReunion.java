@@ -177,7 +177,7 @@ public class AdminReunion extends Activity {
         parametros.add(new AbstractMap.SimpleEntry("idAgenda", agenda+""));
         parametros.add(new AbstractMap.SimpleEntry("indice", indice+""));
 
-        AdminReunion.CBXConeccion2 conexion = new AdminReunion.CBXConeccion2(this,parametros,"Validando",2,false);
+        CBXConeccion2 conexion = new CBXConeccion2(this,parametros,"Validando",2,false);
         conexion.execute();
 
     }
@@ -200,7 +200,7 @@ public class AdminReunion extends Activity {
             parametros.add(new AbstractMap.SimpleEntry("latitud", latitud+""));
             parametros.add(new AbstractMap.SimpleEntry("longitud", longitud+""));
 
-            AdminReunion.CBXConeccion2 conexion = new AdminReunion.CBXConeccion2(this,parametros,"guardado de coordenada",3,false);
+            CBXConeccion2 conexion = new CBXConeccion2(this,parametros,"guardado de coordenada",3,false);
             conexion.execute();
 
 
@@ -405,10 +405,10 @@ public class AdminReunion extends Activity {
         private boolean visible = false;
         private JSONArray data;
 
-        public CBXConeccion(Context Context, List<AbstractMap.SimpleEntry> parametros,String msj,int event,boolean visible) {
+        public CBXConeccion(Context context, List<AbstractMap.SimpleEntry> parametros,String msj,int event,boolean visible) {
             this.parametros = parametros;
-            this.pd = new ProgressDialog(Context);
-            this.context = Context;
+            this.pd = new ProgressDialog(context);
+            this.context = context;
             this.mensaje = msj;
             this.visible = visible;
             this.evento= event;
@@ -545,7 +545,7 @@ public class AdminReunion extends Activity {
             parametros.add(new AbstractMap.SimpleEntry("checks", check+""));
 
 
-            AdminReunion.CBXConeccion2 conexion = new AdminReunion.CBXConeccion2(this,parametros,"Guardando...",4,false);
+            CBXConeccion2 conexion = new CBXConeccion2(this,parametros,"Guardando...",4,false);
             conexion.execute();
         }
     }
@@ -571,7 +571,7 @@ public class AdminReunion extends Activity {
             parametros.add(new AbstractMap.SimpleEntry("hr", hr+""));
             parametros.add(new AbstractMap.SimpleEntry("tareas", tareas+""));
 
-            AdminReunion.CBXConeccion2 conexion = new AdminReunion.CBXConeccion2(this,parametros,"Finalizando formulario",5,false);
+            CBXConeccion2 conexion = new CBXConeccion2(this,parametros,"Finalizando formulario",5,false);
             conexion.execute();
 
             parametros = new ArrayList<AbstractMap.SimpleEntry>();
@@ -582,7 +582,7 @@ public class AdminReunion extends Activity {
             parametros.add(new AbstractMap.SimpleEntry("interes", interes+""));
             parametros.add(new AbstractMap.SimpleEntry("observaciones", observaciones+""));
 
-            AdminReunion.CBXConeccion2 conexion2 = new AdminReunion.CBXConeccion2(this,parametros,"Finalizando formulario",6,false);
+            CBXConeccion2 conexion2 = new CBXConeccion2(this,parametros,"Finalizando formulario",6,false);
             conexion2.execute();
 
         }
@@ -602,10 +602,10 @@ public class AdminReunion extends Activity {
         private boolean visible = false;
         private JSONArray data;
 
-        public CBXConeccion2(Context Context, List<AbstractMap.SimpleEntry> parametros,String msj,int event,boolean visible) {
+        public CBXConeccion2(Context context, List<AbstractMap.SimpleEntry> parametros,String msj,int event,boolean visible) {
             this.parametros = parametros;
-            this.pd = new ProgressDialog(Context);
-            this.context = Context;
+            this.pd = new ProgressDialog(context);
+            this.context = context;
             this.mensaje = msj;
             this.visible = visible;
             this.evento= event;

@@ -535,7 +535,7 @@ public class AltaDoctores extends AppCompatActivity {
         datos.add(new AbstractMap.SimpleEntry<String, String>("cl", "" + idCliente));
         datos.add(new AbstractMap.SimpleEntry<String, String>("usuario", "" + CBX_us));
 
-        new AltaDoctores.CBXConeccion(this, datos, "Cargando datos del cliente", DATOS_CLIENTES, true).execute();
+        new CBXConeccion(this, datos, "Cargando datos del cliente", DATOS_CLIENTES, true).execute();
     }
     /**
      * Builds the field table used by the submit button. In each entry, "id" is the key in datos,
@@ -1089,9 +1089,9 @@ public class AltaDoctores extends AppCompatActivity {
                         try {
                             // The status is read from element 0, which is also stored as a list
                             // row, so it appears in the search dialog as the first entry.
-                            JSONObject error = this.data.getJSONObject(0);
+                            JSONObject resultado = this.data.getJSONObject(0);
 
-                            if (error.getString("cbx_res").equals("CBX_OK")) {
+                            if (resultado.getString("cbx_res").equals("CBX_OK")) {
                                 int idxLen = this.data.length();
                                 meds = new String[idxLen];
                                 idMeds = new int[idxLen];
@@ -1104,7 +1104,7 @@ public class AltaDoctores extends AppCompatActivity {
                                 }
                                 dialogoBuscar();
                             } else {
-                                Toast.makeText(this.context, ""+error.getString("mensaje"), Toast.LENGTH_LONG).show();
+                                Toast.makeText(this.context, ""+resultado.getString("mensaje"), Toast.LENGTH_LONG).show();
                             }
                         }catch (JSONException e){
                             e.printStackTrace();
@@ -1116,8 +1116,8 @@ public class AltaDoctores extends AppCompatActivity {
                     if (data != null) {
                         try {
                             Log.d("CBX",""+this.data.toString());
-                            JSONObject error = this.data.getJSONObject(0);
-                            if (error.getString("cbx_res").equals("CBX_OK")) {
+                            JSONObject resultado = this.data.getJSONObject(0);
+                            if (resultado.getString("cbx_res").equals("CBX_OK")) {
                                 // Replaced rather than cleared, so values from a previously loaded
                                 // client cannot reach the next registration.
                                 datos = new Bundle();
@@ -1125,7 +1125,7 @@ public class AltaDoctores extends AppCompatActivity {
                                 // Personal and contact data come from "dg", the address from "dd",
                                 // and the schedule from "dh", each read as the first element of
                                 // its array.
-                                JSONObject jDatosP = error.getJSONArray("dg").getJSONObject(0);
+                                JSONObject jDatosP = resultado.getJSONArray("dg").getJSONObject(0);
 
                                 //PAGINA DATOS PERSONALES
                                 selectPage(0);
@@ -1208,7 +1208,7 @@ public class AltaDoctores extends AppCompatActivity {
                                 /*****PAGINA DIRECCION**************/
 
                                 selectPage(2);
-                                JSONObject jDat = error.getJSONArray("dd").getJSONObject(0);
+                                JSONObject jDat = resultado.getJSONArray("dd").getJSONObject(0);
 
                                 setDatosDireccion("estado",jDat.getString("edo"));
                                 ((EditText)AltaDoctores.this.findViewById(R.id.etADFDDireccionEDOId_D)).setText(jDat.getString("edo"));
@@ -1254,7 +1254,7 @@ public class AltaDoctores extends AppCompatActivity {
                                 // The schedule is applied only when its "dh" flag is "1".
                                 // Otherwise the schedule entries in datos stay unset, since the
                                 // Bundle was just replaced.
-                                JSONObject jDataHor = error.getJSONArray("dh").getJSONObject(0);
+                                JSONObject jDataHor = resultado.getJSONArray("dh").getJSONObject(0);
 
                                 if(jDataHor.getString("dh").equals("1")){
 

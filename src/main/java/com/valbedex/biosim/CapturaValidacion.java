@@ -254,27 +254,27 @@ public class CapturaValidacion extends Activity {
         parametros.add(new AbstractMap.SimpleEntry("tipo",""+tipo));
         parametros.add(new AbstractMap.SimpleEntry("pedido",""+pedido));
         parametros.add(new AbstractMap.SimpleEntry("acc",""+acc));
-        CapturaValidacion.CBXConeccion cbxC = new CapturaValidacion.CBXConeccion(CapturaValidacion.this,parametros,"Cargando...",2,true);
+        CBXConeccion cbxC = new CBXConeccion(CapturaValidacion.this,parametros,"Cargando...",2,true);
         cbxC.execute();
         // This adds a second "acc" entry to the same list already queued for the order request, so
         // the payment-methods URL carries both the earlier acc value and "formasPago", in that
         // order; the list is read when each task's onPreExecute builds its URL.
         parametros.add(new AbstractMap.SimpleEntry("acc","formasPago"));
-        CapturaValidacion.CBXConeccion cbxFP = new CapturaValidacion.CBXConeccion(CapturaValidacion.this,parametros,"Cargando...",3,true);
+        CBXConeccion cbxFP = new CBXConeccion(CapturaValidacion.this,parametros,"Cargando...",3,true);
         cbxFP.execute();
 
         List<AbstractMap.SimpleEntry> parametros2 = new ArrayList<AbstractMap.SimpleEntry>();
         parametros2.add(new AbstractMap.SimpleEntry("proceso","loadTerminales"));
         parametros2.add(new AbstractMap.SimpleEntry("usuario",""+CBX_us));
         parametros2.add(new AbstractMap.SimpleEntry("idrem",""+idorden));
-        CapturaValidacion.CBXConeccion cbxT = new CapturaValidacion.CBXConeccion(CapturaValidacion.this,parametros2,"Cargando...",5,true);
+        CBXConeccion cbxT = new CBXConeccion(CapturaValidacion.this,parametros2,"Cargando...",5,true);
         cbxT.execute();
 
         List<AbstractMap.SimpleEntry> parametros3 = new ArrayList<AbstractMap.SimpleEntry>();
         parametros3.add(new AbstractMap.SimpleEntry("proceso","loadCuentasBancarias"));
         parametros3.add(new AbstractMap.SimpleEntry("usuario",""+CBX_us));
         parametros3.add(new AbstractMap.SimpleEntry("idrem",""+idorden));
-        CapturaValidacion.CBXConeccion cbxCta = new CapturaValidacion.CBXConeccion(CapturaValidacion.this,parametros3,"Cargando...",6,true);
+        CBXConeccion cbxCta = new CBXConeccion(CapturaValidacion.this,parametros3,"Cargando...",6,true);
         cbxCta.execute();
     }
 
@@ -442,7 +442,7 @@ public class CapturaValidacion extends Activity {
         parametros.add(new AbstractMap.SimpleEntry("tipo",""+tipo));
         parametros.add(new AbstractMap.SimpleEntry("pedido",""+pedido));
         parametros.add(new AbstractMap.SimpleEntry("cualFoto",""+CUAL_FOTO));
-        CapturaValidacion.CBXConeccion cbx = new CapturaValidacion.CBXConeccion(CapturaValidacion.this,parametros,"Subiendo foto espere...",1,true);
+        CBXConeccion cbx = new CBXConeccion(CapturaValidacion.this,parametros,"Subiendo foto espere...",1,true);
         cbx.execute();
     }
 
@@ -491,7 +491,7 @@ public class CapturaValidacion extends Activity {
                     List<AbstractMap.SimpleEntry> parametros = new ArrayList<AbstractMap.SimpleEntry>();
                     parametros.add(new AbstractMap.SimpleEntry("proceso", "validaNumeroDeAprobacionEnCobroDePedidos"));
                     parametros.add(new AbstractMap.SimpleEntry("naut", naut));
-                    CapturaValidacion.CBXConeccion cbxV = new CapturaValidacion.CBXConeccion(CapturaValidacion.this, parametros, "Validando número de aprobación...", WS_VALIDA_NAUT, true);
+                    CBXConeccion cbxV = new CBXConeccion(CapturaValidacion.this, parametros, "Validando número de aprobación...", WS_VALIDA_NAUT, true);
                     cbxV.execute();
                 }
             } else
@@ -533,7 +533,7 @@ public class CapturaValidacion extends Activity {
         parametros.add(new AbstractMap.SimpleEntry("latitud","" + latitud));
         parametros.add(new AbstractMap.SimpleEntry("longitud","" + longitud));
 
-        CapturaValidacion.CBXConeccion cbx = new CapturaValidacion.CBXConeccion(CapturaValidacion.this, parametros, "Guardando...", WS_GUARDA_COBRO, true);
+        CBXConeccion cbx = new CBXConeccion(CapturaValidacion.this, parametros, "Guardando...", WS_GUARDA_COBRO, true);
         cbx.execute();
     }
 
@@ -548,7 +548,7 @@ public class CapturaValidacion extends Activity {
                     copyFile(newFile, nfx);
                     try {
                         cbxGraphics g = new cbxGraphics();
-                        g.redimensionaImagen(nfx,1024, 768, 1);
+                        g.redimensionaImagen(nfx,1024, 768, g.cbx_JPG);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d("CBX_debug", "No redimensiono");
@@ -566,7 +566,7 @@ public class CapturaValidacion extends Activity {
                     copyFile(new File(getPath(data.getData())), sfx);
                     try{
                         cbxGraphics g = new cbxGraphics();
-                        g.redimensionaImagen(sfx,1024, 768, 1);
+                        g.redimensionaImagen(sfx,1024, 768, g.cbx_JPG);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d("CBX_debug", "No redimensiono");

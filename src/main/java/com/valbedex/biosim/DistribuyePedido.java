@@ -66,7 +66,7 @@ public class DistribuyePedido extends Activity {
         List<AbstractMap.SimpleEntry> ldatos = new ArrayList<>();
         ldatos.add(new AbstractMap.SimpleEntry("proceso", "loadMensajerosX"));
         ldatos.add(new AbstractMap.SimpleEntry("usuario", "" + CBX_us));
-        DistribuyePedido.CBXConeccion cbxc = new DistribuyePedido.CBXConeccion(this, ldatos, "Actualizando pedidos", cbx_load_ordenes, true);
+        CBXConeccion cbxc = new CBXConeccion(this, ldatos, "Actualizando pedidos", cbx_load_ordenes, true);
         cbxc.execute();
     }
 
@@ -76,7 +76,7 @@ public class DistribuyePedido extends Activity {
         ldatos.add(new AbstractMap.SimpleEntry("usuario", "" + CBX_us));
         ldatos.add(new AbstractMap.SimpleEntry("idorden", "" + idorden));
         ldatos.add(new AbstractMap.SimpleEntry("md", "" + mensajero));
-        DistribuyePedido.CBXConeccion cbxc = new DistribuyePedido.CBXConeccion(this, ldatos, "Actualizando", 2, true);
+        CBXConeccion cbxc = new CBXConeccion(this, ldatos, "Actualizando", 2, true);
         cbxc.execute();
     }
     public class CBXConeccion extends AsyncTask<Void, Void, Void> {
@@ -113,22 +113,22 @@ public class DistribuyePedido extends Activity {
             super.onPreExecute();
         }
 
-        public CBXConeccion(Context ctx, List<AbstractMap.SimpleEntry> pp, String men, int opc, boolean vi) {
-            this.parametros = pp;
+        public CBXConeccion(Context ctx, List<AbstractMap.SimpleEntry> parametros, String mensaje, int evento, boolean visible) {
+            this.parametros = parametros;
             this.pd = new ProgressDialog(ctx);
             this.context = ctx;
-            this.mensaje = men;
-            this.visible = vi;
-            this.evento = opc;
+            this.mensaje = mensaje;
+            this.visible = visible;
+            this.evento = evento;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {ConectorHttpJSON con = new ConectorHttpJSON(url);
             try {
                 data = con.execute();
-            } catch (Exception ebvz) {
-                Log.d("CBXWS", "FALLO" + ebvz.getMessage());
-                ebvz.printStackTrace();
+            } catch (Exception e) {
+                Log.d("CBXWS", "FALLO" + e.getMessage());
+                e.printStackTrace();
             }
             return null;
         }

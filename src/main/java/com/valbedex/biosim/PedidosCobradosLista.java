@@ -144,40 +144,40 @@ public class PedidosCobradosLista extends Activity {
                 if (this.data != null) {
                     try {
                         // Every reply replaces the current rows, an empty array too.
-                        PedidosCobradosLista.this.ly1.removeAllViews();
+                        ly1.removeAllViews();
                         if (this.data.length() > 0) {
                             for (int k = 0; k < this.data.length(); k++) {
                                 JSONObject ob = this.data.getJSONObject(k);
                                 // Each entry is checked on its own, so OK rows and error toasts
                                 // can be mixed in one reply.
                                 if (ob.getString("cbx_res").equals("CBX_OK")) {
-                                    PedidosCobradosLista.this.view = PedidosCobradosLista.this.layoutInflater.inflate(R.layout.item_historial_1, ly1, false);
-                                    ((TextView) PedidosCobradosLista.this.view.findViewById(R.id.tvHistorialFolio)).setText(ob.getString("np"));
-                                    ((TextView) PedidosCobradosLista.this.view.findViewById(R.id.tvHistorialCliente)).setText(ob.getString("cl"));
-                                    ((TextView) PedidosCobradosLista.this.view.findViewById(R.id.tvHistorialFecha)).setText(ob.getString("fr"));
-                                    ((LinearLayout) PedidosCobradosLista.this.view.findViewById(R.id.lyDireccion)).setVisibility(View.VISIBLE);
-                                    ((TextView) PedidosCobradosLista.this.view.findViewById(R.id.tvDireccion)).setText(ob.getString("dir"));
+                                    view = layoutInflater.inflate(R.layout.item_historial_1, ly1, false);
+                                    ((TextView) view.findViewById(R.id.tvHistorialFolio)).setText(ob.getString("np"));
+                                    ((TextView) view.findViewById(R.id.tvHistorialCliente)).setText(ob.getString("cl"));
+                                    ((TextView) view.findViewById(R.id.tvHistorialFecha)).setText(ob.getString("fr"));
+                                    ((LinearLayout) view.findViewById(R.id.lyDireccion)).setVisibility(View.VISIBLE);
+                                    ((TextView) view.findViewById(R.id.tvDireccion)).setText(ob.getString("dir"));
 
-                                    PedidosCobradosLista.this.idOrdenG = ob.getString("id");
-                                    Log.d("CBXWS", "Id de orden JS:" + PedidosCobradosLista.this.idOrdenG);
+                                    idOrdenG = ob.getString("id");
+                                    Log.d("CBXWS", "Id de orden JS:" + idOrdenG);
                                     // Row ids start at 1000 plus the row index, e.g. the third row
                                     // gets 1002.
-                                    PedidosCobradosLista.this.view.setId(k + 1000);
-                                    PedidosCobradosLista.this.ly1.addView(PedidosCobradosLista.this.view);
+                                    view.setId(k + 1000);
+                                    ly1.addView(view);
 
                                     // The "id" value must parse as an int, or parseInt throws
                                     // NumberFormatException, which the JSONException handler does
                                     // not catch.
-                                    btnTicket = (RelativeLayout) PedidosCobradosLista.this.view.findViewById(R.id.rlItemHistorial1);
+                                    btnTicket = (RelativeLayout) view.findViewById(R.id.rlItemHistorial1);
                                     // The item's view id carries the order id, read back on click
-                                    btnTicket.setId(Integer.parseInt(PedidosCobradosLista.this.idOrdenG));
+                                    btnTicket.setId(Integer.parseInt(idOrdenG));
 
                                     btnTicket.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             // ipd keeps the last tapped order id as text; idOrdenG
                                             // only holds the last row loaded.
-                                            PedidosCobradosLista.this.ipd = ""+v.getId();
+                                            ipd = ""+v.getId();
                                         }
                                     });
 
