@@ -277,11 +277,11 @@ public class FormularioVisita2 extends Activity {
 							dataG=data;
 							construyeComboResultado();
 						}else{
-							Toast.makeText(context, ""+json.getString("mensaje"), 1).show();
+							Toast.makeText(context, ""+json.getString("mensaje"), Toast.LENGTH_LONG).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(context, "Ocurrio un error al procesar la solicitud, E-001", 1).show();
+						Toast.makeText(context, "Ocurrio un error al procesar la solicitud, E-001", Toast.LENGTH_LONG).show();
 					}
 	    		}
 				break;
@@ -293,11 +293,11 @@ public class FormularioVisita2 extends Activity {
 							dataG2=data;
 							construyeComboInteres();
 						}else{
-							Toast.makeText(context, ""+json.getString("mensaje"), 1).show();
+							Toast.makeText(context, ""+json.getString("mensaje"), Toast.LENGTH_LONG).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(context, "Ocurrio un error al procesar la solicitud, E-001", 1).show();
+						Toast.makeText(context, "Ocurrio un error al procesar la solicitud, E-001", Toast.LENGTH_LONG).show();
 					}
 	    		}
 				break;
@@ -314,11 +314,11 @@ public class FormularioVisita2 extends Activity {
 							menu.putExtra("id", CBX_us);
 							startActivity(menu);//sigue con el menu principal
 						}else{
-							Toast.makeText(context, ""+json.getString("mensaje"), 1).show();
+							Toast.makeText(context, ""+json.getString("mensaje"), Toast.LENGTH_LONG).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(context, "Ocurrio un error al procesar la solicitud, E-001", 1).show();
+						Toast.makeText(context, "Ocurrio un error al procesar la solicitud, E-001", Toast.LENGTH_LONG).show();
 					}
 	    		}
 				break;

@@ -204,9 +204,9 @@ public class MapaPlanTrabajo extends FragmentActivity implements OnMapReadyCallb
             Toast.makeText(MapaPlanTrabajo.this,"Para continuar debes dar acceso a los permisos de geolocalizacion a la aplicacion.", Toast.LENGTH_LONG).show();
         }else{
             obtenCoordenadasRecientes();
-            // Takes GPS updates at least 1 ms apart and at least 10 m apart, using the literals
-            // rather than the constants above. onDestroy removes this listener.
-            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 10, mLocationListener);
+            // Takes GPS updates at least 1 ms apart and at least 10 m apart. onDestroy removes this
+            // listener.
+            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, mLocationListener);
         }
     }
 

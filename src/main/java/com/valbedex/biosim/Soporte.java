@@ -331,7 +331,7 @@ public class Soporte extends Activity {
             startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
         }catch(Exception er){
             er.printStackTrace();
-            Toast.makeText(this, "Ocurrio un error al seleccionar la foto", 1).show();
+            Toast.makeText(this, "Ocurrio un error al seleccionar la foto", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -385,7 +385,7 @@ public class Soporte extends Activity {
                     copyFile(archivoGlobal, imageFile);
                     try {
                         cbxGraphics cg = new cbxGraphics();
-                        cg.redimensionaImagen(imageFile, PHOTO_HEIGHT, PHOTO_WIDTH, 1);
+                        cg.redimensionaImagen(imageFile, PHOTO_HEIGHT, PHOTO_WIDTH, cg.cbx_JPG);
                     }catch (Exception w){
                         w.printStackTrace();
                         Log.d("CBX_debug","No redimensiono");
@@ -393,7 +393,7 @@ public class Soporte extends Activity {
 
                 }catch(Exception er){
                     er.printStackTrace();
-                    Toast.makeText(this,"Error al copiar archivo...",1).show();
+                    Toast.makeText(this,"Error al copiar archivo...",Toast.LENGTH_LONG).show();
                 }
                 // The upload is started even when the copy or resize failed; uploadFile then sends
                 // whatever is at CBX_FOTO, or returns 0 without sending if no file exists there, and
@@ -408,7 +408,7 @@ public class Soporte extends Activity {
                     copyFile(new File(getPath(data.getData())), imageFile);
                     try {
                         cbxGraphics cg = new cbxGraphics();
-                        cg.redimensionaImagen(imageFile, PHOTO_HEIGHT, PHOTO_WIDTH, 1);
+                        cg.redimensionaImagen(imageFile, PHOTO_HEIGHT, PHOTO_WIDTH, cg.cbx_JPG);
                     }catch (Exception w){
                         w.printStackTrace();
                         Log.d("CBX_debug","No redimensiono");
@@ -416,16 +416,16 @@ public class Soporte extends Activity {
                 }catch (Exception er)
                 {
                     er.printStackTrace();
-                    Toast.makeText(this,"Error al copiar archivo...",1).show();
+                    Toast.makeText(this,"Error al copiar archivo...",Toast.LENGTH_LONG).show();
                 }
 
                 new UploaderFoto().execute(CBX_FOTO, requestCode);
-                Toast.makeText(this, "Subiendo evidencia " + numeroEvidencia, 1).show();
+                Toast.makeText(this, "Subiendo evidencia " + numeroEvidencia, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(this, "Resultado no reconocido "+requestCode, 1).show();
+                Toast.makeText(this, "Resultado no reconocido "+requestCode, Toast.LENGTH_LONG).show();
             }
         }else{
-            Toast.makeText(this,"Ocurrio un error " + resultCode, 1).show();
+            Toast.makeText(this,"Ocurrio un error " + resultCode, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -450,13 +450,13 @@ public class Soporte extends Activity {
     class UploaderFoto extends AsyncTask<Object, Object, Object>
     {
         String miFoto	= "";
-        int resultado	= 0;
+        int requestCode	= 0;
         ProgressDialog pDialog;
         @Override
         protected Object doInBackground(Object... data)
         {
             miFoto		= (String)data[0];
-            resultado	= (Integer)data[1];
+            requestCode	= (Integer)data[1];
             return uploadFile(miFoto);
         }
 
@@ -477,9 +477,9 @@ public class Soporte extends Activity {
             super.onPostExecute(result);
             pDialog.dismiss();
             if ((Integer) result == 200) {
-                Toast.makeText(Soporte.this, "Foto adjuntada correctamente ", 1).show();
+                Toast.makeText(Soporte.this, "Foto adjuntada correctamente ", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(Soporte.this, "Ocurrio un problema al subir la foto, intenta mas tarde", 1).show();
+                Toast.makeText(Soporte.this, "Ocurrio un problema al subir la foto, intenta mas tarde", Toast.LENGTH_LONG).show();
             }
         }
 

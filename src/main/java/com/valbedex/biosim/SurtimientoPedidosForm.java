@@ -317,7 +317,7 @@ public class SurtimientoPedidosForm extends AppCompatActivity {
                         }
                     }
                     break;
-                case 2://---------------------------------------------------------list tipos de cajas
+                case CARGA_TIPOS_CAJAS://---------------------------------------------------------list tipos de cajas
                     if(data != null){
                         try {
                             JSONObject item = data.getJSONObject(0);
@@ -359,7 +359,7 @@ public class SurtimientoPedidosForm extends AppCompatActivity {
                         }
                     }
                     break;
-                case 3://---------------------------------------------------------========al_surtir
+                case AL_SURTIR_PEDIDO://---------------------------------------------------------========al_surtir
                     if(data != null){
                         try {
                             JSONObject item = data.getJSONObject(0);
