@@ -240,9 +240,9 @@ public class AutorizaRuta extends Activity {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Position 0 is always the placeholder with id 0; choosing it clears the brick
                     // choice and still requests bricks with vendedor "0".
-                    CBXPar path = listPar.get(position);
-                    CBX_usF = path.getId()+"";
-                    CBX_usFI = path.getId();
+                    CBXPar par = listPar.get(position);
+                    CBX_usF = par.getId()+"";
+                    CBX_usFI = par.getId();
                     // The brick list and selection are cleared before the new request, so a failed
                     // request cannot leave a brick of the previously chosen seller to open the map with.
                     CBX_Brick=0;
@@ -284,9 +284,9 @@ public class AutorizaRuta extends Activity {
             spBrick.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    CBXPar path = listPar2.get(position);
-                    CBX_BrickT = path.getDes()+"";
-                    CBX_Brick = path.getId();
+                    CBXPar par = listPar2.get(position);
+                    CBX_BrickT = par.getDes()+"";
+                    CBX_Brick = par.getId();
 
                 }
                 @Override

@@ -317,9 +317,9 @@ public class DiasLaboralesF extends AppCompatActivity {
                 // On failure data stays null, and onPostExecute then does nothing, with no message
                 // to the user.
                 data = con.execute();
-            } catch (Exception ebvz) {
-                Log.d("CBXWS", "FALLO" + ebvz.getMessage());
-                ebvz.printStackTrace();
+            } catch (Exception e) {
+                Log.d("CBXWS", "FALLO" + e.getMessage());
+                e.printStackTrace();
             }
             return null;
         }

@@ -798,7 +798,7 @@ public class MenuPrincipal extends Activity {
     }
 
     // Borramos de la tabla interna el registro exitoso
-    private void borraLocalPendiente(String uri){
+    private void borraLocalPendiente(String id){
         CBXSQLite sql = new CBXSQLite(this);
         sql.borraRegistroAudio(idPendiente+"");
         sql.cerrar();

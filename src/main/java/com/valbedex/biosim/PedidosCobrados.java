@@ -86,13 +86,13 @@ public class PedidosCobrados extends Activity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent g = new Intent(PedidosCobrados.this, PedidosCobradosLista.class);
-                g.putExtra("id", CBX_us);
+                Intent intent = new Intent(PedidosCobrados.this, PedidosCobradosLista.class);
+                intent.putExtra("id", CBX_us);
                 // "fi" and "ff" are the start and end dates that PedidosCobradosLista forwards
                 // unchanged to the server.
-                g.putExtra("fi", ""+dateFormatter2.format(dateSelected1.getTime()));
-                g.putExtra("ff", ""+dateFormatter2.format(dateSelected2.getTime()));
-                startActivity(g);
+                intent.putExtra("fi", ""+dateFormatter2.format(dateSelected1.getTime()));
+                intent.putExtra("ff", ""+dateFormatter2.format(dateSelected2.getTime()));
+                startActivity(intent);
             }
         });
     }

@@ -536,10 +536,10 @@ public class PlanDeTrabajoGraba2 extends Activity
     }
 
     /**
-     * b must be true when this is called off the UI thread, so that the toast is posted to the
+     * auto must be true when this is called off the UI thread, so that the toast is posted to the
      * main thread. Either way, recording is marked off and the main menu opens.
      */
-    private void GuardaLocal(boolean b)
+    private void GuardaLocal(boolean auto)
     {
         CBXSQLite db = new CBXSQLite(this);
 
@@ -548,7 +548,7 @@ public class PlanDeTrabajoGraba2 extends Activity
         db.debugAudios();
         db.cerrar();
 
-        if(b)
+        if(auto)
         {
             runOnUiThread(new Runnable()
             {

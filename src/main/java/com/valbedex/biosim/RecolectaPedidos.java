@@ -97,15 +97,15 @@ public class RecolectaPedidos extends Activity
         private int evento = 0;
         private List<AbstractMap.SimpleEntry> parametros;
 
-        public CBXConeccion(Context context, List<AbstractMap.SimpleEntry> db, String msg, int ev, boolean bln)
+        public CBXConeccion(Context context, List<AbstractMap.SimpleEntry> params, String msg, int ev, boolean mostrar)
         {
-            parametros = db;
+            parametros = params;
 
             pd = new ProgressDialog(context);
 
             this.context = context;
             mensaje = msg;
-            visible = bln;
+            visible = mostrar;
             evento = ev;
 
         }

@@ -443,7 +443,7 @@ public class ReporteDiasL extends AppCompatActivity {
             return null;
         }
         @Override
-        public void onPostExecute(Void Void){
+        public void onPostExecute(Void aVoid){
             if(this.visible==true){
                 pd.dismiss();
             }
@@ -528,7 +528,7 @@ public class ReporteDiasL extends AppCompatActivity {
                 break;
             }
 
-            super.onPostExecute(Void);
+            super.onPostExecute(aVoid);
         }
     }
 

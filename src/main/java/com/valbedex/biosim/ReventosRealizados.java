@@ -136,8 +136,8 @@ public class ReventosRealizados extends AppCompatActivity {
 
                         // ly1 is assigned here, so limpiaPantalla only has a container once a draw
                         // has run. Before that arrViews is null and nothing is removed.
-                        LinearLayout layout = ly1 = (LinearLayout) findViewById(R.id.layoutRenglones);
-                        vista = inflater.inflate(R.layout.renglonasignados, layout, false);
+                        ly1 = (LinearLayout) findViewById(R.id.layoutRenglones);
+                        vista = inflater.inflate(R.layout.renglonasignados, ly1, false);
 
                         TextView tvMedico = vista.findViewById(R.id.tvMedico);
                         TextView tvHora = vista.findViewById(R.id.tvHora);
@@ -154,11 +154,11 @@ public class ReventosRealizados extends AppCompatActivity {
                         tvHora.setBackgroundColor(Color.parseColor(objJS.getString("color")));
                         tvDura.setBackgroundColor(Color.parseColor(objJS.getString("color")));
 
-                        final String id = objJS.getString("ruta");
+                        final String ruta = objJS.getString("ruta");
                         ivPlay.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                clickGenerico(id, ivPlay);
+                                clickGenerico(ruta, ivPlay);
                             }
                         });
 

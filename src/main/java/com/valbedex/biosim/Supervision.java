@@ -96,7 +96,7 @@ public class Supervision extends Activity {
         parametros.add(new AbstractMap.SimpleEntry("usuario", ""+CBX_us));
         // Event 1 routes the reply to cargaVendedores through onPostExecute; the dialog is modal
         // and not cancelable until the call ends.
-        new Supervision.CBXConeccion(this, parametros, "Descargando horario del medico.", 1, true).execute();
+        new CBXConeccion(this, parametros, "Descargando horario del medico.", 1, true).execute();
     }
 
     /**
@@ -130,9 +130,8 @@ public class Supervision extends Activity {
                     // position indexes listPar directly, which holds because the adapter was built
                     // on this same list.
                     CBXPar itemAux=listPar.get(position);
-                    CBXPar itemAux2=itemAux;
-                    CBX_usF=""+itemAux2.getId();
-                    CBX_usFI=itemAux2.getId();
+                    CBX_usF=""+itemAux.getId();
+                    CBX_usFI=itemAux.getId();
                 }
 
                 @Override
@@ -198,8 +197,7 @@ public class Supervision extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
             // Llamada al WebService
-            ConectorHttpJSON resp = new ConectorHttpJSON(url);
-            ConectorHttpJSON respuestaHttp = resp;
+            ConectorHttpJSON respuestaHttp = new ConectorHttpJSON(url);
             try {
                 data = respuestaHttp.execute();
             } catch (Exception e) {

@@ -136,8 +136,7 @@ public class SurtimientoPedidos extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             // Llamada al WebService
-            ConectorHttpJSON resp = new ConectorHttpJSON(url);
-            ConectorHttpJSON respuestaHttp = resp;
+            ConectorHttpJSON respuestaHttp = new ConectorHttpJSON(url);
             try {
                 data = respuestaHttp.execute();
             } catch (Exception e) {
